@@ -1,0 +1,101 @@
+package uk.co.dalnotra.reader.audio;
+
+import android.content.Context;
+import android.media.MediaRecorder;
+import android.widget.Toast;
+
+import java.io.File;
+
+/**
+ * A recording is active exactly while recorder is non-null; tempFile holds audio until it is
+ * renamed to finalFile.
+ */
+public final class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
+	private Context appContext;
+	public File finalFile;
+	public AudioPlayer player;
+	public MediaRecorder recorder;
+	public File tempFile;
+
+	public AudioRecorder(Context context, AudioPlayer player) {
+		this.player = player;
+		appContext = context.getApplicationContext();
+	}
+
+	public static File buildFile(File directory, String name, String extension) {
+		return new File(directory, name + extension);
+	}
+
+	public static File recordingFile(File directory, String name) {
+		return buildFile(directory, name, ".m4a");
+	}
+
+	public static boolean hasRecording(File directory, String name) {
+		return buildFile(directory, name, ".m4a").exists();
+	}
+
+    /**
+     * Clears both file fields, so callers must read them first.
+     */
+    private void releaseRecorder() {
+        this.recorder.reset();
+        this.recorder.release();
+        this.recorder = null;
+        this.tempFile = null;
+        this.finalFile = null;
+        this.player.dismissCompletion();
+    }
+
+	public final void showToast(String message) {
+		Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
+	}
+
+	public final boolean isRecording() {
+		return this.recorder != null;
+	}
+
+	public final void stopRecording() {
+		if (isRecording()) {
+			try {
+				this.recorder.stop();
+			} catch (RuntimeException e) {
+				showToast("Nothing was recorded");
+				cancelRecording();
+				return;
+			}
+			File file = this.tempFile;
+			File file2 = this.finalFile;
+			releaseRecorder();
+			if (!file.exists()) {
+				showToast("Recorded file has been lost");
+			} else if (!file.renameTo(file2)) {
+				showToast("Finalising the recording failed");
+			}
+		}
+	}
+
+	public final void cancelRecording() {
+		if (isRecording()) {
+			File file = this.tempFile;
+			releaseRecorder();
+			if (file.exists()) {
+				file.delete();
+            }
+		}
+	}
+
+    @Override
+	public final void onError(MediaRecorder mediaRecorder, int what, int extra) {
+		showToast("Error from recorder: " + what + " / " + extra);
+		// Any recorder error discards the take and its temp file.
+		cancelRecording();
+	}
+
+	@Override
+    public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+		// maximum duration or maximum file size reached
+		if (what == 800 || what == 801) {
+			stopRecording();
+        }
+	}
+}

@@ -1,0 +1,44 @@
+package uk.co.dalnotra.reader.ui.blob;
+
+import android.os.Build;
+import android.webkit.WebView;
+
+/**
+ * Base activity for blobs that display their content in a web view
+ */
+public abstract class BlobWebActivity extends BlobActivity {
+
+    protected WebView mWebView;
+
+    /**
+     * Loads the given HTML template into the web view. The web view's width and height in dp are
+     * formatted into the template.
+     *
+     * @param classId The HTML template
+     */
+    protected final void loadHtmlTemplate(String classId) {
+        float density = getResources().getDisplayMetrics().density;
+        // Converts pixels to dp; for example, 720 px at density 2.0 gives 360. Before the view is
+        // laid out, both sizes are 0.
+        float bigwidth = mWebView.getWidth() / density;
+        float bigheight = mWebView.getHeight() / density;
+
+        mWebView.getSettings().setBuiltInZoomControls(true);
+        // classId is the format string and must take two floats: width, then height. The base URL
+        // is the blob's root folder, so relative paths resolve against it.
+        mWebView.loadDataWithBaseURL(
+            fileProvider.getBaseUrl(blob.root +
+                "/"), String.format(classId, bigwidth, bigheight), "text/html", "utf-8", null);
+    }
+
+    /**
+     * @return whether the web view can display SVG graphics
+     */
+    protected final Boolean isSvgSupported() {
+        // KitKat and later always count as supported. Older versions depend on the RSVG or FSVG
+        // features.
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build
+            .VERSION_CODES.KITKAT || navigator.hasFeature("RSVG") ||
+               navigator.hasFeature("FSVG");
+    }
+}

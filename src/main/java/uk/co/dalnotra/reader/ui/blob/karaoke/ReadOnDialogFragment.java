@@ -1,0 +1,29 @@
+package uk.co.dalnotra.reader.ui.blob.karaoke;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.b.i;
+import android.view.LayoutInflater;
+
+import com.oup.elt.learnandpractise.R;
+
+/**
+ * Simple dialog fragment telling the user to read on.
+ */
+public final class ReadOnDialogFragment extends i {
+    public static ReadOnDialogFragment newInstance() {
+        return new ReadOnDialogFragment();
+    }
+
+    @Override
+    public Dialog b() {
+        LayoutInflater inflater = g().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        // Null root because the dialog view has no parent yet; AlertDialog attaches it.
+        builder.setView(inflater.inflate(R.layout.blob_karaoke_read_on_fragment, null));
+        builder.setTitle(R.string.now_read_on);
+        // A null listener still closes the dialog when OK is pressed.
+        builder.setPositiveButton(R.string.dialog_ok, null);
+        return builder.create();
+    }
+}

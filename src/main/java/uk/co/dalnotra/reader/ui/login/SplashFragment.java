@@ -1,0 +1,20 @@
+package uk.co.dalnotra.reader.ui.login;
+
+import android.os.Bundle;
+import android.support.v4.b.j;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oup.elt.learnandpractise.R;
+
+/**
+ * Static splash layout shown to an already logged-in user before moving on.
+ */
+public final class SplashFragment extends j {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.login_splash_screen_fragment, container, false);
+    }
+}

@@ -1,0 +1,59 @@
+package uk.co.dalnotra.reader.ui.reader;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.oup.elt.learnandpractise.R;
+
+/**
+ * Sidebar panel listing pagemarks. setAdapter works only after inflation, because recyclerView is
+ * found in onFinishInflate.
+ */
+public class GlobalPagemarkListView extends FrameLayout {
+
+    interface OnPagemarkListCloseListener {
+        void onPagemarkListClose();
+    }
+
+    private RecyclerView recyclerView;
+    private OnPagemarkListCloseListener onFinishListener;
+
+    public GlobalPagemarkListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        Context context = getContext();
+        // Inflates its layout into itself (attach true), so this FrameLayout is the layout's root.
+        LayoutInflater.from(context).
+        inflate(R.layout.reader_global_pagemark_list_view, this, true);
+        recyclerView = findViewById(R.id.reader_global_pagemark_list_recyclerview);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+
+        View closeButton = findViewById(R.id.global_pagemark_list_close_button);
+        closeButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // With no listener set, the close button does nothing.
+                if(onFinishListener != null)
+                    onFinishListener.onPagemarkListClose();
+            }
+        });
+    }
+
+    void setAdapter(PagemarkListAdapter adapter) {
+        recyclerView.setAdapter(adapter);
+    }
+
+    void setOnFinishListener(OnPagemarkListCloseListener l) {
+        onFinishListener = l;
+    }
+}

@@ -1,0 +1,193 @@
+package uk.co.dalnotra.reader.ui.reader;
+
+import android.database.Cursor;
+import android.support.v4.b.w;
+import android.support.v4.c.d;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import uk.co.dalnotra.reader.core.Chapter;
+import uk.co.dalnotra.reader.core.PublicationManifest;
+import uk.co.dalnotra.reader.database.NoteStore;
+import uk.co.dalnotra.reader.database.PagemarkStore;
+import uk.co.dalnotra.reader.database.PerformanceStore;
+import uk.co.dalnotra.reader.database.ProgressStore;
+
+/**
+ * Starts the note, pagemark, progress and performance loads for one publication and hands each
+ * result to DataCallbacks.
+ */
+final class ReaderDataLoader {
+
+    ReaderDataLoader.DataCallbacks callbacks;
+    PublicationManifest publication;
+
+    /**
+     * Filled from performance records: pageIndex carries the maximum score and chunkIndex the
+     * score. Both default to 0.
+     */
+    final class PageProgress {
+        int pageIndex = 0;
+        int chunkIndex = 0;
+    }
+
+    interface DataCallbacks {
+        /**
+         * Gets one entry per chapter, indexed by chapter index. Chapters without a completed quiz
+         * hold null.
+         */
+        void onProgressLoaded(List<PageProgress> progressItems);
+
+        /**
+         * Gets one count per chapter, zero where a chapter has no progress records.
+         */
+        void onCountsLoaded(List<Integer> counts);
+
+        void onNoteLoaded(NoteStore.NoteGroups notes);
+
+        void onPagemarkLoaded(PagemarkStore.PagemarkGroups pagemarks);
+    }
+
+    ReaderDataLoader(final ReaderDataLoader.DataCallbacks callbacks, final PublicationManifest publication, w loaderManager) {
+        this.callbacks = callbacks;
+        this.publication = publication;
+
+        loaderManager.a(0, new ReaderDataLoader.NoteLoaderCallbacks());
+        loaderManager.a(1, new ReaderDataLoader.PagemarkLoaderCallbacks());
+        loaderManager.a(2, new ReaderDataLoader.ProgressLoaderCallbacks());
+        loaderManager.a(3, new ReaderDataLoader.PerformanceLoaderCallbacks());
+    }
+
+    private final class NoteLoaderCallbacks implements w.a_2
+    {
+        @Override
+        public final void a(d loader, Object data) {
+            NoteStore.NoteGroups response = (NoteStore.NoteGroups) data;
+
+            ReaderDataLoader.this.callbacks.onNoteLoaded(response);
+        }
+
+        @Override
+        public final d<NoteStore.NoteGroups> a_(int i) {
+            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
+            PublicationManifest publication = readerDataLoader.publication;
+            return new NoteStore.NoteLoader(publication);
+        }
+
+    }
+
+    private final class PagemarkLoaderCallbacks implements w.a_2
+    {
+        @Override
+        public final void a(d loader, Object data) {
+            PagemarkStore.PagemarkGroups response = (PagemarkStore.PagemarkGroups) data;
+
+            ReaderDataLoader.this.callbacks.onPagemarkLoaded(response);
+        }
+
+        @Override
+        public final d<PagemarkStore.PagemarkGroups> a_(int i) {
+            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
+            PublicationManifest publication = readerDataLoader.publication;
+            return new PagemarkStore.PagemarkLoader(publication);
+        }
+
+    }
+
+    private final class ProgressLoaderCallbacks implements w.a_2
+    {
+        @Override
+        public final void a(d loader, Object data) {
+
+            Cursor cursor = (Cursor) data;
+            DataCallbacks dataCallbacks = ReaderDataLoader.this.callbacks;
+            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
+            // Every chapter starts at zero, so chapters without records still appear and an empty
+            // cursor yields all zeros.
+            List<Integer> _counts = new ArrayList<>(Collections.nCopies(
+                    Collections.unmodifiableList(readerDataLoader.publication.chapters).size(), Integer.valueOf(0)));
+            // Rewinds first, since a cursor delivered again may already be past its first row.
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                ProgressStore.ProgressRecord progress = ProgressStore.readRecord(
+                        readerDataLoader.publication, cursor
+                );
+                if (progress != null) {
+                    // Count one record against the chapter it belongs to
+                    int readProgress = progress.task.chapter.index;
+                    // A chapter index outside 0 to chapters - 1 would make set throw.
+                    _counts.set(readProgress, _counts.get(readProgress).intValue() + 1);
+                }
+            }
+
+            dataCallbacks.onCountsLoaded(_counts);
+        }
+
+        @Override
+        public final d<Cursor> a_(int i) {
+            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
+            PublicationManifest publication = readerDataLoader.publication;
+            return ProgressStore.queryPublication(publication);
+        }
+
+    }
+
+    private final class PerformanceLoaderCallbacks implements w.a_2
+    {
+        @Override
+        public final void a(d loader, Object data) {
+
+            Cursor cursor = (Cursor) data;
+            DataCallbacks quizResults = ReaderDataLoader.this.callbacks;
+            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
+            List chapterResults = Collections.unmodifiableList(readerDataLoader.publication.chapters);
+            // Chapters start as null and stay null unless a completed record matches them.
+            List<PageProgress> _results = new ArrayList<>(Collections.nCopies(chapterResults.size(), (PageProgress) null));
+            // Starting at -1 lets the first record of a chapter win when ids are non-negative. The
+            // strict comparison keeps the first of two equal ids. For example, ids 5, 9, 7 leave
+            // 9.
+            ArrayList<Long> latestIds = new ArrayList<>(Collections.nCopies(Collections.unmodifiableList(readerDataLoader.publication.chapters).size(), Long.valueOf(-1L)));
+            cursor.moveToPosition(-1);
+            while(cursor.moveToNext()) {
+                PerformanceStore.PerformanceRecord record = PerformanceStore.fromCursor(readerDataLoader.publication, cursor);
+
+                if(record != null && record.quiz.completed) {
+                    // Keep only the newest record for each chapter
+                    int pageIndex = readerDataLoader.findPageIndex(record);
+                    if(pageIndex != -1 && record.recordId > latestIds.get(pageIndex).longValue()) {
+                        latestIds.set(pageIndex, Long.valueOf(record.recordId));
+                        PageProgress progress = readerDataLoader.new PageProgress();
+                        progress.pageIndex = record.maxScore;
+                        progress.chunkIndex = record.score;
+                        _results.set(pageIndex, progress);
+                    }
+                }
+            }
+
+            quizResults.onProgressLoaded(_results);
+        }
+
+        @Override
+        public final d<Cursor> a_(int id) {
+            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
+            return PerformanceStore.queryByPublication(readerDataLoader.publication);
+        }
+
+    }
+
+
+    /**
+     * Matches the quiz id against chapter labels and returns that chapter's own index, not its
+     * list position. The first match wins, and -1 means no match.
+     */
+    final int findPageIndex(PerformanceStore.PerformanceRecord quizResult) {
+        for (Chapter chapterItem : Collections.unmodifiableList(this.publication.chapters)) {
+            if (quizResult.quizId.equals(chapterItem.label)) {
+                return chapterItem.index;
+            }
+        }
+        return -1;
+    }
+}
