@@ -3,7 +3,7 @@ package uk.co.dalnotra.reader.core;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import uk.co.dalnotra.reader.mobapi.background.SyncAccountHelper;
 import uk.co.dalnotra.reader.screen.DeviceInfo;

@@ -1,6 +1,6 @@
 package uk.co.dalnotra.reader.core;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

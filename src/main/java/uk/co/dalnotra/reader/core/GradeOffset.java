@@ -3,7 +3,7 @@ package uk.co.dalnotra.reader.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import uk.co.dalnotra.reader.screen.ReaderPrefs;
 

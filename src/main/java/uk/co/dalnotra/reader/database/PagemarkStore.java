@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

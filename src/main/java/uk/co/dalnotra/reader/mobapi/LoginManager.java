@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

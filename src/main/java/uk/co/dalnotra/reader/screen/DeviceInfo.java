@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.io.File;
 import java.io.FileInputStream;

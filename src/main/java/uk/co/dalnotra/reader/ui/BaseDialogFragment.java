@@ -10,7 +10,7 @@ import android.support.v4.b.i;
 import android.support.v4.b.k;
 import android.support.v4.b.o;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 /**
  * Confirm dialog with OK and Cancel; subclasses act in onConfirmed. b() builds it from the keys

@@ -7,7 +7,7 @@ import android.support.v4.b.i;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import uk.co.dalnotra.reader.core.GradeOffset;
 import uk.co.dalnotra.reader.screen.ReaderPrefs;

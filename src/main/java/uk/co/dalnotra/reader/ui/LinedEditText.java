@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.n;
 import android.util.AttributeSet;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 public class LinedEditText extends n {
 

@@ -13,7 +13,7 @@ import android.support.v4.b.k;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.io.File;
 

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 /**
  * Shows an animation blob in a WebView, scaled to fit the view, with an optional restart button.

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 /**
  * Shows a question image with buttons that switch to the answer image and back, keeping the choice

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 /**
  * An Activity to show a static image using HTML.

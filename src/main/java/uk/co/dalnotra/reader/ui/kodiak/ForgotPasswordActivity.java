@@ -2,7 +2,7 @@ package uk.co.dalnotra.reader.ui.kodiak;
 
 import android.util.Pair;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.util.Pair;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

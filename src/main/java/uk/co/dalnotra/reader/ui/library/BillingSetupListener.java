@@ -3,7 +3,7 @@ package uk.co.dalnotra.reader.ui.library;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import uk.co.dalnotra.reader.billing.IabResult;
 import uk.co.dalnotra.reader.billing.InAppBillingHelper.SetupFinishedListener;

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.support.v4.b.i;
 import android.webkit.WebView;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 public final class CreditsDialogFragment extends i {
 

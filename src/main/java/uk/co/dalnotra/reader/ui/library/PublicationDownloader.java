@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.b.j;
 import android.support.v4.b.k;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import java.io.File;
 import java.io.IOException;

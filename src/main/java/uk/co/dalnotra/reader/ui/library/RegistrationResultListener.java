@@ -9,7 +9,7 @@ import uk.co.dalnotra.reader.mobapi.PurchaseRegistrar.RegisterError;
 import uk.co.dalnotra.reader.mobapi.PurchaseRegistrar.RegisterPurchaseCallback;
 import uk.co.dalnotra.reader.ui.MessageDialogFragment;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 /**
  * Applies the server's answer to a purchase registration to the local purchase status, refreshing

@@ -8,7 +8,7 @@ import android.support.v4.b.j;
 import android.support.v4.b.k;
 import android.support.v4.b.o;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.mobapi.BackgroundExecutor;

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.support.v4.b.i;
 import android.view.LayoutInflater;
 
-import com.oup.elt.learnandpractise.R;
+import uk.co.dalnotra.reader.R;
 
 /**
  * Simple dialog fragment telling the user to read on.
