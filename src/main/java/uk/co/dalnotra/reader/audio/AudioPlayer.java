@@ -22,7 +22,7 @@ public final class AudioPlayer {
 
 	public Dictionary current;
 	PlaybackCallback callback = null;
-	public CompletionListener completionListener = null;
+	public CompletionListener recordingListener = null;
 	public AudioRecorder recorder;
 	public Context appContext;
 	public Map<String, Dictionary> players = new HashMap<>();
@@ -37,7 +37,7 @@ public final class AudioPlayer {
 			@Override
 			public final void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-					// A null argument means any active callback is always told onStop.
+					// A null argument means any active callback is always told onInterrupted.
 					stopAll(null);
 				}
 			}
@@ -61,7 +61,7 @@ public final class AudioPlayer {
 			// media is still coming in.
 			if (dictionary.player.isPlaying() || dictionary.loading || dictionary.buffering) {
 				definition = new Dictionary.Definition(dictionary.id, "playing", position);
-			} else if (dictionary.finished) {
+			} else if (dictionary.completed) {
 				definition = new Dictionary.Definition(dictionary.id, "finished", position);
 			} else {
 				definition = new Dictionary.Definition(dictionary.id, "paused", position);
@@ -91,16 +91,16 @@ public final class AudioPlayer {
 		} catch (Exception e) {
 			String.valueOf(e);
 			if (callback != null) {
-				callback.onStop();
+				callback.onInterrupted();
             }
 			this.callback = null;
 		}
 	}
 
 	public final void stop(PlaybackCallback playbackCallback) {
-		// The caller's own callback is skipped so it never gets onStop for a stop it asked for.
+		// The caller's own callback is skipped so it never gets onInterrupted for a stop it asked for.
 		if (callback != null && callback != playbackCallback) {
-			callback.onStop();
+			callback.onInterrupted();
         }
 		callback = null;
 		PlayerHolder playerHolder = this.playerHolder;
@@ -111,10 +111,10 @@ public final class AudioPlayer {
 	}
 
 	public final void dismissCompletion() {
-		if (completionListener != null) {
+		if (recordingListener != null) {
 			// The listener is cleared after firing, so it runs at most once.
-			completionListener.onComplete();
-			completionListener = null;
+			recordingListener.onRecordingFinished();
+			recordingListener = null;
 		}
 	}
 
@@ -128,13 +128,13 @@ public final class AudioPlayer {
     }
 
     public interface CompletionListener {
-        void onComplete();
+        void onRecordingFinished();
     }
 
     public interface PlaybackCallback {
-        void onStart();
+        void onFinished();
 
-        void onStop();
+        void onInterrupted();
     }
 
 

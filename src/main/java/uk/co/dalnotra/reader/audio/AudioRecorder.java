@@ -7,14 +7,14 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * A recording is active exactly while recorder is non-null; tempFile holds audio until it is
+ * A recording is active exactly while mediaRecorder is non-null; tempFile holds audio until it is
  * renamed to finalFile.
  */
 public final class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 	private Context appContext;
 	public File finalFile;
 	public AudioPlayer player;
-	public MediaRecorder recorder;
+	public MediaRecorder mediaRecorder;
 	public File tempFile;
 
 	public AudioRecorder(Context context, AudioPlayer player) {
@@ -38,26 +38,30 @@ public final class AudioRecorder implements MediaRecorder.OnErrorListener, Media
      * Clears both file fields, so callers must read them first.
      */
     private void releaseRecorder() {
-        this.recorder.reset();
-        this.recorder.release();
-        this.recorder = null;
+        this.mediaRecorder.reset();
+        this.mediaRecorder.release();
+        this.mediaRecorder = null;
         this.tempFile = null;
         this.finalFile = null;
         this.player.dismissCompletion();
     }
+
+	public final void reportError(String message) {
+		showToast(message);
+	}
 
 	public final void showToast(String message) {
 		Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
 	}
 
 	public final boolean isRecording() {
-		return this.recorder != null;
+		return this.mediaRecorder != null;
 	}
 
 	public final void stopRecording() {
 		if (isRecording()) {
 			try {
-				this.recorder.stop();
+				this.mediaRecorder.stop();
 			} catch (RuntimeException e) {
 				showToast("Nothing was recorded");
 				cancelRecording();

@@ -9,9 +9,9 @@ public final class IabResult {
 		// A null or blank message becomes the response text alone; otherwise the text is appended,
 		// e.g. "x (response: …)".
 		if (message == null || message.trim().length() == 0) {
-			this.message = InAppBillingHelper.getResponseMessage(responseCode);
+			this.message = InAppBillingHelper.getResponseDesc(responseCode);
 		} else {
-			this.message = message + " (response: " + InAppBillingHelper.getResponseMessage(responseCode) + ")";
+			this.message = message + " (response: " + InAppBillingHelper.getResponseDesc(responseCode) + ")";
 		}
 	}
 

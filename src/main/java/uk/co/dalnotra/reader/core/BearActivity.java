@@ -2,11 +2,11 @@ package uk.co.dalnotra.reader.core;
 
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentActivity;
 
 import uk.co.dalnotra.reader.screen.DeviceInfo;
 
-public abstract class BearActivity extends k
+public abstract class BearActivity extends FragmentActivity
 {
   @Override public void onCreate(Bundle old)
   {

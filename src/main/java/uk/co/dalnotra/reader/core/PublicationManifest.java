@@ -32,7 +32,7 @@ import uk.co.dalnotra.reader.core.Chapter.Task;
 import uk.co.dalnotra.reader.core.Chapter.ValidationException;
 import uk.co.dalnotra.reader.database.DatabaseProvider;
 import uk.co.dalnotra.reader.screen.DeviceInfo;
-import uk.co.dalnotra.reader.engine.IContent;
+import uk.co.dalnotra.reader.screen.BookStorage;
 
 /**
  * A representation of a publication's manifest file (manifest.xml).
@@ -125,18 +125,18 @@ public final class PublicationManifest {
 
     /**
      * Returns the cached manifest for this content path, or parses, stores and caches it. A
-     * manifest is cached only when its publication code equals content.path, so the cache key used
+     * manifest is cached only when its publication code equals content.folderName, so the cache key used
      * by put matches the key used by get. Error manifests are never cached or stored, so a later
      * call parses the file again.
      */
-    public static PublicationManifest load(IContent content) {
-		PublicationManifest manifest = publicationCache.get(content.path);
+    public static PublicationManifest load(BookStorage content) {
+		PublicationManifest manifest = publicationCache.get(content.folderName);
 		if (manifest == null) {
 			try {
 				manifest = PublicationManifest.parseManifest(content);
 				// A manifest whose code differs from its folder path is replaced by an error
 				// manifest rather than stored under the wrong key.
-				if (content.path.equals(manifest.publicationCode)) {
+				if (content.folderName.equals(manifest.publicationCode)) {
                     DatabaseProvider.storeManifest(manifest);
                     DatabaseProvider.storeContents(manifest);
                     publicationCache.put(manifest.publicationCode, manifest);
@@ -182,8 +182,8 @@ public final class PublicationManifest {
 	 * chapter/chunks/chunk/pages, where state.chapter and state.chunk are already set by the
 	 * enclosing start listeners.
 	 */
-	private static PublicationManifest parseManifest(IContent content) throws IOException, SAXException, Chapter.ValidationException {
-        new StringBuilder("Loading manifest for fs publication code: ").append(content.path);
+	private static PublicationManifest parseManifest(BookStorage content) throws IOException, SAXException, Chapter.ValidationException {
+        new StringBuilder("Loading manifest for fs publication code: ").append(content.folderName);
         InputStream is = new BufferedInputStream(content.openFile("manifest.xml"));
         PublicationManifest manifest = new PublicationManifest();
 

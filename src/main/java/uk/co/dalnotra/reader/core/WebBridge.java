@@ -178,8 +178,8 @@ public final class WebBridge {
             if (page == null) {
                 throw new InvalidKeyException();
             }
-            // Keyed by the page's chunk index, so pages of one chunk share these entries.
-            prefix = String.format("%s:chn:%s:", publicationId, page.chunk.index);
+            // Keyed by the chunk's publication-wide sort order, so pages of one chunk share these entries.
+            prefix = String.format("%s:chn:%s:", publicationId, page.chunk.sortOrder);
         } else if (type.equals("page")) {
             if (page == null) {
                 throw new InvalidKeyException();
@@ -467,7 +467,7 @@ public final class WebBridge {
     public final void nativePrepareLongAudio(String filename, final String callbackId) {
         PlaybackStatusListener listener = new PlaybackStatusListener() {
             @Override
-            public void onPrepared(boolean valid, double duration, String sid) {
+            public void onStatus(boolean valid, double duration, String sid) {
                 String valueJson = prepareResponseJson(valid, duration, sid);
                 String code = "window.polar.prepareLongAudioResponse('" + callbackId + "', " + valueJson + ")";
                 host.runScript(code);

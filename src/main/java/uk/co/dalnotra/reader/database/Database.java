@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import support.data.content.loader.QueryLoader;
+
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.screen.ObservingCursor;
 
@@ -80,7 +82,7 @@ public final class Database {
         return id;
     }
 
-    public final a.b.a.a.b queryLoader(String table, String[] selectionArgs) {
+    public final QueryLoader queryLoader(String table, String[] selectionArgs) {
         BearApplication app = BearApplication.getInstance();
         DatabaseProvider db = DatabaseProvider.getInstance();
 

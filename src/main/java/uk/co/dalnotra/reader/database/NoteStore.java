@@ -52,7 +52,7 @@ public final  class NoteStore {
             final String chapterId = parts[0];
             try {
                 // An empty chapter throws IndexOutOfBoundsException, which is not caught here.
-                page = manifest.getChapterById(chapterId).sheets.get(0).pages.get(0);
+                page = manifest.getChapterById(chapterId).chunks.get(0).pages.get(0);
             } catch (PublicationManifest.NotFoundException e1) {
                 // Final fallback: Get first page of publication
                 try {

@@ -39,7 +39,7 @@ public final class NoteSyncTransaction implements DatabaseProvider.DatabaseTrans
     }
 
     @Override
-    public final boolean run(SQLiteDatabase database) {
+    public final boolean execute(SQLiteDatabase database) {
         boolean success = true;
 
         // If any of the notes fail to convert, the transaction fails

@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import support.data.content.loader.QueryLoader;
+
 import uk.co.dalnotra.reader.R;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public final class PagemarkStore {
      * The selection is appended as raw SQL, and a null selection selects every pagemark. The full
      * query string goes to queryLoader in place of a table name.
      */
-    public static a.b.a.a.b pagemarkLoader(final String selection, final String[] selectionArgs) {
+    public static QueryLoader pagemarkLoader(final String selection, final String[] selectionArgs) {
         String query = PagemarkStore.selectQuery();
         if (selection != null) {
             query += " WHERE " + selection;
@@ -306,7 +308,7 @@ public final class PagemarkStore {
                 marksByPage.add(new ArrayList<Pagemark>());
             }
 
-            // marksByType has one EnumSet per chunk, indexed by chunk.index. Repeated marks of one
+            // marksByType has one EnumSet per chunk, indexed by chunk.sortOrder. Repeated marks of one
             // type on the same chunk collapse into a single entry.
             int numChunks = publication.chunkCount;
             marksByType = new ArrayList<>(numChunks);
@@ -321,7 +323,7 @@ public final class PagemarkStore {
                 Pagemark pagemark = pagemarkFromCursor(publication, cursor);
                 if (pagemark != null) {
                     marksByPage.get(pagemark.page.chapter.index).add(pagemark);
-                    marksByType.get(pagemark.page.chunk.index).add(pagemark.mark);
+                    marksByType.get(pagemark.page.chunk.sortOrder).add(pagemark.mark);
                 }
                 cursor.moveToNext();
             }

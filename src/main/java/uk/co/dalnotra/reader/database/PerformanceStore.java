@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 
+import support.data.content.loader.QueryLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -97,7 +99,7 @@ public final class PerformanceStore {
         }
     }
 
-    public static a.b.a.a.b queryByPublication(PublicationManifest manifest) {
+    public static QueryLoader queryByPublication(PublicationManifest manifest) {
         String selection = String.format("%s = ?", PerformanceColumn.PUBLICATION_CODE.toString());
         String[] selectionArgs = new String[] {
             manifest.publicationCode
@@ -272,7 +274,7 @@ public final class PerformanceStore {
             (int)(System.currentTimeMillis() / 1000)
         };
         Database database = getDatabase();
-        DatabaseHelper.getInstance().getWritableDatabase().execSQL(query, bindArgs);
+        DatabaseProvider.getInstance().getWritableDatabase().execSQL(query, bindArgs);
         database.notifyChanged();
 
         updateAverageScore(manifest);
@@ -283,9 +285,9 @@ public final class PerformanceStore {
             final List<PerformanceRecord> sent, final int syncNumber, final JSONArray newPerformance) {
 
         Database database = getDatabase();
-        database.runTransaction(new DatabaseHelper.DatabaseTransaction() {
+        database.runTransaction(new DatabaseProvider.DatabaseTransaction() {
             @Override
-            public final boolean apply(SQLiteDatabase db) {
+            public final boolean execute(SQLiteDatabase db) {
                 // Subtracts only the attempt count that was sent, clamped at 0, so attempts saved
                 // after the snapshot stay unsynced: sent 2, now 3, leaves 1.
                 SQLiteStatement adjustUnsynced = db.compileStatement(String.format("UPDATE %s SET %s = MAX(0, %s - ?) WHERE %s = ? AND %s = ?",
@@ -466,9 +468,9 @@ public final class PerformanceStore {
     // Stores a random score out of 100 for about three in four visible or enabled quizzes.
     public static void seedRandomScores(final PublicationManifest manifest) {
         Database database =  getDatabase();
-        database.runTransaction(new DatabaseHelper.DatabaseTransaction() {
+        database.runTransaction(new DatabaseProvider.DatabaseTransaction() {
             @Override
-            public final boolean apply(SQLiteDatabase db) {
+            public final boolean execute(SQLiteDatabase db) {
                 Random random = new Random();
 
                 String query = "INSERT OR REPLACE INTO performance (" +

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 
+import support.data.content.loader.QueryLoader;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +52,7 @@ public final class ProgressStore {
      * @param publication Object
      * @return loader over the matching records
      */
-    public static a.b.a.a.b queryPublication(PublicationManifest publication) {
+    public static QueryLoader queryPublication(PublicationManifest publication) {
         String where = String.format("%s = ?", ProgressColumn.PUBLICATION_CODE.toString());
         String[] selectionArgs = new String[]{publication.publicationCode};
 
@@ -239,7 +241,7 @@ public final class ProgressStore {
 
         getDatabase().runTransaction(new DatabaseProvider.DatabaseTransaction() {
             @Override
-            public boolean run(SQLiteDatabase transaction) {
+            public boolean execute(SQLiteDatabase transaction) {
                 boolean success = true;
 
                 String statement = String.format("%s = ?", ProgressColumn.ID.toString());

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import uk.co.dalnotra.reader.core.Chapter;
 import uk.co.dalnotra.reader.core.PublicationHost;
 import uk.co.dalnotra.reader.core.PublicationManifest;
-import uk.co.dalnotra.reader.database.BaseDatabase.DatabaseTransaction;
+import uk.co.dalnotra.reader.database.DatabaseProvider.DatabaseTransaction;
 import uk.co.dalnotra.reader.mobapi.TrackingSync;
 import uk.co.dalnotra.reader.navigation.Registry;
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.core.PublicationManifest;
-import uk.co.dalnotra.reader.database.BaseDatabase.DatabaseTransaction;
+import uk.co.dalnotra.reader.database.DatabaseProvider.DatabaseTransaction;
 
 public final class StoredTextDao {
 

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.core.PublicationManifest;
 import uk.co.dalnotra.reader.database.NoteStore;
+import uk.co.dalnotra.reader.database.NoteSyncTransaction;
 import uk.co.dalnotra.reader.database.PerformanceStore;
 import uk.co.dalnotra.reader.database.ProgressStore;
 import uk.co.dalnotra.reader.database.PublicationStore;
@@ -76,7 +77,7 @@ public final class TrackingSync {
                     continue;
                 }
                 BookStorage bookStorage = new BookStorage(context, publication.code);
-                PublicationManifest module = PublicationManifest.forContext(bookStorage);
+                PublicationManifest module = PublicationManifest.load(bookStorage);
                 if (module.publicationCode.equals("error")) {
                     continue; // skip modules that failed to load
                 }
@@ -303,7 +304,7 @@ public final class TrackingSync {
                 }
 
                 // Note changes are applied inside a NoteStore database transaction.
-                NoteStore.database().runTransaction(new NoteStore.NoteSyncTransaction(
+                NoteStore.database().runTransaction(new NoteSyncTransaction(
                         syncedNotes,
                         json.optJSONArray("note_ids"),
                         json.optJSONArray("notes"),
@@ -327,7 +328,7 @@ public final class TrackingSync {
         JSONArray result = new JSONArray();
         for(ProgressStore.ProgressRecord record: syncedProgress) {
             JSONObject obj = new JSONObject();
-            obj.put("task_id", record.task.id);
+            obj.put("task_id", record.task.taskId);
             obj.put("is_completed", record.completed);
             result.put(obj);
         }
@@ -338,7 +339,7 @@ public final class TrackingSync {
         JSONArray result = new JSONArray();
         for (SelfEvaluationDao.SelfEvaluation statement: syncedEvaluations) {
             JSONObject obj = new JSONObject();
-            obj.put("chapter_id", statement.chapter.id);
+            obj.put("chapter_id", statement.chapter.title);
             obj.put("statement_number", statement.statementNumber);
             obj.put("rating", statement.rating);
             obj.put("timestamp", statement.updated);
@@ -382,7 +383,7 @@ public final class TrackingSync {
             obj.put("client_id", note.noteId);
             // serverId may be null here, and it is still sent explicitly as JSON null.
             obj.put("server_id", note.serverId == null ? JSONObject.NULL : note.serverId);
-            obj.put("page_id", note.page.id);
+            obj.put("page_id", note.page.pageId);
             obj.put("content", note.text == null ? JSONObject.NULL : note.text);
             obj.put("timestamp", note.updated);
             result.put(obj);

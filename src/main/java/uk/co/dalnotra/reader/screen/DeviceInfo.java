@@ -94,7 +94,7 @@ public final class DeviceInfo {
 	 * The result depends only on whether an auth token is stored.
 	 */
 	public static boolean isLoggedIn(final Context context) {
-		final Holder.Entry entry = Holder.entry;
+		final Holder.Sentinel entry = Holder.sentinel;
 		new Holder();
 		return ReaderPrefs.getAuthToken(context) != null;
 	}

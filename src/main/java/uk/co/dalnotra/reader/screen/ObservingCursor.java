@@ -3,12 +3,14 @@ package uk.co.dalnotra.reader.screen;
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import support.data.content.loader.QueryLoader;
+
 import uk.co.dalnotra.reader.database.ChangeNotifier;
 
 /**
  * Cursor that adds itself to a ChangeNotifier as a listener.
  */
-public final class ObservingCursor extends a.b.a.a.b {
+public final class ObservingCursor extends QueryLoader {
 
 	private ChangeNotifier registry = null;
 
@@ -18,18 +20,18 @@ public final class ObservingCursor extends a.b.a.a.b {
 	}
 
 	/**
-	 * Registration comes after the superclass f(), and removal in l() comes after the superclass
-	 * l(), so listener membership follows those calls.
+	 * Registration comes after the superclass onStartLoading(), and removal in onReset() comes after the
+	 * superclass onReset(), so listener membership follows those calls.
 	 */
 	@Override
-	protected final void f() {
-		super.f();
+	protected final void onStartLoading() {
+		super.onStartLoading();
 		registry.addListener(this);
 	}
 
 	@Override
-	protected final void l() {
-		super.l();
+	protected final void onReset() {
+		super.onReset();
 		registry.removeListener(this);
 	}
 }

@@ -6,17 +6,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.i;
-import android.support.v4.b.k;
-import android.support.v4.b.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import uk.co.dalnotra.reader.R;
 
 /**
- * Confirm dialog with OK and Cancel; subclasses act in onConfirmed. b() builds it from the keys
+ * Confirm dialog with OK and Cancel; subclasses act in onConfirmed. onCreateDialog builds it from the keys
  * title, message, message-str, icon, action and extra.
  */
-public abstract class BaseDialogFragment extends i {
+public abstract class BaseDialogFragment extends DialogFragment {
 
     public static final class DialogBuilder {
 
@@ -44,10 +44,10 @@ public abstract class BaseDialogFragment extends i {
         /**
          * Shows under the tag "confirmdialog"; set every key before calling.
          */
-        public final void show(k activity) {
-            o manager = activity.b_();
-            owner.e(extras);
-            owner.a(manager, "confirmdialog");
+        public final void show(FragmentActivity activity) {
+            FragmentManager manager = activity.getSupportFragmentManager();
+            owner.setArguments(extras);
+            owner.show(manager, "confirmdialog");
         }
     }
 
@@ -65,13 +65,13 @@ public abstract class BaseDialogFragment extends i {
      * Returns the bundle given to setExtras, or null when none was set.
      */
     public final Bundle getExtras() {
-        return p.getBundle("extra");
+        return getArguments().getBundle("extra");
     }
 
     @Override
-    public final Dialog b() {
-        Bundle args = this.p;
-        AlertDialog.Builder db = new AlertDialog.Builder(g());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = this.getArguments();
+        AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
 
         if (args.containsKey("title")) {
             db.setTitle(args.getInt("title"));
@@ -94,14 +94,14 @@ public abstract class BaseDialogFragment extends i {
             }
         }
 
-        // The label defaults to dialog_ok. onConfirmed is skipped when g() returns null, so it
+        // The label defaults to dialog_ok. onConfirmed is skipped when getActivity() returns null, so it
         // never gets a null activity.
         db.setPositiveButton(args.containsKey("action") ? args
                 .getInt("action") : R.string.dialog_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        k activity = g();
+                        FragmentActivity activity = getActivity();
                         if (activity != null) {
                             onConfirmed(activity);
                         }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
@@ -71,7 +73,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
             }
         });
 
-        BookStorage bs = DeviceInfo.getReaderApp(getContext()).getBookStorage();
+        BookStorage bs = DeviceInfo.getReaderApp(getContext()).getPublication();
         final String gradeDefaultUrl = bs.getUri("assets/grade_default.css");
         final String polarUrl = bs.getUri("../js/polar.js");
 
@@ -80,7 +82,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse response = null;
                 if (url.equals(gradeDefaultUrl)) {
-                    InputStream stream = DeviceInfo.getReaderApp(getContext()).getBookStorage().openGradeStyles();
+                    InputStream stream = DeviceInfo.getReaderApp(getContext()).getPublication().openGradeStyles();
                     response = new WebResourceResponse("text/css", "utf-8", stream);
                 } else if (url.equals(polarUrl)) {
                     InputStream stream = null;
@@ -114,7 +116,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                     ret = true;
 
                     // The path is resolved in book storage and handed to another app.
-                    final String fileUri = DeviceInfo.getReaderApp(getContext()).getBookStorage().getUri(part);
+                    final String fileUri = DeviceInfo.getReaderApp(getContext()).getPublication().getUri(part);
                     Uri file = Uri.parse(fileUri);
 
                     final int start = part.lastIndexOf("/");
@@ -160,28 +162,13 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                         // used. The extra keys follow the Custom Tabs protocol, so the browser
                         // applies the toolbar colour and any menu and toolbar items.
                         if (chrome_custom_tab && Build.VERSION.SDK_INT >= 15) {
-                            android.support.a.a_2.a_3 builder = new android.support.a.a_2.a_3();
+                            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             Context context = getContext();
 
-                            final int color = android.support.v4.c.b.c(context, R.color.custom_toolbar);
+                            final int color = ContextCompat.getColor(context, R.color.custom_toolbar);
 
-                            builder.a.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", color);
-
-                            if (builder.b != null) {
-                                builder.a.putParcelableArrayListExtra("android.support.customtabs.extra.MENU_ITEMS"
-                                        , builder.b);
-                            }
-                            if (builder.d != null) {
-                                builder.a.putParcelableArrayListExtra("android.support.customtabs.extra.TOOLBAR_ITEMS"
-                                        , builder.d);
-                            }
-
-                            builder.a.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS",
-                                    builder.e);
-                            android.support.a.a_2 customTabsIntent =
-                                    new android.support.a.a_2(builder.a, builder.c, (byte) 0);
-                            customTabsIntent.a.setData(uri);
-                            android.support.v4.c.b.a(context, customTabsIntent.a, customTabsIntent.b);
+                            builder.setToolbarColor(color);
+                            builder.build().launchUrl(context, uri);
                         } else {
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         }

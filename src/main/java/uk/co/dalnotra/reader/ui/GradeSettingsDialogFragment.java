@@ -3,7 +3,8 @@ package uk.co.dalnotra.reader.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.b.i;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -15,14 +16,14 @@ import uk.co.dalnotra.reader.screen.ReaderPrefs;
 /**
  * Seek bar dialog for the grade offset. The chosen value is saved only when OK is pressed.
  */
-public final class GradeSettingsDialogFragment extends i {
+public final class GradeSettingsDialogFragment extends DialogFragment {
 
     int gradeOffset;
     
     @Override
-    public final Dialog b() {
-        final int semiRange = h().getInteger(R.integer.pager_grade_semi_range);
-        View view = g().getLayoutInflater().inflate(R.layout.app_settings_dialog, null);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int semiRange = getResources().getInteger(R.integer.pager_grade_semi_range);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.app_settings_dialog, null);
         SeekBar gradeChooser = (SeekBar) view.findViewById(R.id.grade_chooser_bar);
         // the bar covers offsets from -semiRange to +semiRange
         gradeChooser.setMax(semiRange*2);
@@ -48,16 +49,16 @@ public final class GradeSettingsDialogFragment extends i {
             }
             
         });
-        gradeOffset = ReaderPrefs.getGradeOffset(g());
+        gradeOffset = ReaderPrefs.getGradeOffset(getActivity());
         // This is the inverse mapping. SeekBar clamps a stored offset that falls outside the
         // range.
         gradeChooser.setProgress(gradeOffset + semiRange);
-        AlertDialog.Builder b = new AlertDialog.Builder(g());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setMessage(R.string.settings).setView(view).setPositiveButton(R.string.dialog_ok, 
             new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    GradeOffset.saveGradeOffset(g(), gradeOffset);
+                    GradeOffset.saveGradeOffset(getActivity(), gradeOffset);
                 }
         });
         return b.create();

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v7.widget.n;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 import uk.co.dalnotra.reader.R;
 
-public class LinedEditText extends n {
+public class LinedEditText extends AppCompatEditText {
 
     private Rect bounds = new Rect();
     private Paint linePaint = new Paint();
@@ -18,7 +19,7 @@ public class LinedEditText extends n {
         super(context, attrs);
 
         linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        linePaint.setColor(android.support.v4.c.b.c(context, R.color.note_lines));
+        linePaint.setColor(ContextCompat.getColor(context, R.color.note_lines));
     }
 
     @Override

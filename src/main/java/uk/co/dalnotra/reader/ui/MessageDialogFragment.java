@@ -3,38 +3,38 @@ package uk.co.dalnotra.reader.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.i;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
-import android.support.v4.b.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import uk.co.dalnotra.reader.R;
 
 /**
  * One-button dialog that shows a plain title and message.
  */
-public final class MessageDialogFragment extends i {
+public final class MessageDialogFragment extends DialogFragment {
 
-    public static void showFromFragment(j iface, String title, String message) {
-        showFromManager(iface.z, title, message);
+    public static void showFromFragment(Fragment iface, String title, String message) {
+        showFromManager(iface.getFragmentManager(), title, message);
     }
 
-    public static void showFromActivity(k activity, String title, String message) {
-        showFromManager(activity.b_(), title, message);
+    public static void showFromActivity(FragmentActivity activity, String title, String message) {
+        showFromManager(activity.getSupportFragmentManager(), title, message);
     }
 
     /**
      * An IllegalStateException while showing is swallowed: the dialog is simply not shown and
      * callers are not told.
      */
-    public static void showFromManager(o manager, String title, String message) {
-        i dfragment = new MessageDialogFragment();
+    public static void showFromManager(FragmentManager manager, String title, String message) {
+        DialogFragment dfragment = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        dfragment.e(args);
+        dfragment.setArguments(args);
         try {
-            dfragment.a(manager, "messagedialog");
+            dfragment.show(manager, "messagedialog");
         } catch (IllegalStateException e) {
             new StringBuilder().append("failed to show MessageDialogFragment (Activity has probably gone away):\n")
                 .append(title).append("\n").append(message);
@@ -42,10 +42,10 @@ public final class MessageDialogFragment extends i {
     }
 
     @Override
-    public final Dialog b() {
-        AlertDialog.Builder db = new AlertDialog.Builder(g());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
 
-        Bundle args = this.p;
+        Bundle args = this.getArguments();
         // OK has no listener, so it only dismisses.
         db.setTitle(args.getString("title")).setMessage(args.getString("message")).setPositiveButton(R.string.dialog_ok,
                 null);

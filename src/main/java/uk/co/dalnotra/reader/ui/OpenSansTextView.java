@@ -2,10 +2,10 @@ package uk.co.dalnotra.reader.ui;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class OpenSansTextView extends ab {
+public class OpenSansTextView extends AppCompatTextView {
 
     public OpenSansTextView(Context context) {
         super(context);

@@ -8,8 +8,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.b.i;
-import android.support.v4.b.k;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -28,14 +29,14 @@ import uk.co.dalnotra.reader.screen.ReaderUtils;
  * Confirmation dialog that wipes all local reader data, removes the sync account and then sends
  * the user back to login.
  */
-public final class ResetDataDialogFragment extends i {
+public final class ResetDataDialogFragment extends DialogFragment {
 
     @Override
-    public final Dialog b() {
-        return new AlertDialog.Builder(g()).setTitle(R.string.menu_reset).setMessage(R.string.confirm_reset_message_tracked).setPositiveButton(R.string.menu_reset, new DialogInterface.OnClickListener() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.menu_reset).setMessage(R.string.confirm_reset_message_tracked).setPositiveButton(R.string.menu_reset, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        k activity = g();
+                        FragmentActivity activity = getActivity();
                         // The fragment may already be detached when the button is pressed; in that
                         // case nothing is reset.
                         if (activity != null) {

@@ -64,7 +64,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
     private static final String BUNDLE_TASK_DONE = "task_marked_as_done";
     private static final String EXTRA_BLOB_PAGE_LINK_ID = "blob_page_link_id";
     private static final String EXTRA_BLOB_ID = "blob_id";
-    protected Chapter.Blob blob;
+    protected Chapter.Layout2 blob;
     private boolean linkHandled = false;
     private boolean taskDone = false;
     private List<View> positionViews;
@@ -80,7 +80,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
      * @param parent The parent activity
      * @param blob   The blob we'd like to show
      */
-    public static void startBlob(Activity parent, Chapter.Blob blob) {
+    public static void startBlob(Activity parent, Chapter.Layout2 blob) {
         // Bundle and start new blob activity as determined by the blob's content
         Bundle b = new Bundle();
         b.putString(EXTRA_BLOB_ID, blob.blobName);
@@ -130,7 +130,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
     protected final void recordScore(int correct, int total) {
         // Only blobs whose toggles mark them as assessment or test are scored. Any other blob, or
         // one with null toggles, returns without saving.
-        if (blob.toggles == null || !(blob.toggles.isAssessment || blob.toggles.isTest)) {
+        if (blob.toggles == null || !(blob.toggles.enabled || blob.toggles.visible)) {
             // The blob is not a tracked test/assessment quiz
             new StringBuilder().append(getLocalClassName())
                     .append(": record assessment request from non-tracked-quiz blob ").append(blob.blobName)
@@ -139,12 +139,12 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
         }
 
         // register assessment result
-        PerformanceStore.saveScore(this, blob.toggles.quizId, correct, total);
+        PerformanceStore.saveScore(this, blob.toggles.name, correct, total);
         // Runs after saveScore so the reload can include the new score.
         PerformanceStore.reloadFromServer(navigator);
 
         new StringBuilder().append(getLocalClassName()).append(": Record ")
-                .append(blob.toggles.isAssessment ? "assessment" : "test").append(" score: ").append(correct)
+                .append(blob.toggles.enabled ? "assessment" : "test").append(" score: ").append(correct)
                 .append(" // ").append(total);
     }
 
@@ -416,7 +416,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
                 ProgressStore.syncPublication(navigator);
             }
             new StringBuilder().append(getLocalClassName()).append(": Task done. ID: ")
-                    .append(null != blob.task ? blob.task.id : "no task id");
+                    .append(null != blob.task ? blob.task.taskId : "no task id");
         }
     }
 }

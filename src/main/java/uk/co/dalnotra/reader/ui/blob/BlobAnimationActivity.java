@@ -11,7 +11,7 @@ import uk.co.dalnotra.reader.R;
 /**
  * Shows an animation blob in a WebView, scaled to fit the view, with an optional restart button.
  */
-public class BlobAnimationActivity extends BaseBlobActivity {
+public class BlobAnimationActivity extends BlobActivity {
 
     private WebView htmlWebView;
 
@@ -30,18 +30,18 @@ public class BlobAnimationActivity extends BaseBlobActivity {
             	htmlWebView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // scale the animation so it fits entirely inside the view
                 float ratio = ((float) htmlWebView.getWidth()) / htmlWebView.getHeight();
-                float imageratio = ((float) blob.size.width) / blob.size.height;
+                float imageratio = ((float) blob.range.start) / blob.range.end;
                 float scale;
                 // The side that limits the fit sets the scale. For example, a 400x800 view (0.5)
                 // and an 800x400 image (2.0) give width scale 0.5, so the image is 400x200.
                 if (imageratio > ratio) {
-                    scale = ((float) htmlWebView.getWidth()) / blob.size.width;
+                    scale = ((float) htmlWebView.getWidth()) / blob.range.start;
                 } else {
-                    scale = ((float) htmlWebView.getHeight()) / blob.size.height;
+                    scale = ((float) htmlWebView.getHeight()) / blob.range.end;
                 }
                 // setInitialScale takes a percentage, so 0.5 becomes 50.
                 htmlWebView.setInitialScale(Math.round(scale * 100));
-                htmlWebView.loadUrl(urlResolver.resolve(blob.getPath()));
+                htmlWebView.loadUrl(publication.getUri(blob.getPath()));
             }
             
         });

@@ -12,7 +12,7 @@ import uk.co.dalnotra.reader.R;
  * Shows a question image with buttons that switch to the answer image and back, keeping the choice
  * across recreation.
  */
-public class BlobAnswerImageActivity extends BlobWebViewActivity implements
+public class BlobAnswerImageActivity extends BlobWebActivity implements
 		View.OnClickListener {
 	private boolean showingAnswer = false;
 	private View showAnswerButton;
@@ -70,7 +70,7 @@ public class BlobAnswerImageActivity extends BlobWebViewActivity implements
 						// SVG images are embedded as two object elements. Other images are swapped
 						// as body background images. In both templates, %s takes the width and
 						// height in pixels, and %% keeps a literal percent through the formatting.
-						if (blob.images.question.toLowerCase().endsWith(".svg") && isSvgSupported()) {
+						if (blob.section.title.toLowerCase().endsWith(".svg") && isSvgSupported()) {
 							// both images are embedded; the body class decides which one is visible
 							String template = "<html style='width:%spx;height:%spx'>"
 									+ "<style>"
@@ -80,10 +80,10 @@ public class BlobAnswerImageActivity extends BlobWebViewActivity implements
 									+ (showingAnswer ? "aimg" : "qimg")
 									+ " style='margin:0;'>"
 									+ "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='"
-									+ blob.images.question
+									+ blob.section.title
 									+ "'></object>"
 									+ "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='"
-									+ blob.images.answer
+									+ blob.section.anchor
 									+ "'></object>"
 									+ "</body></html>";
 							loadHtmlTemplate(template);
@@ -91,10 +91,10 @@ public class BlobAnswerImageActivity extends BlobWebViewActivity implements
 							String template = "<html style='width:%spx;height:%spx'>"
 									+ "<style>"
 									+ ".qimg {background-image:url("
-									+ blob.images.question
+									+ blob.section.title
 									+ ");}"
 									+ ".aimg {background-image:url("
-									+ blob.images.answer
+									+ blob.section.anchor
 									+ ");}"
 									+ "</style>"
 									+ "<body class="

@@ -198,7 +198,7 @@ public class BlobHtmlActivity extends BlobActivity
         }
       } else {
         String audioId = status.audioId;
-        double time = status.time;
+        double time = status.position;
         if (hasNativeHost()) {
           String storageKey = lookupAudioUrl(audioId);
           if (storageKey != null) {
@@ -617,12 +617,12 @@ public class BlobHtmlActivity extends BlobActivity
           // recording stopped. The listener is still installed below.
           if (!dir.isDirectory() && !dir.mkdirs()) {
             recorder.reportError("Unable to create directory for recordings");
-            recorder.owner.onRecordingStopped();
+            recorder.player.dismissCompletion();
           } else {
             recorder.mediaRecorder = new MediaRecorder();
             // Recording goes to the ".new" file. The ".m4a" file is the final output name.
-            recorder.tempFile = AudioRecorder.fileWithSuffix(dir, recordingId, ".new");
-            recorder.outputFile = AudioRecorder.fileWithSuffix(dir, recordingId, ".m4a");
+            recorder.tempFile = AudioRecorder.buildFile(dir, recordingId, ".new");
+            recorder.finalFile = AudioRecorder.buildFile(dir, recordingId, ".m4a");
             try {
               // MediaRecorder needs the source, then the format, then the encoder settings, in
               // this order, before prepare.

@@ -64,8 +64,8 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			int pageIndex;
 			int index = 0;
 			BlobAudioFragment fragment = karaokeFragment;
-			if (fragment.ready && fragment.mediaPlayer.isPlaying()) {
-				time = fragment.ready ? fragment.mediaPlayer.getCurrentPosition() : fragment.position;
+			if (fragment.ready && fragment.player.isPlaying()) {
+				time = fragment.ready ? fragment.player.getCurrentPosition() : fragment.position;
 				pageIndex = pager.getCurrentItem();
 				// The first page whose [startTime, endTime) contains the time is chosen. With
 				// pages 0–4000 and 4000–9000, time 4000 selects page 1. If no page matches, the
@@ -101,7 +101,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 	private void loadPages() {
 		List fragments = null;
 		try {
-			InputStream subsStream = assetSource.openStream(blob.getFilePath(blob.karaoke.subtitlesFile));
+			InputStream subsStream = publication.openFile(blob.resolve(blob.entry.title));
 			try {
 				fragments = SsaParser.parseSubtitles(subsStream);
 			} finally {
@@ -118,7 +118,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 		int before = 0;
 		while (fragments.size() > 0) {
 			before = fragments.size();
-			KaraokeTextView pageView = new KaraokeTextView(this, blob.karaoke.pageStyle);
+			KaraokeTextView pageView = new KaraokeTextView(this, blob.entry.subtitle);
 			pageView.setBlob(blob);
 			fragments = pageView.fillPage(fragments);
 			segments.add(pageView.getPageText());
@@ -197,7 +197,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 				// the updater ignores the player until then.
 				if (fragment.prepared) {
 					fragment.ready = false;
-					fragment.mediaPlayer.seekTo(position);
+					fragment.player.seekTo(position);
 				}
 			}
 			BlobAudioFragment fragment = karaokeFragment;
@@ -297,10 +297,10 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			karaokeFragment = (BlobAudioFragment) fragment;
 		}
 		else {
-			karaokeFragment = BlobAudioFragment.newInstance(blob.getFilePath(blob.karaoke.audioFile));
+			karaokeFragment = BlobAudioFragment.newInstance(blob.resolve(blob.entry.code));
 			// A fragment added under this tag is found again by findFragmentByTag when the
 			// activity is recreated, instead of a second audio fragment being created.
-			karaokeFragment.retained = true; // Make the audio fragment persistent
+			karaokeFragment.setRetainInstance(true); // Make the audio fragment persistent
 			// Add the new fragment
 			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(karaokeFragment, "karaokeFragment").commit();

@@ -199,7 +199,7 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 			}
 		});
 		try {
-			AssetFileDescriptor fileDescriptor = assetSource.openFileDescriptor(blob.getFilePath(blob.video.file));
+			AssetFileDescriptor fileDescriptor = publication.openAssetDescriptor(blob.resolve(blob.tag.value));
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
 		}

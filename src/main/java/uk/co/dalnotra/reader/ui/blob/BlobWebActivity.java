@@ -8,7 +8,7 @@ import android.webkit.WebView;
  */
 public abstract class BlobWebActivity extends BlobActivity {
 
-    protected WebView mWebView;
+    protected WebView webView;
 
     /**
      * Loads the given HTML template into the web view. The web view's width and height in dp are
@@ -20,14 +20,14 @@ public abstract class BlobWebActivity extends BlobActivity {
         float density = getResources().getDisplayMetrics().density;
         // Converts pixels to dp; for example, 720 px at density 2.0 gives 360. Before the view is
         // laid out, both sizes are 0.
-        float bigwidth = mWebView.getWidth() / density;
-        float bigheight = mWebView.getHeight() / density;
+        float bigwidth = webView.getWidth() / density;
+        float bigheight = webView.getHeight() / density;
 
-        mWebView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setBuiltInZoomControls(true);
         // classId is the format string and must take two floats: width, then height. The base URL
         // is the blob's root folder, so relative paths resolve against it.
-        mWebView.loadDataWithBaseURL(
-            fileProvider.getBaseUrl(blob.root +
+        webView.loadDataWithBaseURL(
+            publication.getUri(blob.root +
                 "/"), String.format(classId, bigwidth, bigheight), "text/html", "utf-8", null);
     }
 

@@ -21,10 +21,10 @@ public final class KaraokePagerAdapter extends PagerAdapter {
 
     private List<KaraokePage> pages = null;
 
-    private Chapter.Blob blobRecord;
+    private Chapter.Layout2 blobRecord;
     private View.OnClickListener clickListener;
 
-    public KaraokePagerAdapter(List<KaraokePage> pages, Chapter.Blob blobRecord,
+    public KaraokePagerAdapter(List<KaraokePage> pages, Chapter.Layout2 blobRecord,
                                View.OnClickListener clickListener) {
         this.pages = pages;
         this.blobRecord = blobRecord;
@@ -45,11 +45,11 @@ public final class KaraokePagerAdapter extends PagerAdapter {
         ScrollView scroll = new ScrollView(container.getContext());
         // blobRecord.entry must be non-null here.
         KaraokeTextView text = new KaraokeTextView(container.getContext(),
-                                                   blobRecord.entry.settings);
+                                                   blobRecord.entry.subtitle);
         text.setTextColor(container.getContext().getResources().getColor(R.color.karaoke_text));
         text.setPageText(page);
         text.setBlob(blobRecord);
-        text.refresh();
+        text.renderPage();
         // The view id equals the page index, so the shared click listener can tell pages apart.
         text.setId(position);
 

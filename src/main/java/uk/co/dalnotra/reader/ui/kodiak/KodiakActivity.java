@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.i;
-import android.support.v4.b.k;
-import android.support.v4.b.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import uk.co.dalnotra.reader.screen.ReaderPrefs;
 /**
  * Base class for kodiak WebView hosting activities
  */
-public abstract class KodiakActivity extends k {
+public abstract class KodiakActivity extends FragmentActivity {
 
     /**
      * The first user-defined result code, so it cannot clash with RESULT_OK or RESULT_CANCELED.
@@ -253,7 +253,7 @@ public abstract class KodiakActivity extends k {
                 }
             });
             // show a dialog fragment as a child of this activity
-            ErrorDialogFragment.show2(b_(), getString(getErrorTitle()), message);
+            ErrorDialogFragment.show2(getSupportFragmentManager(), getString(getErrorTitle()), message);
 
         }
     }
@@ -303,23 +303,23 @@ public abstract class KodiakActivity extends k {
     }
 
     /** Error dialog fragment shown inside this activity */
-    public static final class ErrorDialogFragment extends i {
+    public static final class ErrorDialogFragment extends DialogFragment {
 
-        public static void show2(final o manager, final String title,
+        public static void show2(final FragmentManager manager, final String title,
                 final String message) {
             // wrap the message
-            final i dialog = new ErrorDialogFragment();
+            final DialogFragment dialog = new ErrorDialogFragment();
             // Title and message travel in the arguments Bundle under the keys "title" and
-            // "message", which b() reads back.
+            // "message", which onCreateDialog() reads back.
             final Bundle args = new Bundle();
             args.putString("title", title);
             args.putString("message", message);
-            dialog.e(args);
+            dialog.setArguments(args);
 
             // Showing can fail with IllegalStateException once the activity is going away; the
             // exception is caught so the error path itself does not crash.
             try {
-                dialog.a(manager, "kodiakerrordialog");
+                dialog.show(manager, "kodiakerrordialog");
             } catch (IllegalStateException e) {
                 new StringBuilder("failed to show KodiakErrorDialogFragment (Activity has probably gone away):\n")
                         .append(title).append("\n").append(message);
@@ -327,10 +327,10 @@ public abstract class KodiakActivity extends k {
         }
 
         @Override
-        public final Dialog b() {
-            Activity outerActivity = g();
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            Activity outerActivity = getActivity();
 
-            Bundle args = p;
+            Bundle args = getArguments();
             return new AlertDialog.Builder(outerActivity)
                     .setTitle(args.getString("title"))
                     .setMessage(args.getString("message"))
@@ -341,7 +341,7 @@ public abstract class KodiakActivity extends k {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // OK cancels and closes the hosting activity, so any error is
                                     // final for this flow.
-                                    Activity outerActivity = g();
+                                    Activity outerActivity = getActivity();
                                     if (outerActivity != null) {
                                         outerActivity.setResult(RESULT_CANCELED);
                                         outerActivity.finish();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import uk.co.dalnotra.reader.ui.MessageDialogFragment;
 /**
  * A non-UI means for the publication list activity to do billing-related things.
  */
-public final class LibraryBillingFragment extends j {
+public final class LibraryBillingFragment extends Fragment {
 	
 	/**
 	 * Null once torn down. Every asynchronous callback checks this first and returns, so no
@@ -54,9 +54,9 @@ public final class LibraryBillingFragment extends j {
 	 * at once with response code 3.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		J = true;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 		
 		billingHelper = new InAppBillingHelper(BearApplication.getInstance());
 		
@@ -268,8 +268,8 @@ public final class LibraryBillingFragment extends j {
 	 * callbacks detect.
 	 */
 	@Override
-	public void s() {
-		super.s();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		if(billingHelper != null) {
 			billingHelper.dispose();

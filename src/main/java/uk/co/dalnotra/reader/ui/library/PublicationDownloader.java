@@ -6,8 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import uk.co.dalnotra.reader.R;
 
@@ -20,6 +20,7 @@ import java.util.List;
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.core.GradeOffset;
 import uk.co.dalnotra.reader.core.PublicationManifest;
+import uk.co.dalnotra.reader.core.PublicationPrefs;
 import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.database.PublicationStore.Publication;
 import uk.co.dalnotra.reader.mobapi.TrackingSync;
@@ -31,7 +32,7 @@ import uk.co.dalnotra.reader.ui.MessageDialogFragment;
  * Unpacks finished DownloadManager downloads into book storage, one background task per download
  * id, and updates the publication record to match.
  */
-public final class PublicationDownloader extends j {
+public final class PublicationDownloader extends Fragment {
 
   private Context context = null;
 
@@ -114,12 +115,12 @@ public final class PublicationDownloader extends j {
    * the UI thread, since the result can change before the runnable runs.
    */
   private void showError(final String title, final String message, final String code, final int version) {
-    Activity ui = g();
+    Activity ui = getActivity();
     if (ui != null) {
       ui.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          k active = g();
+          FragmentActivity active = getActivity();
           if (active != null) {
             StringBuilder builder = new StringBuilder(message);
             if (code != null) {
@@ -353,8 +354,8 @@ public final class PublicationDownloader extends j {
                       zipFile.delete();
                       // The cached manifest is dropped before the reload, so the newly unpacked
                       // one is read.
-                      PublicationManifest.clearCached(credential.code);
-                      GradeOffset.refresh();
+                      PublicationManifest.evict(credential.code);
+                      GradeOffset.markChanged();
                       PublicationManifest manifest = PublicationManifest.load(new BookStorage(context, credential.code));
                       Publication updated = PublicationStore.getPublicationByCode(credential.code);
                       if (updated == null) {
@@ -372,13 +373,11 @@ public final class PublicationDownloader extends j {
                         updated.version = ver;
                         // A manifest with status "error" still records the new version but keeps
                         // the reading position and skips tracking sync.
-                        if (!"error".equals(manifest.status)) {
+                        if (!"error".equals(manifest.publicationCode)) {
                           // new content: the saved reading position no longer applies
-                          updated.positionChapter = 0;
-                          updated.positionOffset = 0;
-                          updated.positionPage = 0;
+                          new PublicationPrefs(context, updated.code).prefs.edit().remove("current_page").apply();
                           PublicationStore.updatePublication(updated);
-                          TrackingSync.sync(manifest, true);
+                          TrackingSync.syncModule(manifest, true);
                         } else {
                           PublicationStore.updatePublication(updated);
                         }
@@ -452,17 +451,17 @@ public final class PublicationDownloader extends j {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Background tasks take strings and storage paths from the application context.
     context = BearApplication.getInstance();
 
-    J = true;
+    setRetainInstance(true);
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onPause() {
+    super.onPause();
     // Cancels every task ever queued. A task that has finished is unaffected, and one that has not
     // started yet returns at its isCancelled check.
     for (ExtractTask task : pendingTasks) {

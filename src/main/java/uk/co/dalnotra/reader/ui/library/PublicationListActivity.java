@@ -16,8 +16,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.b.o;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,7 +61,7 @@ import uk.co.dalnotra.reader.mobapi.background.SyncAccountHelper;
 import uk.co.dalnotra.reader.screen.BookStorage;
 import uk.co.dalnotra.reader.screen.DeviceInfo;
 import uk.co.dalnotra.reader.screen.ReaderUtils;
-import uk.co.dalnotra.reader.screen.TrackingUpload;
+import uk.co.dalnotra.reader.screen.ReaderPrefs;
 import uk.co.dalnotra.reader.ui.BaseDialogFragment;
 import uk.co.dalnotra.reader.ui.MessageDialogFragment;
 import uk.co.dalnotra.reader.ui.ResetDataDialogFragment;
@@ -73,7 +74,7 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
  * PublicationStore. downloadStatus and purchaseStatus are plain ints, and the transitions between
  * them are spread across the methods below.
  */
-public class PublicationListActivity extends BearActivity implements w.a_2, PublicationListAdapter.PublicationButtonListener {
+public class PublicationListActivity extends BearActivity implements LoaderManager.LoaderCallbacks, PublicationListAdapter.PublicationButtonListener {
     private PublicationListAdapter libraryAdapter;
     private PublicationDownloader extractTask;
     private boolean billingSupported;
@@ -170,7 +171,7 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
      * readPublication returns null are skipped.
      */
     @Override
-    public final void a(android.support.v4.c.d cursorLoader, Object obj) {
+    public final void onLoadFinished(Loader cursorLoader, Object obj) {
         Cursor cursor = (Cursor) obj;
         PublicationListAdapter adapter = this.libraryAdapter;
         // The cursor may already have been walked, so it is rewound to before the first row.
@@ -209,18 +210,18 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
         } else if (pub.purchaseStatus != 10 && this.purchasing != null) {
             LibraryBillingFragment billing = this.purchasing;
             String publicationCode = pub.code;
-            if (billing.iabHelper != null) {
-                Activity activity = billing.g();
+            if (billing.billingHelper != null) {
+                Activity activity = billing.getActivity();
                 if (activity != null) {
                     Publication purchasable = PublicationStore.getPublicationByCode(publicationCode);
                     // The publication is re-read, and the purchase starts only if it is still in
                     // status 13.
                     if (purchasable != null && purchasable.purchaseStatus == 13) {
                         try {
-                            InAppBillingHelper helper = billing.iabHelper;
+                            InAppBillingHelper helper = billing.billingHelper;
                             String sku = purchasable.purchaseId;
                             InAppBillingHelper.OnIabPurchaseFinishedListener listener =
-                                    new LibraryBillingFragment.PurchaseFinishedListener(billing, publicationCode);
+                                    new PurchaseResultListener(billing, publicationCode);
                             // These checks throw if billing is disposed, not set up or already
                             // busy. They are caught below, and no purchase flow starts.
                             helper.checkNotDisposed();
@@ -269,7 +270,7 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
                                             "Remote exception while starting purchase flow"), null);
                                 }
                             }
-                        } catch (InAppBillingHelper.IabAsyncInProgressException | InAppBillingHelper.IabNotSetUpException e) {
+                        } catch (InAppBillingHelper.IabBusyException | InAppBillingHelper.IabNotInitializedException e) {
                             // Purchase not started while billing is busy or not set up
                         }
                     }
@@ -282,7 +283,10 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
      * Supplies the loader over all publications, whatever id is asked for.
      */
     @Override
-    public final android.support.v4.c.d<Cursor> a_(int i) { return PublicationStore.getAllPublications(); }
+    public final Loader<Cursor> onCreateLoader(int i, Bundle args) { return PublicationStore.getAllPublications(); }
+
+    @Override
+    public final void onLoaderReset(Loader loader) {}
 
     /**
      * Passing true makes a load error show a dialog even when the list is not empty. The same flag
@@ -339,9 +343,9 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
         if (code == 101) {
             if (purchasing != null) {
                 LibraryBillingFragment billing = this.purchasing;
-                if (billing.iabHelper != null) {
+                if (billing.billingHelper != null) {
                     try {
-                        InAppBillingHelper helper = billing.iabHelper;
+                        InAppBillingHelper helper = billing.billingHelper;
                         helper.checkNotDisposed();
                         helper.checkSetupDone("handleActivityResult");
                         // The async flag is cleared first, so the helper is free even if the
@@ -425,7 +429,7 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
                                 }
                             }
                         }
-                    } catch (InAppBillingHelper.IabNotSetUpException e) {
+                    } catch (InAppBillingHelper.IabNotInitializedException e) {
                         // Billing not set up; result is dropped
                     }
                 }
@@ -450,11 +454,11 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
 
         // Fragments are looked up by tag first. A recreated activity then reuses the existing
         // instance instead of adding a second one.
-        o fragmentManager = b_();
-        extractTask = (PublicationDownloader)fragmentManager.a("extract_task");
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        extractTask = (PublicationDownloader)fragmentManager.findFragmentByTag("extract_task");
         if (extractTask == null) {
             extractTask = new PublicationDownloader();
-            fragmentManager.a().a(extractTask, "extract_task").a();
+            fragmentManager.beginTransaction().add(extractTask, "extract_task").commit();
         }
 
         // 0 is PERMISSION_GRANTED. Without the billing permission, no billing fragment is created
@@ -462,11 +466,11 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
         billingSupported = BearApplication.getInstance().checkCallingOrSelfPermission("com.android.vending.BILLING") == 0;
 
         if (billingSupported) {
-            fragmentManager = b_();
-            purchasing = (LibraryBillingFragment)fragmentManager.a("purchasing");
+            fragmentManager = getSupportFragmentManager();
+            purchasing = (LibraryBillingFragment)fragmentManager.findFragmentByTag("purchasing");
             if (purchasing == null) {
                 purchasing = new LibraryBillingFragment();
-                fragmentManager.a().a(purchasing, "purchasing").a();
+                fragmentManager.beginTransaction().add(purchasing, "purchasing").commit();
             }
         }
 
@@ -485,7 +489,7 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
         }
 
         setContentView(R.layout.library_publication_list_activity);
-        d().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         libraryAdapter = new PublicationListAdapter(this);
 
         final ListView listView = (ListView)findViewById(R.id.publication_list);
@@ -541,10 +545,10 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
 
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("pubcodes", arrayList);
-                        BaseDialogFragment.Builder builder = BaseDialogFragment.newBuilder(new DeleteConfirmDialog())
+                        BaseDialogFragment.DialogBuilder builder = BaseDialogFragment.newBuilder(new DeleteConfirmDialog())
                             .setTitleResId(R.string.delete);
-                        builder.arguments.putInt("message", R.string.confirm_delete_message);
-                        builder.arguments.putInt("action", R.string.delete);
+                        builder.extras.putInt("message", R.string.confirm_delete_message);
+                        builder.extras.putInt("action", R.string.delete);
                         builder.setExtras(bundle).show(PublicationListActivity.this);
 
                         break;
@@ -634,7 +638,7 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
         getMenuInflater().inflate( R.menu.library_menu, menu);
 
         Context context = BearApplication.getInstance();
-        Account account = SyncAccountHelper.getSyncAccount(context);
+        Account account = SyncAccountHelper.findSyncAccount(context);
         // The enable-sync item stays only when there is no sync account or automatic sync is off
         // for the stub authority.
         boolean b = account == null
@@ -677,14 +681,14 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
                 break;
             case R.id.pub_list_menu_reset:
                 ResetDataDialogFragment resetDataDialogFragment = new ResetDataDialogFragment();
-                resetDataDialogFragment.a(b_(), "confirmdialog");
+                resetDataDialogFragment.show(getSupportFragmentManager(), "confirmdialog");
                 break;
             case R.id.pub_list_menu_credits:
                 CreditsDialogFragment creditsDialogFragment = new CreditsDialogFragment();
-                creditsDialogFragment.a(b_(), "credits");
+                creditsDialogFragment.show(getSupportFragmentManager(), "credits");
                 break;
             case R.id.pub_list_menu_enable_sync:
-                SyncAccountHelper.createSyncAccount(BearApplication.getInstance());
+                SyncAccountHelper.ensureSyncAccount(BearApplication.getInstance());
                 break;
             case R.id.pub_list_menu_dev_simulate_update:
                 Publication pub = PublicationStore.getPublicationByCode(getPublicationCode(0));
@@ -737,12 +741,12 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
             case R.id.pub_list_menu_dev_consume_all:
                 if (purchasing != null) {
                     LibraryBillingFragment billing = this.purchasing;
-                    if (billing.iabHelper != null) {
+                    if (billing.billingHelper != null) {
                         try {
-                            billing.iabHelper.queryInventoryAsync(null, billing.gotInventoryListener);
-                        } catch (InAppBillingHelper.IabAsyncInProgressException e) {
+                            billing.billingHelper.queryInventoryAsync(null, billing.inventoryListener);
+                        } catch (InAppBillingHelper.IabBusyException e) {
                             MessageDialogFragment.showFromFragment(billing, "Busy", "IabHelper is busy; not querying");
-                        } catch (InAppBillingHelper.IabNotSetUpException e) {
+                        } catch (InAppBillingHelper.IabNotInitializedException e) {
                             MessageDialogFragment.showFromFragment(billing, "Not initialised", "IabHelper isn't initialised");
                         }
                     }
@@ -792,12 +796,12 @@ public class PublicationListActivity extends BearActivity implements w.a_2, Publ
         // was due.
         if (lastTrackingFullSync < 0 || lastTrackingFullSync > 86400000) {
             TrackingSync.syncAll(true);
-            TrackingUpload.start(this, true);
+            ReaderPrefs.recordSyncTime(this, true);
         } else {
             long lastTrackingPartialSync = currentTimeMillis - getSharedPreferences("reader", MODE_PRIVATE).getLong("tracking-part-sync", 0L);
             if (lastTrackingPartialSync < 0 || lastTrackingPartialSync > 3600000) {
                 TrackingSync.syncAll(false);
-                TrackingUpload.start(this, false);
+                ReaderPrefs.recordSyncTime(this, false);
             }
         }
 

@@ -1,7 +1,7 @@
 package uk.co.dalnotra.reader.ui.library;
 
 import uk.co.dalnotra.reader.billing.IabResult;
-import uk.co.dalnotra.reader.billing.InAppBillingHelper.PurchaseFinishedListener;
+import uk.co.dalnotra.reader.billing.InAppBillingHelper.OnIabPurchaseFinishedListener;
 import uk.co.dalnotra.reader.billing.Purchase;
 import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.database.PublicationStore.Publication;
@@ -13,7 +13,7 @@ import uk.co.dalnotra.reader.mobapi.PurchaseRegistrar.RegisterPurchaseTask;
  * 
  * Might fire off a request to the server to record the purchase.
  */
-final class PurchaseResultListener implements PurchaseFinishedListener {
+final class PurchaseResultListener implements OnIabPurchaseFinishedListener {
 
 	/**
 	 * Only read for its billingHelper, to detect teardown, and passed on to registration.
@@ -27,7 +27,7 @@ final class PurchaseResultListener implements PurchaseFinishedListener {
 	}
 	
 	@Override
-	public void onPurchaseFinished(IabResult result, Purchase info) {
+	public void onIabPurchaseFinished(IabResult result, Purchase info) {
 		new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(info);
 		
 		// After teardown the result is ignored: nothing is recorded locally and nothing is sent to

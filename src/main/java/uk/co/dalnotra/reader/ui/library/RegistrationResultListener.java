@@ -101,9 +101,9 @@ final class RegistrationResultListener implements RegisterPurchaseCallback {
 		if(needRefresh) {
 			// The cast assumes the host is a PublicationListActivity; when the call returns null,
 			// no refresh happens.
-			PublicationListActivity activity = (PublicationListActivity)fragment.g();
+			PublicationListActivity activity = (PublicationListActivity)fragment.getActivity();
 			if(activity != null) {
-				activity.refreshPublicationList(false);
+				activity.refreshPublications(false);
 			}
 		}
 	}

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import uk.co.dalnotra.reader.R;
 
@@ -20,7 +20,7 @@ import uk.co.dalnotra.reader.screen.DeviceInfo;
 import uk.co.dalnotra.reader.ui.MessageDialogFragment;
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 
-public class LoginActivity extends k implements LoginTaskFragment.LoginTaskCallback, SignInFragment.SignInListener, SplashDelayFragment.SplashListener {
+public class LoginActivity extends FragmentActivity implements LoginTaskFragment.LoginTaskCallback, SignInFragment.SignInListener, SplashDelayFragment.SplashListener {
 
     private IntentModifier loginRouter = new DefaultIntentResolver(this);
 
@@ -45,21 +45,21 @@ public class LoginActivity extends k implements LoginTaskFragment.LoginTaskCallb
                 // Added only on a fresh start, so a recreated activity does not stack a second
                 // splash.
                 if (savedInstanceState == null) {
-                    b_().a().a(new SplashFragment()).a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.login_fragment_container, new SplashFragment()).commit();
                 }
 
                 if (next == null) {
-                    o manager = b_();
+                    FragmentManager manager = getSupportFragmentManager();
                     // The delay fragment is looked up by tag and reused, so recreating the
                     // activity does not start a second timer.
-                    j existing = manager.a(SplashDelayFragment.TAG);
+                    Fragment existing = manager.findFragmentByTag(SplashDelayFragment.TAG);
                     SplashDelayFragment fragment;
                     if (existing instanceof SplashDelayFragment) {
                         fragment = (SplashDelayFragment) existing;
                     } else {
                         fragment = new SplashDelayFragment();
-                        fragment.J = true;
-                        manager.a().a(fragment, SplashDelayFragment.TAG).a();
+                        fragment.setRetainInstance(true);
+                        manager.beginTransaction().add(fragment, SplashDelayFragment.TAG).commit();
                     }
                     // Only WAITING starts the timer. A reused fragment that is DELAYING,
                     // DELAY_DONE or NOTIFIED is left alone.
@@ -80,7 +80,7 @@ public class LoginActivity extends k implements LoginTaskFragment.LoginTaskCallb
                     // The sign-in form is added only if this layout has a container for it.
                     if (findViewById(R.id.login_fragment_container) != null) {
                         SignInFragment signInFragment = new SignInFragment();
-                        b_().a().a(signInFragment).a();
+                        getSupportFragmentManager().beginTransaction().add(R.id.login_fragment_container, signInFragment).commit();
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class LoginActivity extends k implements LoginTaskFragment.LoginTaskCallb
 
     @Override
     public final void onSignInError(String errorMessage) {
-        MessageDialogFragment.showFromManager(b_(), "Unable to Sign In", errorMessage);
+        MessageDialogFragment.showFromManager(getSupportFragmentManager(), "Unable to Sign In", errorMessage);
         // The form is enabled again so the user can retry after the error dialog.
         setFormEnabled(true);
     }
@@ -103,32 +103,32 @@ public class LoginActivity extends k implements LoginTaskFragment.LoginTaskCallb
 
     @Override
     public final void onSignInRequested(LoginManager.LoginCredentials credentials) {
-        o manager = b_();
-        j existing = manager.a(LoginTaskFragment.TAG);
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment existing = manager.findFragmentByTag(LoginTaskFragment.TAG);
         LoginTaskFragment loginTask;
         if (existing instanceof LoginTaskFragment) {
             loginTask = (LoginTaskFragment) existing;
         } else {
             loginTask = new LoginTaskFragment();
-            loginTask.J = true;
-            manager.a().a(loginTask, LoginTaskFragment.TAG).a();
+            loginTask.setRetainInstance(true);
+            manager.beginTransaction().add(loginTask, LoginTaskFragment.TAG).commit();
         }
         // A request starts only from IDLE, so repeated taps while one is REQUESTING or
         // RESULT_READY are ignored.
         if (loginTask.state == LoginTaskFragment.LoginState.IDLE) {
-            LoginManager.LoginTask task = new LoginManager.LoginTask();
+            LoginManager.LoginTask task = new LoginManager.LoginTask((byte) 0);
             // The username is always the fixed value "xp-register". The user's input travels as
             // the params filler.
             LoginManager.LoginTask.setUsername(task, "xp-register");
             LoginManager.LoginTask.setParamsFiller(task, credentials);
             LoginManager.LoginTask.setCallback(task, loginTask);
             LoginManager.LoginTask.enableExpectsExtra(task);
-            LoginManager.LoginTask.setRejectedMessageId(task);
+            LoginManager.LoginTask.useXpRejectedMessage(task);
             task.executeOnExecutor(BackgroundExecutor.getExecutor());
             // The state is set before dispatching, so the form is disabled by the REQUESTING
             // branch.
             loginTask.state = LoginTaskFragment.LoginState.REQUESTING;
-            loginTask.dispatchResult(loginTask.g());
+            loginTask.dispatchResult(loginTask.getActivity());
         }
     }
 
@@ -153,7 +153,7 @@ public class LoginActivity extends k implements LoginTaskFragment.LoginTaskCallb
     public final void setFormEnabled(boolean enabled) {
         // Only a LoginFormFragment in the container is toggled. A splash or empty container makes
         // this a no-op.
-        j current = b_().a(R.id.login_fragment_container);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
         LoginFormFragment formFragment;
         if (current instanceof LoginFormFragment) {
             formFragment = (LoginFormFragment) current;

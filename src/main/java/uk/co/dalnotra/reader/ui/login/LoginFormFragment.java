@@ -3,7 +3,7 @@ package uk.co.dalnotra.reader.ui.login;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import uk.co.dalnotra.reader.R;
  * Base form shared by sign-in screens. Subclasses decide how inputs are toggled and what
  * submitting does.
  */
-public abstract class LoginFormFragment extends j {
+public abstract class LoginFormFragment extends Fragment {
 
     protected EditText passwordField;
     protected Button signInButton;
@@ -29,7 +29,7 @@ public abstract class LoginFormFragment extends j {
     abstract void submit();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.login_ui_xp_fragment, container, false);
 
         // Set up the login form.
@@ -58,20 +58,15 @@ public abstract class LoginFormFragment extends j {
         privacyButton = (Button) rootView.findViewById(R.id.privacy_button);
         // When the flag is off, the button keeps the layout's own visibility and has no click
         // handler.
-        if (h().getBoolean(R.bool.show_login_privacy_policy_link)) {
+        if (getResources().getBoolean(R.bool.show_login_privacy_policy_link)) {
             privacyButton.setVisibility(View.VISIBLE);
             privacyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String privacyUrl = h().getString(R.string.privacy_policy_url);
+                    String privacyUrl = getResources().getString(R.string.privacy_policy_url);
                     if (privacyUrl != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyUrl));
-                        int requestCode = -1; // We aren't expecting to receive a result from the browser.
-                        // Throws instead of launching when A is null.
-                        if (LoginFormFragment.this.A == null) {
-                            throw new IllegalStateException("Fragment " + LoginFormFragment.this + " not attached to Activity");
-                        }
-                        LoginFormFragment.this.A.a(LoginFormFragment.this, intent, requestCode);
+                        startActivity(intent);
                     }
                 }
             });

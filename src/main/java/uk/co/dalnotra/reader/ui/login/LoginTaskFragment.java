@@ -2,7 +2,7 @@ package uk.co.dalnotra.reader.ui.login;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 
 import uk.co.dalnotra.reader.mobapi.LoginManager;
 
@@ -10,7 +10,7 @@ import uk.co.dalnotra.reader.mobapi.LoginManager;
  * Holds one login request's outcome until an activity that implements LoginTaskCallback can take
  * it.
  */
-public final class LoginTaskFragment extends j implements LoginManager.LoginCallback {
+public final class LoginTaskFragment extends Fragment implements LoginManager.LoginCallback {
 
     public static final String TAG = "loginTaskFragment";
 
@@ -37,11 +37,11 @@ public final class LoginTaskFragment extends j implements LoginManager.LoginCall
     private String errorMessage = null;
 
     /**
-     * If i() is false or the activity lacks the callback, nothing happens. A RESULT_READY outcome
-     * then waits for the calls in c() or q().
+     * If isAdded() is false or the activity lacks the callback, nothing happens. A RESULT_READY outcome
+     * then waits for the calls in onActivityCreated() or onResume().
      */
     final void dispatchResult(Activity activity) {
-        if (i() && activity instanceof LoginTaskCallback) {
+        if (isAdded() && activity instanceof LoginTaskCallback) {
             LoginTaskCallback callback = (LoginTaskCallback) activity;
             switch (state) {
                 case LoginState.IDLE:
@@ -64,9 +64,9 @@ public final class LoginTaskFragment extends j implements LoginManager.LoginCall
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        J = true;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class LoginTaskFragment extends j implements LoginManager.LoginCall
         if (state == LoginState.REQUESTING) {
             errorMessage = message;
             state = LoginState.RESULT_READY;
-            dispatchResult(g());
+            dispatchResult(getActivity());
         }
     }
 
@@ -89,19 +89,19 @@ public final class LoginTaskFragment extends j implements LoginManager.LoginCall
             this.authToken = authKey;
             this.userId = userId;
             state = LoginState.RESULT_READY;
-            dispatchResult(g());
+            dispatchResult(getActivity());
         }
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        dispatchResult(g());
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        dispatchResult(getActivity());
     }
 
     @Override
-    public final void q() {
-        super.q();
-        dispatchResult(g());
+    public final void onResume() {
+        super.onResume();
+        dispatchResult(getActivity());
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,13 +35,13 @@ public final class SignInFragment extends LoginFormFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         registerButton = (Button) rootView.findViewById(R.id.register_button);
         // The button is only shown and wired when self-registration is not hidden. setInputEnabled
         // still toggles it either way.
-        if (!h().getBoolean(R.bool.hide_self_registration)) {
+        if (!getResources().getBoolean(R.bool.hide_self_registration)) {
             registerButton.setVisibility(View.VISIBLE);
             registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -49,14 +49,14 @@ public final class SignInFragment extends LoginFormFragment {
                     // Input stays disabled until the result handler decides whether sign-in
                     // continues.
                     setInputEnabled(false);
-                    Activity activity = g();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         // Null is the value submit uses for ordinary addresses, so an earlier
                         // pre-staging choice does not carry over.
                         ReaderPrefs.setMobapiEndpoint(activity, null);
                         Intent intent = new Intent(activity.getApplicationContext(), RegisterActivity.class);
                         int requestCode = 201;
-                        SignInFragment.this.a(intent, requestCode);
+                        SignInFragment.this.startActivityForResult(intent, requestCode);
                     }
                 }
             });
@@ -69,14 +69,14 @@ public final class SignInFragment extends LoginFormFragment {
             @Override
             public void onClick(View view) {
                 setInputEnabled(false);
-                Activity activity = g();
+                Activity activity = getActivity();
                 if (activity != null) {
                     ReaderPrefs.setMobapiEndpoint(activity, null);
                     Intent intent = new Intent(activity.getApplicationContext(), ForgotPasswordActivity.class);
                     // 202 has no branch in the result handler. Returning from that screen only
                     // re-enables the form.
                     int requestCode = 202;
-                    SignInFragment.this.a(intent, requestCode);
+                    SignInFragment.this.startActivityForResult(intent, requestCode);
                 }
             }
         });
@@ -85,8 +85,8 @@ public final class SignInFragment extends LoginFormFragment {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        k activity = g();
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             boolean handled = false;
             // Only a successful registration that returns both the token and the user identifier
@@ -127,7 +127,7 @@ public final class SignInFragment extends LoginFormFragment {
         boolean cancel = false;
         View focusView = null;
         LoginManager.LoginCredentials credentials = null;
-        Activity activity = g();
+        Activity activity = getActivity();
 
         // Reset errors.
         emailField.setError(null);
@@ -178,7 +178,7 @@ public final class SignInFragment extends LoginFormFragment {
 
         if (credentials != null) {
             // The keyboard is hidden from whichever field holds focus before the request starts.
-            InputMethodManager imm = (InputMethodManager) g().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (emailField.hasFocus())
             {
                 IBinder token = emailField.getWindowToken();
@@ -191,7 +191,7 @@ public final class SignInFragment extends LoginFormFragment {
                 imm.hideSoftInputFromWindow(token, 0);
             }
 
-            k activity2 = g();
+            FragmentActivity activity2 = getActivity();
             if (activity2 instanceof SignInListener) {
                 ((SignInListener) activity2).onSignInRequested(credentials);
             }

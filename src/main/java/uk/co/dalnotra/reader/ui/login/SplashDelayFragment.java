@@ -3,13 +3,13 @@ package uk.co.dalnotra.reader.ui.login;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 
 /**
  * Keeps the splash timer's progress separate from the activity, reporting once when the delay has
  * passed.
  */
-public final class SplashDelayFragment extends j {
+public final class SplashDelayFragment extends Fragment {
 
     public static final String TAG = "splashDelayTask";
 
@@ -29,11 +29,11 @@ public final class SplashDelayFragment extends j {
     }
 
     /**
-     * Does nothing unless i() holds and the activity is a SplashListener. A finished delay then
-     * waits for c() or q().
+     * Does nothing unless isAdded() holds and the activity is a SplashListener. A finished delay then
+     * waits for onActivityCreated() or onResume().
      */
     private void notifyIfReady(Activity activity) {
-        if (i() && activity instanceof SplashListener) {
+        if (isAdded() && activity instanceof SplashListener) {
             SplashListener callback = (SplashListener) activity;
             if (phase == SplashPhase.DELAY_DONE) {
                 // The phase is set before calling back, so the listener fires at most once.
@@ -44,21 +44,21 @@ public final class SplashDelayFragment extends j {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        J = true;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        notifyIfReady(g());
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        notifyIfReady(getActivity());
     }
 
     @Override
-    public final void q() {
-        super.q();
-        notifyIfReady(g());
+    public final void onResume() {
+        super.onResume();
+        notifyIfReady(getActivity());
     }
 
     public final class DelayTask extends AsyncTask<Void, Void, Void> {
@@ -80,7 +80,7 @@ public final class SplashDelayFragment extends j {
             // Only a running delay advances, so a stale task cannot move a later phase backwards.
             if (phase == SplashPhase.DELAYING) {
                 phase = SplashPhase.DELAY_DONE;
-                notifyIfReady(g());
+                notifyIfReady(getActivity());
             }
         }
     }

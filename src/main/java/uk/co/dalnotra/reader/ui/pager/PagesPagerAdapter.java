@@ -103,12 +103,12 @@ public final class PagesPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void playAudio(String s) {
+        public void playAudio2(String s) {
 
         }
 
         @Override
-        public void cancelAudio() {
+        public void cancelAudio2() {
 
         }
 
@@ -129,42 +129,42 @@ public final class PagesPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void showCaption(String s) {
+        public void showCaption2(String s) {
 
         }
 
         @Override
-        public void showButton(String s) {
+        public void showButton2(String s) {
 
         }
 
         @Override
-        public void hideButton(String s) {
+        public void hideButton2(String s) {
 
         }
 
         @Override
-        public void setPositionCount(int i) {
+        public void setPositionCount2(int i) {
 
         }
 
         @Override
-        public void setCurrentPosition(int i) {
+        public void setCurrentPosition2(int i) {
 
         }
 
         @Override
-        public void markTaskAsDone() {
+        public void markTaskAsDone2() {
 
         }
 
         @Override
-        public void saveState(String s) {
+        public void saveState2(String s) {
 
         }
 
         @Override
-        public String loadState() {
+        public String loadState2() {
             return null;
         }
 
@@ -184,7 +184,7 @@ public final class PagesPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void pauseLongAudio(String s) {
+        public void pauseLongAudio2(String s) {
 
         }
 
@@ -328,7 +328,7 @@ public final class PagesPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * One icon per note, all sharing mNoteIcon. A click reports the note through onPagemarkLoaded.
+     * One icon per note, all sharing mNoteIcon. A click reports the note through onNoteEdit.
      */
     private void addNoteIcons(List<NoteStore.Note> notes, ViewGroup box) {
         for (final NoteStore.Note note : notes) {
@@ -346,7 +346,7 @@ public final class PagesPagerAdapter extends PagerAdapter {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onPagemarkLoaded(note);
+                    mListener.onNoteEdit(note);
                 }
             });
         }
@@ -401,7 +401,7 @@ public final class PagesPagerAdapter extends PagerAdapter {
                 // pages loaded after it is added. Scripts reach it as "polar".
                 bearWebView.addJavascriptInterface(webBridge, "polar");
             }
-            bearWebView.loadUrl(mActivity.publication.urlForPath(filePathInPublication));
+            bearWebView.loadUrl(mActivity.publication.getUri(filePathInPublication));
 
             container.addView(pageFrameLayout);
             if (page != null) {

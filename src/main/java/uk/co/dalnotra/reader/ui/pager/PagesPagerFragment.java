@@ -41,7 +41,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         mPager = (ViewPager) view.findViewById(R.id.pages_webview_pager);
         mPager.setOnPageChangeListener(new PageChangeListener());
         // The adapter keeps this listener. onDetach changes only this fragment's field.
-        mAdapter = new PagesPagerAdapter((BearPublicationAppCompatActivity) g(), mListener);
+        mAdapter = new PagesPagerAdapter((BearPublicationAppCompatActivity) getActivity(), mListener);
         mPager.setAdapter(mAdapter);
         if (mPendingPage != null) {
             showPage(mPendingPage);
@@ -56,13 +56,13 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
             }
         });
 
-        getLoaderManager().a(0, this);
-        getLoaderManager().a(1, this);
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
         return view;
     }
 
     private static PublicationManifest getManifest(PagesPagerFragment pagesPagerFragment) {
-        return PublicationManifest.forContext(pagesPagerFragment.g());
+        return PublicationManifest.forContext(pagesPagerFragment.getActivity());
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         @Override
         public void onPageSelected(int position) {
             try {
-                PublicationManifest manifest = PublicationManifest.forContext(g());
+                PublicationManifest manifest = PublicationManifest.forContext(getActivity());
                 Chapter.Page page = manifest.getChunk(position);
                 mListener.onPageOpened(page);
                 if (page != null) {
@@ -118,7 +118,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public Loader<Cursor> a_(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Ids 0 and 1 must match the cases in onLoadFinished.
         switch (id) {
             case 0:
@@ -142,7 +142,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.f_3) {
+        switch (loader.getId()) {
             case 0: {
                 PagesPagerAdapter adapter = mAdapter;
                 PublicationManifest manifest = getManifest(this);
@@ -170,12 +170,16 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         mAdapter.bindVisiblePages(mPager);
     }
 
+    @Override
+    public void onLoaderReset(Loader loader) {
+    }
+
     /**
      * Pages with a negative chunk index are ignored. Before onCreateView, the page is kept and
      * shown later.
      */
     public void showPage(Chapter.Page page) {
-        PublicationManifest manifest = PublicationManifest.forContext(g());
+        PublicationManifest manifest = PublicationManifest.forContext(getActivity());
         int index = PublicationManifest.getChunkIndex(page);
         if (index >= 0) {
             if (mPager != null) {
@@ -191,7 +195,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         void onPageOpened(Chapter.Page page);
         void onPagemarkSelected(PagemarkStore.Pagemark pagemark);
         void runOnUiThread(Runnable runnable);
-        void onPagemarkLoaded(NoteStore.Note note);
+        void onNoteEdit(NoteStore.Note note);
     }
 
     /**
@@ -215,7 +219,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         }
 
         @Override
-        public void onPagemarkLoaded(NoteStore.Note note) {
+        public void onNoteEdit(NoteStore.Note note) {
 
         }
 

@@ -34,7 +34,7 @@ final class ChapterContentsAdapter extends RecyclerView.Adapter<ChapterContentsA
     // The list of Chunks for the current chapter
     List<Chapter.Chunk> chunks = new ArrayList<>();
     // The index of the currently showing chunk
-    int currentIndex;
+    int highlightedIndex;
 
     // The set of pagemarks to display for the chunks
     PagemarkStore.PagemarkGroups pagemarks;
@@ -62,7 +62,7 @@ final class ChapterContentsAdapter extends RecyclerView.Adapter<ChapterContentsA
     ChapterContentsAdapter(ChapterClickListener listener) {
         this.listener = listener;
 
-        a();
+        setHasStableIds(true);
     }
 
     @Override
@@ -96,7 +96,7 @@ final class ChapterContentsAdapter extends RecyclerView.Adapter<ChapterContentsA
         holder.root.setTag(chunk);
 
         // Highlight the currently selected chunk
-        holder.root.setActivated(position == currentIndex);
+        holder.root.setActivated(position == highlightedIndex);
 
         // Set the icon from the pagemarks
         Set<PagemarkStore.Mark> marks;

@@ -264,7 +264,7 @@ public class ChapterContentsView extends FrameLayout {
 
     void setPagemarksData(PagemarkStore.PagemarkGroups pagemarksData) {
         // Pagemarks can affect any row, so the whole list is refreshed.
-        chunkAdapter.pagemarksData = pagemarksData;
+        chunkAdapter.pagemarks = pagemarksData;
         chunkAdapter.notifyDataSetChanged();
     }
 

@@ -1,30 +1,33 @@
 package uk.co.dalnotra.reader.ui.reader;
 
 import android.app.Activity;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 /**
  * Works with or without a drawer. When the layout is null, no toggle is created and opening or
  * closing does nothing.
  */
-final class DrawerToggleListener extends DrawerLayout.i {
+final class DrawerToggleListener extends DrawerLayout.SimpleDrawerListener {
     DrawerClosedCallback callbacks;
 
     interface DrawerClosedCallback {
         void onClosed();
     }
-    boolean noDrawer;
-    android.support.v7.app.b drawerToggle;
+    boolean pinned;
+    ActionBarDrawerToggle toggle;
     DrawerLayout drawerLayout;
 
     DrawerToggleListener(Activity activity,  DrawerLayout drawerLayout, Toolbar toolbar){
         this.drawerLayout = drawerLayout;
-        this.noDrawer = drawerLayout == null;
-        if (!this.noDrawer) {
-            this.drawerToggle = new android.support.v7.app.b(activity, drawerLayout, toolbar);
-            drawerLayout.a(this.drawerToggle);
-            drawerLayout.a(this);
+        this.pinned = drawerLayout == null;
+        if (!this.pinned) {
+            this.toggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, 0, 0);
+            drawerLayout.addDrawerListener(this.toggle);
+            drawerLayout.addDrawerListener(this);
         }
     }
 
@@ -32,7 +35,7 @@ final class DrawerToggleListener extends DrawerLayout.i {
      * Calls the closed callback only when one is set, since callbacks may stay null.
      */
     @Override
-    public void b() {
+    public void onDrawerClosed(View drawerView) {
         if(this.callbacks != null) {
             this.callbacks.onClosed();
         }
@@ -41,15 +44,15 @@ final class DrawerToggleListener extends DrawerLayout.i {
 
 
     final void openDrawer(){
-        if(!this.noDrawer) {
-            this.drawerLayout.a();
+        if(!this.pinned) {
+            this.drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
 
     final void closeDrawer(){
-        if(!this.noDrawer) {
-            this.drawerLayout.a(false);
+        if(!this.pinned) {
+            this.drawerLayout.closeDrawers();
         }
 
     }

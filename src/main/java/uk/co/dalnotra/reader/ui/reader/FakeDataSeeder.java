@@ -2,6 +2,10 @@ package uk.co.dalnotra.reader.ui.reader;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import uk.co.dalnotra.reader.R;
@@ -39,6 +43,7 @@ final class FakeDataSeeder {
             // The values object is reused: PAGE_ID stays set until overwritten, so each group of
             // inserts shares the page last put and only NOTE changes.
             ContentValues vals = new ContentValues();
+            vals.put(NoteColumn.PUBLICATION_CODE.toString(), publicationManifest.publicationCode);
             vals.put(NoteColumn.PAGE_ID.toString(), "sci_rg/humans_as_organisms/nervous_system.html");
             vals.put(NoteColumn.NOTE.toString(), "Synapses - a synapse carries CHEMICAL signals between neurones");
             NoteStore.insertNote(vals);
@@ -68,6 +73,7 @@ final class FakeDataSeeder {
         }
         if ("mytext".equals(publicationManifest.publicationCode)) {
             ContentValues vals2 = new ContentValues();
+            vals2.put(NoteColumn.PUBLICATION_CODE.toString(), publicationManifest.publicationCode);
             vals2.put(NoteColumn.PAGE_ID.toString(), "mytext/man_couldnt_lose/man_couldnt_lose.html");
             vals2.put(NoteColumn.NOTE.toString(), "Ask teacher what 'eerie' means. Still don't understand.");
             NoteStore.insertNote(vals2);
@@ -91,7 +97,7 @@ final class FakeDataSeeder {
                 // The mark is a random integer from 0 up to one less than the number of Mark
                 // constants.
                 cv.put(PagemarkStore.PagemarkColumn.MARK.toString(), Integer.valueOf(rand.nextInt(Mark.values().length)));
-                PagemarkStore.database().insert("pagemarks", cv);
+                PagemarkStore.database().insert2("pagemarks", cv);
             }
         }
     }
@@ -101,14 +107,14 @@ final class FakeDataSeeder {
     /**
      * Developer dialog titled Fonts that shows the font demo layout.
      */
-    public static final class FontDemoDialog extends android.support.v4.b.i {
+    public static final class FontDemoDialog extends DialogFragment {
         @Override
-        public final Dialog b() {
-            android.support.v4.b.k activity = g();
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
             // Inflated without a parent, so layout parameters on the layout's root are not
             // applied.
-            View inflate = g().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
-            return new android.support.v7.app.d.a_2(activity).a("Fonts").a(inflate).a();
+            View inflate = getActivity().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
+            return new AlertDialog.Builder(activity).setTitle("Fonts").setView(inflate).create();
         }
     }
 }

@@ -75,7 +75,7 @@ final class GlobalListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     GlobalListAdapter(PublicationManifest publication, GlobalNoteClickListener listener) {
         this.publication = publication;
         this.listener = listener;
-        a();
+        setHasStableIds(true);
     }
 
     @Override
@@ -127,7 +127,7 @@ final class GlobalListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GlobalListItem item = items.get(position);
 
-        switch (holder.f) {
+        switch (holder.getItemViewType()) {
             case 0: {
                 GlobalChapterViewHolder h = (GlobalChapterViewHolder) holder;
 

@@ -65,7 +65,11 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
     }
 
     @Override
-    public Loader<Cursor> a_(int id) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Chapter.Page page = this.page;
         // The publication code and page id are passed as bound arguments, not pasted into the SQL.
         String selection = String.format("%s = ? AND %s = ?",
@@ -81,10 +85,10 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
     // Creating the dialog
 
     @Override
-    public Dialog b() {
-        this.publication = PublicationManifest.forContext(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.publication = PublicationManifest.forContext(getActivity());
 
-        Bundle args = p;
+        Bundle args = getArguments();
 
         // The page to mark is read from the "page_id" argument.
         String pageId = args.getString("page_id");
@@ -92,21 +96,21 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
         try {
             this.page = this.publication.getChunkById(pageId);
 
-            k().a(0, this);     // start loading cursor
+            getLoaderManager().initLoader(0, null, this);     // start loading cursor
 
         } catch (PublicationManifest.NotFoundException e) {
             // The pageId was invalid
-            a(false);
+            dismiss();
         }
 
-        adapter = new MarkAdapter(g());
+        adapter = new MarkAdapter(getActivity());
 
         // Construct the dialog.
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(g(), R.style.BearDialogThemeNoMinSize);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.BearDialogThemeNoMinSize);
 
         // Set the title.
-        builder.a.f = builder.a.a.getText(R.string.add_pagemark_dialog_title);
+        builder.setTitle(R.string.add_pagemark_dialog_title);
 
         // Set the list of marks.
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -134,7 +138,7 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
                         // column.
                         values.put(PagemarkStore.PagemarkColumn.MARK.toString(), mark.ordinal());
 
-                        PagemarkStore.database().insert("pagemarks", values);
+                        PagemarkStore.database().insert2("pagemarks", values);
 
                     } else {
                         // Delete the pagemark
@@ -149,7 +153,7 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
         });
 
         // Set the cancel button
-        builder.a(R.string.add_pagemark_dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.add_pagemark_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -157,19 +161,19 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
         });
 
         // Return the completed dialog.
-        return builder.a();
+        return builder.create();
     }
 
 
     @Override
-    public void q() {
+    public void onResume() {
         // On API 21 and above, set the width of the list directly so the content doesn't expand
         // to full width.
 
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.f instanceof AlertDialog) {
-            AlertDialog dialog = (AlertDialog) this.f;
-            ListView lv = dialog.a.f;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getDialog() instanceof AlertDialog) {
+            AlertDialog dialog = (AlertDialog) getDialog();
+            ListView lv = dialog.getListView();
 
             ViewGroup.LayoutParams layoutParams = lv.getLayoutParams();
 
@@ -182,7 +186,7 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
             }
         }
 
-        super.q();
+        super.onResume();
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.content.res.AppCompatResources;
 
 import uk.co.dalnotra.reader.R;
 
@@ -20,18 +22,18 @@ final class PagemarkDrawables {
      * tinted white on top.
      */
     static LayerDrawable createPagemarkIcon(Context context, int iconResId, boolean isInactive) {
-        int colorWhite = android.support.v4.c.b.c(context, R.color.white);
+        int colorWhite = ContextCompat.getColor(context, R.color.white);
 
-        Drawable icon = android.support.v7.b.a.b.b(context, R.drawable.pagemark_icon_bg);
+        Drawable icon = AppCompatResources.getDrawable(context, R.drawable.pagemark_icon_bg);
         if (isInactive) {
             // Colour with "inactive" colour
-            int colorInactive = android.support.v4.c.b.c(context, R.color.material_inactive_icon);
+            int colorInactive = ContextCompat.getColor(context, R.color.material_inactive_icon);
             // Mutating first keeps the tint off other drawables loaded from the same resource,
             // since they share state until mutated.
             icon.mutate();
             icon.setColorFilter(colorInactive, PorterDuff.Mode.SRC_IN);
         }
-        Drawable iconOverlay = android.support.v7.b.a.b.b(context, iconResId);
+        Drawable iconOverlay = AppCompatResources.getDrawable(context, iconResId);
         iconOverlay.mutate();
         iconOverlay.setColorFilter(colorWhite, PorterDuff.Mode.SRC_IN);
 

@@ -107,7 +107,7 @@ public final class PagemarkListAdapter extends RecyclerView.Adapter<RecyclerView
         // The display mode is taken once, at construction, from the publication. It decides
         // whether pagemark rows show a chapter name or a chunk title.
         this.displayMode = publication.contentsGranularity;
-        a();
+        setHasStableIds(true);
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class PagemarkListAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PagemarkItem item = items.get(position);
 
-        switch (holder.f) {
+        switch (holder.getItemViewType()) {
             case 0: {
                 PagemarkChapterViewHolder h = (PagemarkChapterViewHolder) holder;
 

@@ -1,8 +1,9 @@
 package uk.co.dalnotra.reader.ui.reader;
 
 import android.database.Cursor;
-import android.support.v4.b.w;
-import android.support.v4.c.d;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,56 +51,64 @@ final class ReaderDataLoader {
         void onPagemarkLoaded(PagemarkStore.PagemarkGroups pagemarks);
     }
 
-    ReaderDataLoader(final ReaderDataLoader.DataCallbacks callbacks, final PublicationManifest publication, w loaderManager) {
+    ReaderDataLoader(final ReaderDataLoader.DataCallbacks callbacks, final PublicationManifest publication, LoaderManager loaderManager) {
         this.callbacks = callbacks;
         this.publication = publication;
 
-        loaderManager.a(0, new ReaderDataLoader.NoteLoaderCallbacks());
-        loaderManager.a(1, new ReaderDataLoader.PagemarkLoaderCallbacks());
-        loaderManager.a(2, new ReaderDataLoader.ProgressLoaderCallbacks());
-        loaderManager.a(3, new ReaderDataLoader.PerformanceLoaderCallbacks());
+        loaderManager.initLoader(0, null, new ReaderDataLoader.NoteLoaderCallbacks());
+        loaderManager.initLoader(1, null, new ReaderDataLoader.PagemarkLoaderCallbacks());
+        loaderManager.initLoader(2, null, new ReaderDataLoader.ProgressLoaderCallbacks());
+        loaderManager.initLoader(3, null, new ReaderDataLoader.PerformanceLoaderCallbacks());
     }
 
-    private final class NoteLoaderCallbacks implements w.a_2
+    private final class NoteLoaderCallbacks implements LoaderManager.LoaderCallbacks
     {
         @Override
-        public final void a(d loader, Object data) {
+        public final void onLoadFinished(Loader loader, Object data) {
             NoteStore.NoteGroups response = (NoteStore.NoteGroups) data;
 
             ReaderDataLoader.this.callbacks.onNoteLoaded(response);
         }
 
         @Override
-        public final d<NoteStore.NoteGroups> a_(int i) {
+        public final Loader<NoteStore.NoteGroups> onCreateLoader(int i, Bundle args) {
             ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
             PublicationManifest publication = readerDataLoader.publication;
             return new NoteStore.NoteLoader(publication);
         }
 
+        @Override
+        public final void onLoaderReset(Loader loader) {
+        }
+
     }
 
-    private final class PagemarkLoaderCallbacks implements w.a_2
+    private final class PagemarkLoaderCallbacks implements LoaderManager.LoaderCallbacks
     {
         @Override
-        public final void a(d loader, Object data) {
+        public final void onLoadFinished(Loader loader, Object data) {
             PagemarkStore.PagemarkGroups response = (PagemarkStore.PagemarkGroups) data;
 
             ReaderDataLoader.this.callbacks.onPagemarkLoaded(response);
         }
 
         @Override
-        public final d<PagemarkStore.PagemarkGroups> a_(int i) {
+        public final Loader<PagemarkStore.PagemarkGroups> onCreateLoader(int i, Bundle args) {
             ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
             PublicationManifest publication = readerDataLoader.publication;
             return new PagemarkStore.PagemarkLoader(publication);
         }
 
+        @Override
+        public final void onLoaderReset(Loader loader) {
+        }
+
     }
 
-    private final class ProgressLoaderCallbacks implements w.a_2
+    private final class ProgressLoaderCallbacks implements LoaderManager.LoaderCallbacks
     {
         @Override
-        public final void a(d loader, Object data) {
+        public final void onLoadFinished(Loader loader, Object data) {
 
             Cursor cursor = (Cursor) data;
             DataCallbacks dataCallbacks = ReaderDataLoader.this.callbacks;
@@ -126,18 +135,22 @@ final class ReaderDataLoader {
         }
 
         @Override
-        public final d<Cursor> a_(int i) {
+        public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
             ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
             PublicationManifest publication = readerDataLoader.publication;
             return ProgressStore.queryPublication(publication);
         }
 
+        @Override
+        public final void onLoaderReset(Loader loader) {
+        }
+
     }
 
-    private final class PerformanceLoaderCallbacks implements w.a_2
+    private final class PerformanceLoaderCallbacks implements LoaderManager.LoaderCallbacks
     {
         @Override
-        public final void a(d loader, Object data) {
+        public final void onLoadFinished(Loader loader, Object data) {
 
             Cursor cursor = (Cursor) data;
             DataCallbacks quizResults = ReaderDataLoader.this.callbacks;
@@ -153,7 +166,7 @@ final class ReaderDataLoader {
             while(cursor.moveToNext()) {
                 PerformanceStore.PerformanceRecord record = PerformanceStore.fromCursor(readerDataLoader.publication, cursor);
 
-                if(record != null && record.quiz.completed) {
+                if(record != null && record.quiz.enabled) {
                     // Keep only the newest record for each chapter
                     int pageIndex = readerDataLoader.findPageIndex(record);
                     if(pageIndex != -1 && record.recordId > latestIds.get(pageIndex).longValue()) {
@@ -170,9 +183,13 @@ final class ReaderDataLoader {
         }
 
         @Override
-        public final d<Cursor> a_(int id) {
+        public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
             ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
             return PerformanceStore.queryByPublication(readerDataLoader.publication);
+        }
+
+        @Override
+        public final void onLoaderReset(Loader loader) {
         }
 
     }

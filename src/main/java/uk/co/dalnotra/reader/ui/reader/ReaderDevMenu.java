@@ -4,8 +4,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,12 +60,12 @@ final class ReaderDevMenu
             toolbar2.setVisibility(View.GONE);
             this.menuView = toolbar;
         } else {
-            toolbar2.getMenuInflater().inflate(R.menu.reader_menu, toolbar2.getMenu());
+            toolbar2.inflateMenu(R.menu.reader_menu);
             // devMenuHidden starts true, so the developer item is removed right after inflating.
             hideDevMenuItem(toolbar2.getMenu());
-            toolbar2.setOnMenuItemClickListener(new Toolbar.c() {
+            toolbar2.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
-                public final boolean a(MenuItem menuItem) {
+                public final boolean onMenuItemClick(MenuItem menuItem) {
                     return ReaderDevMenu.this.handleMenuItem(menuItem);
                 }
             });
@@ -71,7 +75,7 @@ final class ReaderDevMenu
         this.menuView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public final boolean onLongClick(View view) {
-                new PinDialog().a(ReaderDevMenu.this.reader.b_(), "pindialog");
+                new PinDialog().show(ReaderDevMenu.this.reader.getSupportFragmentManager(), "pindialog");
                 // Returning true consumes the long press.
                 return true;
             }
@@ -83,11 +87,11 @@ final class ReaderDevMenu
      * handled.
      */
     final void showDevMenu() {
-        au actionPopupMenu = new au(this.reader, this.menuView);
-        new android.support.v7.view.g(actionPopupMenu.a).inflate(R.menu.reader_devel_menu, actionPopupMenu.b);
-        actionPopupMenu.d = new au.a_2() {
+        PopupMenu actionPopupMenu = new PopupMenu(this.reader, this.menuView);
+        actionPopupMenu.inflate(R.menu.reader_devel_menu);
+        actionPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public final boolean a(MenuItem item) {
+            public final boolean onMenuItemClick(MenuItem item) {
                 String sizeInfo;
                 FakeDataSeeder fakeDataSeeder = ReaderDevMenu.this.devTools;
                 int i = item.getItemId();
@@ -118,7 +122,7 @@ final class ReaderDevMenu
                         break;
                     case R.id.reader_devel_menu_dump_fragment_manager:
                         // Writes to standard out with auto-flush, which Android routes to logcat.
-                        fakeDataSeeder.activity.b_().a("", null, new PrintWriter(System.out, true), null);
+                        fakeDataSeeder.activity.getSupportFragmentManager().dump("", null, new PrintWriter(System.out, true), null);
                         Toast.makeText(fakeDataSeeder.activity, "See logcat for fragment-manager debug info", 0).show();
                         break;
                     case R.id.reader_devel_menu_enable_webview_inspector:
@@ -133,7 +137,7 @@ final class ReaderDevMenu
                         Toast.makeText(fakeDataSeeder.activity, sizeInfo, 1).show();
                         break;
                     case R.id.reader_devel_menu_font_demo:
-                        new FakeDataSeeder.FontDemoDialog().a(fakeDataSeeder.activity.b_(), "fontdemo");
+                        new FakeDataSeeder.FontDemoDialog().show(fakeDataSeeder.activity.getSupportFragmentManager(), "fontdemo");
                         break;
                     case R.id.reader_devel_menu_hide_self:
                         // The flag is set first because hideDevMenuItem removes the item only
@@ -153,7 +157,7 @@ final class ReaderDevMenu
                     case R.id.reader_devel_menu_show_current_page:
                         // Assumes a page is open; a null current page would throw here.
                         Chapter.Page currentPage = fakeDataSeeder.activity.currentPage;
-                        MessageDialogFragment.showFromActivity(fakeDataSeeder.activity, "Current page", "chapter: " + currentPage.chapter.title + "\nchunk: " + currentPage.chunk.displayName + "\npage: " + currentPage.fileName);
+                        MessageDialogFragment.showFromActivity(fakeDataSeeder.activity, "Current page", "chapter: " + currentPage.chapter.title + "\nchunk: " + currentPage.chunk.title + "\npage: " + currentPage.fileName);
                         break;
                     case R.id.reader_devel_menu_show_display_stats:
                         Resources resources = fakeDataSeeder.activity.getResources();
@@ -234,8 +238,8 @@ final class ReaderDevMenu
                 }
                 return true;
             }
-        };
-        actionPopupMenu.c.a();
+        });
+        actionPopupMenu.show();
     }
 
     /**
@@ -271,30 +275,29 @@ final class ReaderDevMenu
      * Asks for the numeric PIN. Only the expected value opens the developer menu; anything else
      * just closes the dialog.
      */
-    public static final class PinDialog extends android.support.v4.b.i {
+    public static final class PinDialog extends DialogFragment {
         @Override
-        public final Dialog b() {
-            android.support.v4.b.k activity = g();
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
             final EditText editText = new EditText(activity);
             // Input type 2 is the number class, so the keyboard offers digits, and the
             // transformation masks them.
             editText.setInputType(2);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity).a("PIN").a(editText).a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("PIN").setView(editText).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // The host may be gone by the time OK is pressed, hence the null check. The
                     // cast assumes the host is a ReaderActivity.
-                    ReaderActivity readerActivity = (ReaderActivity) PinDialog.this.g();
+                    ReaderActivity readerActivity = (ReaderActivity) PinDialog.this.getActivity();
                     if (readerActivity != null && editText.getText().toString().equals("6830")) {
                         readerActivity.menuController.showDevMenu();
                     }
                 }
             });
             // Cancel button that only dismisses the dialog
-            builder.a.k = builder.a.a.getText(R.string.dialog_cancel);
-            builder.a.l = null;
-            return builder.a();
+            builder.setNegativeButton(R.string.dialog_cancel, null);
+            return builder.create();
         }
     }
 

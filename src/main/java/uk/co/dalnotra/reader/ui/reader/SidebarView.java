@@ -72,16 +72,16 @@ public class SidebarView extends FrameLayout implements ChapterContentsView.OnFi
     }
 
     /**
-     * Delivers the note text at most once, guarded by delivered, before the editor is detached.
+     * Delivers the note text at most once, guarded by finished, before the editor is detached.
      * The keyboard is hidden while editText is still attached.
      */
     private void removeNoteEditor() {
         if(noteEditor != null) {
             ViewHelper.hideKeyboard(noteEditor.editText);
             NoteEditorView editor = noteEditor;
-            if(!editor.delivered) {
-                editor.delivered = true;
-                editor.listener.onNoteFinished(editor.noteId, editor.getNoteText(), editor.target);
+            if(!editor.finished) {
+                editor.finished = true;
+                editor.listener.onNoteUpdate(editor.noteId, editor.getText(), editor.changed);
             }
             removeView(noteEditor);
             noteEditor = null;
@@ -97,7 +97,7 @@ public class SidebarView extends FrameLayout implements ChapterContentsView.OnFi
      * Only moves from the chapter list to one of the panels. Every other request is ignored, and
      * the note editor has its own method.
      */
-    void showSubview(SidebarState stateValue) {
+    void showState(SidebarState stateValue) {
         if(state == SidebarState.SHOWING_CHAPTER_LIST &&
            stateValue != SidebarState.SHOWING_NOTE_EDITOR &&
            stateValue != SidebarState.SHOWING_CHAPTER_LIST) {
@@ -182,17 +182,17 @@ public class SidebarView extends FrameLayout implements ChapterContentsView.OnFi
     }
 
     /**
-     * Called when the drawer closes. An editor left empty reports onNoteEmpty once but stays
-     * attached; text is delivered later by removeNoteEditor.
+     * Called when the drawer closes. An editor left empty is reported once, through
+     * onNoteDelete.
      */
     @Override
     public void onClosed() {
         ViewHelper.hideKeyboard(this);
         if(noteEditor != null) {
             NoteEditorView editor = noteEditor;
-            if(!editor.delivered && editor.getNoteText().isEmpty()) {
-                editor.delivered = true;
-                editor.listener.onNoteEmpty(editor.noteId);
+            if(!editor.finished && editor.getText().isEmpty()) {
+                editor.finished = true;
+                editor.listener.onNoteDelete(editor.noteId);
             }
         }
     }
@@ -230,7 +230,7 @@ public class SidebarView extends FrameLayout implements ChapterContentsView.OnFi
         // Returns to a panel only when leaving the note editor that was opened from it. In every
         // other case the chapter list stays.
         if(editingNote && previousState != SidebarState.SHOWING_CHAPTER_LIST)
-            showSubview(previousState);
+            showState(previousState);
     }
 
     @Override

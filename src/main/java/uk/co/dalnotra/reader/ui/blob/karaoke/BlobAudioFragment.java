@@ -5,8 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ import uk.co.dalnotra.reader.core.BearPublicationActivity;
  * PlaybackCallback.
  */
 public final class BlobAudioFragment
-    extends j
+    extends Fragment
     implements AudioManager.OnAudioFocusChangeListener {
 
     public MediaPlayer player;
@@ -30,7 +30,7 @@ public final class BlobAudioFragment
      */
     public boolean ready = false;
     public int position = 0;
-    public int lastPosition = -1;
+    public int lastSeekPosition = -1;
     private AudioManager audioManager;
     private boolean pausedByFocus = false;
     private boolean completed = false;
@@ -61,10 +61,10 @@ public final class BlobAudioFragment
      * restarted). Otherwise the callbacks stay pending.
      */
     private void dispatchPendingCallbacks() {
-        // Flags stay set until delivered, so an end or restart that happens while i() is false, or
-        // while the target is no PlaybackCallback, goes out on a later call such as from q().
-        if ((completed || restartRequested) && i()) {
-            k activity = g();
+        // Flags stay set until delivered, so an end or restart that happens while isAdded() is false, or
+        // while the target is no PlaybackCallback, goes out on a later call such as from onResume().
+        if ((completed || restartRequested) && isAdded()) {
+            FragmentActivity activity = getActivity();
             if (activity instanceof PlaybackCallback) {
                 PlaybackCallback target = (PlaybackCallback) activity;
                 if (completed) {
@@ -91,9 +91,9 @@ public final class BlobAudioFragment
         player.setOnCompletionListener(new CompletionListener());
 
         try {
-            BearPublicationActivity activity = (BearPublicationActivity) g();
-            AssetFileDescriptor audioFd = activity.fileProvider
-                .openFileDescriptor(p.getString("audioPath"));
+            BearPublicationActivity activity = (BearPublicationActivity) getActivity();
+            AssetFileDescriptor audioFd = activity.publication
+                .openAssetDescriptor(getArguments().getString("audioPath"));
             player.setDataSource(audioFd.getFileDescriptor(), audioFd.getStartOffset(), audioFd
                 .getLength());
             // MediaPlayer keeps its own reference, so the descriptor can be closed once
@@ -105,7 +105,7 @@ public final class BlobAudioFragment
     }
 
     private void releasePlayer() {
-        // The player is nulled so c() knows it must build a new one.
+        // The player is nulled so onStart() knows it must build a new one.
         player.reset();
         player.release();
         player = null;
@@ -126,7 +126,7 @@ public final class BlobAudioFragment
         Bundle args = new Bundle();
         // preparePlayer reads the path back under the "audioPath" key.
         args.putString("audioPath", path);
-        instance.e(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -151,8 +151,8 @@ public final class BlobAudioFragment
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         if (savedState != null) {
             playRequested = savedState.getBoolean("playRequested", playRequested);
@@ -171,7 +171,7 @@ public final class BlobAudioFragment
      * requested and the player is ready.
      */
     public final void startPlayback() {
-        if (i() && playRequested && ready) {
+        if (isAdded() && playRequested && ready) {
             // Focus is requested on every start. If it is refused, playback is stopped and a
             // restart is reported instead.
             if (audioManager.requestAudioFocus(this, Integer.MIN_VALUE, AudioManager
@@ -188,8 +188,8 @@ public final class BlobAudioFragment
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         // Recreate the player if it was released.
         if (null == player) {
@@ -198,18 +198,18 @@ public final class BlobAudioFragment
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
 
         // Release the player unless the activity is only being recreated, such as during a
         // rotation.
-        if (!J || !g().isChangingConfigurations()) {
+        if (!getRetainInstance() || !getActivity().isChangingConfigurations()) {
             releasePlayer();
         }
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Update playback position, if playing
         if (ready) {
             // The position is refreshed before saving, because the player keeps moving while
@@ -220,6 +220,7 @@ public final class BlobAudioFragment
         // Update permanent records so we can reconstruct state
         outState.putBoolean("playRequested", playRequested);
         outState.putInt("currentPosition", position);
+        outState.putBoolean("hasCompleted", completed);
     }
 
     @Override
@@ -255,27 +256,27 @@ public final class BlobAudioFragment
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Starts any requested playback, then delivers callbacks held back while detached.
         startPlayback();
         dispatchPendingCallbacks();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         // Pause playback unless the activity is only being recreated, such as during a
         // rotation.
-        if (!J || !g().isChangingConfigurations()) {
+        if (!getRetainInstance() || !getActivity().isChangingConfigurations()) {
             pausePlayback();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Release the player if it is still held.
         if (null != player) {

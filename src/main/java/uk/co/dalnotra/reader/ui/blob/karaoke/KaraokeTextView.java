@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -189,11 +189,11 @@ public final class KaraokeTextView extends OpenSansTextView {
 			
 			if (this.pageText.imagePath != null) {
 				// show image, appropriately aligned above or below the text
-				final String imgPath = this.blob.resolve(this.blob.entry.prefix + this.pageText.imagePath);
+				final String imgPath = this.blob.resolve(this.blob.entry.url + this.pageText.imagePath);
 				final PublicationHost app = DeviceInfo.getReaderApp(this.getContext());
 				Drawable imageDrawable = null;
 				try {
-					final InputStream imageStream = app.getPublication().openStream(imgPath);
+					final InputStream imageStream = app.getPublication().openFile(imgPath);
 					imageDrawable = Drawable.createFromStream(imageStream, null);
 				} catch (final IOException imageError) {
 					imageError.printStackTrace();
@@ -247,7 +247,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 					final ClickableSpan clickSpan = new ClickableSpan() {
 						@Override
 						public void onClick(final View widget) {
-							final k activity = ReaderUtils.unwrapContext(KaraokeTextView.this.getContext(), k.class);
+							final FragmentActivity activity = ReaderUtils.unwrapContext(KaraokeTextView.this.getContext(), FragmentActivity.class);
 							if (activity != null) {
 								MessageDialogFragment.showFromActivity(
 								activity,

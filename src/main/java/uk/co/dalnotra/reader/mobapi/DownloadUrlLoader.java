@@ -13,7 +13,7 @@ import java.util.List;
 import uk.co.dalnotra.reader.core.BearApplication;
 import uk.co.dalnotra.reader.screen.ReaderPrefs;
 
-public final class PublicationDownloader {
+public final class DownloadUrlLoader {
     public static final class DownloadUrlTask extends AsyncTask<Void, Void, Boolean> {
 
         /** The publication code (name). */
