@@ -272,20 +272,21 @@ public final class MobApiServer {
                 form(exchange, "register", "That email can't be used", "<input name=email><input name=password type=password>");
             } else {
                 Account created = addAccount(params.get("email"), params.get("password"));
-                end(exchange, "kodiak:register?token=" + created.token + "&user=" + enc(created.userId));
+                end(exchange, "register", "kodiak:register?token=" + created.token + "&user=" + enc(created.userId));
             }
         } else if (path.equals("/forgot-password/")) {
             if (!post) {
                 form(exchange, "forgot-password", "Reset your password", "<input name=email>");
             } else {
-                end(exchange, "kodiak:done?message=" + enc("Email sent"));
+                end(exchange, "forgot-password-done", "kodiak:done?message=" + enc("Email sent"));
             }
         } else if (path.equals("/login-mob/")) {
             Account known = byToken(params.get("token"));
+            String formId = String.valueOf(ACCOUNT_PAGES.get(params.get("next")));
             if (known == null) {
-                end(exchange, "kodiak:badauth");
+                end(exchange, formId, "kodiak:badauth");
             } else if (!ACCOUNT_PAGES.containsKey(params.get("next"))) {
-                end(exchange, "kodiak:badnext");
+                end(exchange, formId, "kodiak:badnext");
             } else {
                 exchange.getResponseHeaders().add("Set-Cookie", "session=" + known.token + "; Path=/");
                 exchange.getResponseHeaders().add("Location", "/" + params.get("next"));
@@ -311,18 +312,18 @@ public final class MobApiServer {
     private void accountPage(HttpExchange exchange, String next, boolean post, Account account, Map<String, String> params) throws IOException {
         String formId = ACCOUNT_PAGES.get(next);
         if (account == null) {
-            end(exchange, "kodiak:badauth");
+            end(exchange, formId, "kodiak:badauth");
         } else if (!post) {
             form(exchange, formId, next, "<input name=value>");
         } else if (formId.equals("account_details")) {
             account.name = String.valueOf(params.get("value"));
-            end(exchange, "kodiak:done?message=" + enc("Details saved"));
+            end(exchange, formId, "kodiak:done?message=" + enc("Details saved"));
         } else if (formId.equals("change_password")) {
             account.password = String.valueOf(params.get("value"));
-            end(exchange, "kodiak:done?message=" + enc("Password changed"));
+            end(exchange, formId, "kodiak:done?message=" + enc("Password changed"));
         } else if (codes.containsKey(params.get("value"))) {
             account.assigned.add(codes.remove(params.get("value")));
-            end(exchange, "kodiak:assigned?message=" + enc("Book added"));
+            end(exchange, formId, "kodiak:assigned?message=" + enc("Book added"));
         } else {
             form(exchange, formId, "That code is not valid", "<input name=value>");
         }
@@ -334,9 +335,9 @@ public final class MobApiServer {
                 + "<a href=\"kodiak:cancel\">Cancel</a></body></html>");
     }
 
-    /** A page that sends the WebView on to a kodiak: link, as the end of a form. */
-    private void end(HttpExchange exchange, String link) throws IOException {
-        reply(exchange, 200, "text/html", "<html><head><script>window.mobileFormId=\"done\";location=\"" + link
+    /** A page that sends the WebView on to a kodiak: link, as the end of the form with this id. */
+    private void end(HttpExchange exchange, String formId, String link) throws IOException {
+        reply(exchange, 200, "text/html", "<html><head><script>window.mobileFormId=\"" + formId + "\";location=\"" + link
                 + "\";</script></head><body><a href=\"" + link + "\">Continue</a></body></html>");
     }
 

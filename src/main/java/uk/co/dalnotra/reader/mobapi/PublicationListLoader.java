@@ -50,9 +50,9 @@ public final class PublicationListLoader {
 
             if (sortTitle == null) {
                 if (subtitle == null) {
-                    sortTitle = String.format("", "", title);
+                    sortTitle = title;
                 } else {
-                    sortTitle = String.format("", "", title, subtitle);
+                    sortTitle = String.format("%s\u001f%s", title, subtitle);
                 }
             }
         }

@@ -11,7 +11,6 @@ import uk.co.dalnotra.reader.R;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,13 +67,7 @@ public class AuthenticatedKodiakActivity extends KodiakActivity {
         // With no stored token nothing is posted and the web view stays empty.
         if (token != null) {
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
-            try {
-                params.add(new Pair<String, String>("token", URLEncoder.encode(token, "utf-8")));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-                showError(getString(R.string.kodiak_dialog_utf8_error));
-                return;
-            }
+            params.add(new Pair<String, String>("token", token));
             params.add(new Pair<String, String>("platform", "a"));
             params.add(new Pair<String, String>("app_version", Integer.toString(getResources().getInteger(
                     R.integer.app_version))));

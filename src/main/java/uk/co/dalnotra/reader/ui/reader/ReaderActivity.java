@@ -9,7 +9,10 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
@@ -96,7 +99,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                     .append(" )");
             // With no activity cache available, a new primary-colour drawable is built on every
             // call.
-            Drawable fallback = new ColorDrawable(android.support.v4.c.b.c(context, R.color.material_primary));
+            Drawable fallback = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
             drawable = fallback;
         }
 
@@ -120,7 +123,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         else {
             new StringBuilder("getMultiplePagemarksIcon called without a ReaderActivity: (context was ").append(context)
                     .append(" )");
-            Drawable fallback = new ColorDrawable(android.support.v4.c.b.c(context, R.color.material_primary));
+            Drawable fallback = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
             drawable = fallback;
         }
 
@@ -170,14 +173,12 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             ChapterListAdapter adapter = (ChapterListAdapter) chapterList.getAdapter();
             if (chapterIndex != adapter.selectedIndex) {
                 if (adapter.selectedIndex >= 0) {
-                    adapter.c(adapter.selectedIndex);
+                    adapter.notifyItemChanged(adapter.selectedIndex);
                 }
                 adapter.selectedIndex = chapterIndex;
-                adapter.c(chapterIndex);
+                adapter.notifyItemChanged(chapterIndex);
             }
-            if (!chapterList.t && chapterList.m != null) {
-                chapterList.m.a(chapterList, chapterIndex);
-            }
+            chapterList.smoothScrollToPosition(chapterIndex);
 
             //update the chapter contents view
             if (reason != PageOpenReason.RESTORE) {
@@ -224,7 +225,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                 BaseDialogFragment.newBuilder(new PagemarkRemoveDialog()).setTitleResId(R.string.remove_pagemark_dialog_title);
 
         String msg = String.format(getString(R.string.remove_pagemark_dialog_message_fmt), getString(pagemark.mark.labelRes));
-        builder.args.putString("message-str", msg);
+        builder.extras.putString("message-str", msg);
         builder.setExtras(extra).show(this);
     }
 
@@ -246,7 +247,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     }
 
     private PagesPagerFragment getPagerFragment() {
-        return ((PagesPagerFragment) getSupportFragmentManager().a("page"));
+        return ((PagesPagerFragment) getSupportFragmentManager().findFragmentByTag("page"));
     }
 
     /**
@@ -258,7 +259,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         DrawerToggleListener drawer = drawerController;
         boolean showingSubview = sidebar.isShowingSubview();
         if (!drawer.pinned && !showingSubview) {
-            drawer.drawer.setOpen(false);
+            drawer.closeDrawer();
         }
     }
 
@@ -312,12 +313,12 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         PublicationManifest publication = navigator;
         Chapter.Page page = currentPage;
         ContentValues values = new ContentValues();
-        values.put(NoteStore.Column.PUBLICATION_CODE.toString(), publication.publicationCode);
-        values.put(NoteStore.Column.PAGE_ID.toString(), page.pageId);
-        values.put(NoteStore.Column.NOTE.toString(), "");
-        values.put(NoteStore.Column.NEEDS_SYNC.toString(), Integer.valueOf(0));
-        values.putNull(NoteStore.Column.SERVER_ID.toString());
-        values.putNull(NoteStore.Column.UPDATED.toString());
+        values.put(NoteStore.NoteColumn.PUBLICATION_CODE.toString(), publication.publicationCode);
+        values.put(NoteStore.NoteColumn.PAGE_ID.toString(), page.pageId);
+        values.put(NoteStore.NoteColumn.NOTE.toString(), "");
+        values.put(NoteStore.NoteColumn.NEEDS_SYNC.toString(), Integer.valueOf(0));
+        values.putNull(NoteStore.NoteColumn.SERVER_ID.toString());
+        values.putNull(NoteStore.NoteColumn.UPDATED.toString());
         long noteId = NoteStore.insertNote(values);
         sidebar.showNoteEditor(new NoteEditorView.NoteDraft(noteId, ""));
     }
@@ -328,13 +329,13 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         PagemarkDialogFragment pmDialogFragment = new PagemarkDialogFragment();
         Bundle pageIdBundle = new Bundle();
         pageIdBundle.putString("page_id", page.pageId);
-        pmDialogFragment.e(pageIdBundle);
-        pmDialogFragment.a(getSupportFragmentManager(), "pagemark");
+        pmDialogFragment.setArguments(pageIdBundle);
+        pmDialogFragment.show(getSupportFragmentManager(), "pagemark");
     }
 
     @Override
     public final void onSettingsSelected() {
-        new GradeSettingsDialogFragment().a(getSupportFragmentManager(), "settings");
+        new GradeSettingsDialogFragment().show(getSupportFragmentManager(), "settings");
     }
 
     @Override
@@ -394,16 +395,16 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         adapter.items = new ArrayList<>();
         if (notes != null) {
             for (Chapter chapter : Collections.unmodifiableList(adapter.publication.chapters)) {
-                List<NoteStore.Note> chapterNotes = notes.getNotes(chapter);
+                List<NoteStore.Note> chapterNotes = notes.notesOnPage(chapter);
                 if (!chapterNotes.isEmpty()) {
-                    adapter.items.add(new GlobalListAdapter.Item(chapter));
+                    adapter.items.add(new GlobalListAdapter.GlobalListItem(chapter));
                     for (NoteStore.Note note : chapterNotes) {
-                        adapter.items.add(new GlobalListAdapter.Item(note));
+                        adapter.items.add(new GlobalListAdapter.GlobalListItem(note));
                     }
                 }
             }
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -414,22 +415,22 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         adapter.items = new ArrayList<>();
         if (pagemarks != null) {
             for (Chapter chapter : Collections.unmodifiableList(adapter.publication.chapters)) {
-                // Collections.unmodifiableList throws on null, so byChapter must hold a list,
+                // Collections.unmodifiableList throws on null, so marksByPage must hold a list,
                 // possibly empty, for every chapter index.
                 List<PagemarkStore.Pagemark> chapterPagemarks =
-                        Collections.unmodifiableList(pagemarks.byChapter.get(chapter.index));
+                        Collections.unmodifiableList(pagemarks.marksByPage.get(chapter.index));
                 if (!chapterPagemarks.isEmpty()) {
                     // only this list mode shows chapter headers
-                    if (adapter.mode == 101) {
-                        adapter.items.add(new PagemarkListAdapter.Item(chapter));
+                    if (adapter.displayMode == 101) {
+                        adapter.items.add(new PagemarkListAdapter.PagemarkItem(chapter));
                     }
                     for (PagemarkStore.Pagemark pagemark : chapterPagemarks) {
-                        adapter.items.add(new PagemarkListAdapter.Item(pagemark));
+                        adapter.items.add(new PagemarkListAdapter.PagemarkItem(pagemark));
                     }
                 }
             }
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -464,7 +465,6 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
      *
      * @param note the note to open
      */
-    @Override
     public final void onNoteClick2(NoteStore.Note note) {
         showPage(note.page, PageOpenReason.NOTE_SELECTED);
         showNoteEditor(note);
@@ -517,7 +517,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             if (pagesFragment != null) {
                 // The lookup uses the current item position as the view tag. It can come back
                 // null, in which case no event is sent.
-                BearWebView bearWebView = (BearWebView) pagesFragment.pager.findViewWithTag(pagesFragment.pager.getCurrentItem());
+                BearWebView bearWebView = (BearWebView) pagesFragment.mPager.findViewWithTag(pagesFragment.mPager.getCurrentItem());
                 if (bearWebView != null) {
                     bearWebView.dispatchBearEvent("closed-blob");
                 }
@@ -543,7 +543,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
 
                 // only one blob is opened at a time
                 if (!holder.handled) {
-                    BlobActivity.start(holder.activity, blob);
+                    BlobActivity.startBlob(holder.activity, blob);
                     // Stays true until onActivityResult sees request code 1, so further blob links
                     // are ignored meanwhile.
                     holder.handled = true;
@@ -567,7 +567,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // Back is handled in a fixed order. The sidebar steps back first, then an unpinned open
         // drawer closes, and only then is page history popped.
         DrawerToggleListener drawer = drawerController;
-        if (drawer.pinned || drawer.drawer.isOpen()) {
+        if (drawer.pinned || drawer.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             boolean sidebarHandled;
             // Leaving the note editor returns to whatever the sidebar showed before it, not to its
             // parent state.
@@ -576,7 +576,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                 sidebarHandled = true;
             }
             else if (sidebar.state != SidebarView.SidebarState.SHOWING_CHAPTER_LIST) {
-                sidebar.showParentState();
+                sidebar.showChapterList();
                 sidebarHandled = true;
             }
             else {
@@ -588,8 +588,8 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         }
 
         boolean drawerClosed = true;
-        if (!drawerController.pinned && drawerController.drawer.isOpen()) {
-            drawerController.drawer.setOpen(false);
+        if (!drawerController.pinned && drawerController.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerController.closeDrawer();
         }
         else {
             drawerClosed = false;
@@ -623,11 +623,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         super.onConfigurationChanged(newConfig);
         DrawerToggleListener drawer = drawerController;
         if (!drawer.pinned) {
-            android.support.v7.app.b toggle = drawer.toggle;
-            if (!toggle.c_3) {
-                toggle.a = toggle.e();
-            }
-            toggle.c();
+            drawer.toggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -635,18 +631,18 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bookmarkHelper = new ReaderDataLoader(this, navigator, d());
+        bookmarkHelper = new ReaderDataLoader(this, navigator, getSupportLoaderManager());
         deferredTaskRunner = new SyncScheduler(navigator);
         blobLoader = new ReaderActivityHolder(this);
 
         setContentView(R.layout.reader_activity);
         Toolbar appBarToolbar = (Toolbar) findViewById(R.id.reader_appbar);
         if (appBarToolbar != null) {
-            e().a(appBarToolbar);
+            setSupportActionBar(appBarToolbar);
 
             // show the publication title in the app bar if the resource specifies it
             if (getResources().getBoolean(R.bool.reader_show_title_in_appbar)) {
-                android.support.v7.app.a_2 appBar = e().a();
+                ActionBar appBar = getSupportActionBar();
                 CharSequence barTitle = navigator.title;
                 if (navigator.subtitle != null) {
                     String fullTitle = navigator.title + " " + navigator.subtitle;
@@ -662,10 +658,10 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                     barTitle = subtitledTitle;
                 }
 
-                appBar.a(barTitle);
+                appBar.setTitle(barTitle);
             }
             else {
-                e().a().a();
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
         drawerController = new DrawerToggleListener(this, ((DrawerLayout) findViewById(R.id.reader_drawer_layout)), appBarToolbar);
@@ -694,8 +690,8 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         ChapterContentsView contents = chapterContents;
         ChapterContentsAdapter contentsAdapter = new ChapterContentsAdapter(this);
         NoteListAdapter noteListAdapter = new NoteListAdapter(this);
-        contents.contentsAdapter = contentsAdapter;
-        contents.contentsList.setAdapter(contentsAdapter);
+        contents.chunkAdapter = contentsAdapter;
+        contents.chunkList.setAdapter(contentsAdapter);
         contents.noteAdapter = noteListAdapter;
         contents.noteList.setAdapter(noteListAdapter);
         globalNotesAdapter = new GlobalListAdapter(navigator, this);
@@ -704,7 +700,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         globalPagemarksAdapter = new PagemarkListAdapter(navigator, this);
         ((GlobalPagemarkListView) findViewById(R.id.reader_global_pagemarks_view)).setAdapter(globalPagemarksAdapter);
 
-        drawerController.sidebarView = sidebar;
+        drawerController.callbacks = sidebar;
         FakeDataSeeder seeder = new FakeDataSeeder(this, navigator);
         menuController = new ReaderDevMenu(this, appBarToolbar, sidebarToolbar, seeder, this);
         pageHistory = new StringListHolder();
@@ -715,10 +711,10 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // "page" tag would leave two, and showPage looks it up by that tag.
         if (pager == null) {
             pager = new PagesPagerFragment();
-            getSupportFragmentManager().a().b(pager, "page").a();
+            getSupportFragmentManager().beginTransaction().add(R.id.reader_pager_container, pager, "page").commit();
         }
 
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
 
         //when the activity is being restored, the page is set in onRestoreInstanceState()
         if (savedInstanceState == null) {
@@ -772,8 +768,8 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         ReaderDevMenu menus = menuController;
-        menus.activity.getMenuInflater().inflate(R.menu.reader_menu, menu);
-        menus.setupMenu(menu);
+        menus.reader.getMenuInflater().inflate(R.menu.reader_menu, menu);
+        menus.hideDevMenuItem(menu);
         return true;
     }
 
@@ -785,11 +781,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // When the drawer is pinned the home item is not consumed here and goes on to the menu
         // controller and super.
         if (!drawer.pinned) {
-            android.support.v7.app.b toggle = drawer.toggle;
-            if (item != null && item.getItemId() == android.R.id.home && toggle.b) {
-                toggle.d();
-                toggled = true;
-            }
+            toggled = drawer.toggle.onOptionsItemSelected(item);
         }
 
         if (toggled) {
@@ -811,7 +803,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         SyncScheduler scheduler = deferredTaskRunner;
         // Pending sync work is cancelled while paused. onResume hands control back to the
         // scheduler.
-        scheduler.handler.removeCallbacks(scheduler.task);
+        scheduler.handler.removeCallbacks(scheduler.tickTask);
     }
 
     @Override
@@ -819,7 +811,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         super.onPostCreate(savedInstanceState);
         DrawerToggleListener drawer = drawerController;
         if (!drawer.pinned) {
-            drawer.toggle.c();
+            drawer.toggle.syncState();
         }
     }
 
@@ -857,7 +849,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             int chapterIndex = savedInstanceState.getInt("chapter_info_chapter", -1);
             if (chapterIndex != -1) {
                 try {
-                    contents.bindChapter(contents.publication.getChapter(chapterIndex));
+                    contents.bindChapter(contents.core.getChapter(chapterIndex));
                 }
                 catch (PublicationManifest.NotFoundException e) {
                     // the saved chapter no longer exists; leave the contents view as it is
@@ -922,7 +914,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // them.
         if (sidebar.state == SidebarView.SidebarState.SHOWING_NOTE_EDITOR) {
             outState.putLong("note_editor_note_id", sidebar.noteEditor.noteId);
-            outState.putBoolean("note_editor_text_changed", sidebar.noteEditor.textChanged);
+            outState.putBoolean("note_editor_text_changed", sidebar.noteEditor.changed);
         }
         ChapterContentsView contents = chapterContents;
         outState.putSerializable("chapter_info_chapter", contents.chapter == null ? -1 : contents.chapter.index);
@@ -934,9 +926,9 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // The current page is written to this publication's preferences under "current_page" on
         // every stop.
         if (currentPage != null) {
-            PublicationPrefs prefs = new PublicationPrefs(this, publication);
+            PublicationPrefs prefs = new PublicationPrefs(this, publicationCode);
             String pageId = currentPage.pageId;
-            prefs.preferences.edit().putString("current_page", pageId).apply();
+            prefs.prefs.edit().putString("current_page", pageId).apply();
         }
         // save a note that is still open in the editor
         if (sidebar.noteEditor != null) {
@@ -944,7 +936,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             // An editor still open is saved through onNoteCreate, which writes only changed,
             // non-empty text and never deletes.
             if (!editor.finished) {
-                editor.listener.onNoteCreate(editor.noteId, editor.getNoteText(), editor.textChanged);
+                editor.listener.onNoteCreate(editor.noteId, editor.getText(), editor.changed);
             }
         }
         super.onStop();
@@ -964,12 +956,12 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             );
         }
 
-        @Override protected final Drawable getIcon() {
+        @Override public final Drawable getIcon() {
             Bundle bundle = getExtras();
             PagemarkStore.Mark mark = PagemarkStore.Mark.fromOrdinal(bundle.getInt("mark-ordinal"));
             // Uses the unfilled icon. Without a ReaderActivity behind the context, getPagemarkIcon
             // returns a plain colour drawable instead.
-            return ReaderActivity.getPagemarkIcon(g(), mark, false);
+            return ReaderActivity.getPagemarkIcon(getActivity(), mark, false);
         }
     }
 }
