@@ -95,9 +95,33 @@ public final class MobApiServer {
 
     public MobApiServer(File booksFolder, int port) throws IOException {
         this.booksFolder = booksFolder;
+        loadCatalogue(new File(booksFolder, "catalogue.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Adds the books that the books folder's catalogue file lists, if it has one (keys as in get-available-publications/). */
+    private void loadCatalogue(File file) throws IOException {
+        if (!file.isFile()) {
+            return;
+        }
+        try {
+            JSONArray list = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject entry = list.getJSONObject(i);
+                Book book = addBook(new Book(entry.getString("publication_code"), entry.getString("title")));
+                book.serverVersion = entry.optInt("server_version", 1);
+                book.subtitle = entry.optString("subtitle", null);
+                book.description = entry.optString("description", null);
+                book.longDescription = entry.optString("long_description", null);
+                book.sortTitle = entry.optString("sort_title", null);
+                book.purchaseId = entry.optString("purchase_id", null);
+                book.free = entry.optBoolean("free");
+            }
+        } catch (JSONException e) {
+            throw new IOException("bad catalogue " + file, e);
+        }
     }
 
     public void stop() {
