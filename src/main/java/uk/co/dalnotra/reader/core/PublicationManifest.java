@@ -6,6 +6,7 @@ import android.sax.ElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.SparseArray;
+import android.util.Xml;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
@@ -21,13 +22,8 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 import uk.co.dalnotra.reader.core.Chapter.Chunk;
 import uk.co.dalnotra.reader.core.Chapter.Layout2;
@@ -474,19 +470,7 @@ public final class PublicationManifest {
             });
 
             BufferedInputStream bis = new BufferedInputStream(is);
-            // Xml.parse's native parser is missing where the app runs off-device; the platform
-            // SAX parser, namespace-aware as Xml.parse is, reads the same UTF-8 file everywhere.
-            InputSource source = new InputSource(bis);
-            source.setEncoding("UTF-8");
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            try {
-                XMLReader reader = factory.newSAXParser().getXMLReader();
-                reader.setContentHandler(doc.getContentHandler());
-                reader.parse(source);
-            } catch (ParserConfigurationException e) {
-                throw new SAXException(e);
-            }
+            Xml.parse(bis, Xml.Encoding.UTF_8, doc.getContentHandler());
 
             // Validation runs on the complete tree, after every chapter has been added and
             // indexed.
