@@ -124,6 +124,11 @@ public final class MobApiServer {
         }
     }
 
+    /** The port it listens on (PORT unless another was asked for; 0 asks for a free one). */
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -171,7 +171,7 @@ public final  class NoteStore {
                 ContentValues cv = new ContentValues();
                 cv.put(NoteColumn.PUBLICATION_CODE.toString(), manifest.publicationCode);
                 cv.put(NoteColumn.PAGE_ID.toString(), chapter.randomPageId());
-                String noteText = noteTexts.get(rng.nextInt(noteTexts.size() - 1));
+                String noteText = noteTexts.get(rng.nextInt(noteTexts.size()));
                 cv.put(NoteColumn.NOTE.toString(), noteText);
                 cv.put(NoteColumn.NEEDS_SYNC.toString(), 1);
                 NoteStore.insertNote(cv);

@@ -288,19 +288,19 @@ public final class PublicationStore {
 
     /**
      * Function getActiveDownloadIds
-     * get all download IDs of publications with download status 1 or 2
+     * get all download IDs of publications with download status 1, 2, 6 or 7
      *
-     * @return All non-null download IDs of publications with download status 1 or 2.
+     * @return All non-null download IDs of publications with download status 1, 2, 6 or 7.
      */
     public static List<Long> getActiveDownloadIds() {
         final List<Long> ids = new ArrayList<>();
         final String query = "SELECT " + PublicationColumn.DOWNLOAD_ID + " FROM publications" +
                 " WHERE " + PublicationColumn.DOWNLOAD_STATUS + " " +
-                "IN ( 1, 2)";
+                "IN ( 1, 2, 6, 7)";
         final Cursor c = getManager().query(query, new String[0]);
         try {
             while (c.moveToNext()) {
-                // A status of 1 or 2 can still have a NULL download id; those rows are skipped, so
+                // A status of 1, 2, 6 or 7 can still have a NULL download id; those rows are skipped, so
                 // the list holds only real ids.
                 if (!c.isNull(0)) {
                     ids.add(c.getLong(0));
@@ -376,7 +376,7 @@ public final class PublicationStore {
     }
 
     /**
-     * The progress, performance and self-evaluation sync numbers and _id are not written. On
+     * The sync numbers and _id are not written. On
      * insert they take the table defaults (0 and an autoincremented id). On update their stored
      * values are kept, so the matching fields on the Publication are ignored here.
      */
@@ -399,12 +399,10 @@ public final class PublicationStore {
         values.put(PublicationColumn.PURCHASE_STATUS.toString(), publication.purchaseStatus);
         values.put(PublicationColumn.LONG_DESCRIPTION.toString(), publication.longDescription);
         values.put(PublicationColumn.SORT_TITLE.toString(), publication.sortTitle);
-        values.put(PublicationColumn.TEXT_SYNC_NUM.toString(), publication.textSyncNum);
         // The boolean is bound as 1 or 0, which satisfies the CHECK (0, 1) constraint on this
         // column.
         values.put(PublicationColumn.HAS_CONVERTED_STORED_TEXT.toString(),
                 publication.hasConvertedStoredText);
-        values.put(PublicationColumn.NOTE_SYNC_NUM.toString(), publication.noteSyncNum);
 
         return values;
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -16,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +32,7 @@ import uk.co.dalnotra.reader.database.DatabaseProvider;
 import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.mobapi.BackgroundExecutor;
 import uk.co.dalnotra.reader.screen.BookStorage;
+import uk.co.dalnotra.reader.screen.ReaderPrefs;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 
 /**
@@ -41,8 +42,8 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 final class BlobBook {
 
     static final String CODE = "BOOK3";
-    /** The length every media source reports (the story's subtitles run to 6 s). */
-    static final int MEDIA_MS = 6000;
+    /** The length every media source reports (the story is read aloud for 4 s). */
+    static final int MEDIA_MS = 4000;
 
     final Application app = RuntimeEnvironment.getApplication();
     final MobApiServer server;
@@ -58,15 +59,12 @@ final class BlobBook {
         // Robolectric's MediaPlayer plays whatever it is given for this long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
 
-        // A port of its own, so that other test runs on this machine don't meet it.
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new MobApiServer(new File("stubs/books"), port);
+        // On a free port, which the app's server setting then names, so that other test runs may hold PORT.
+        server = new MobApiServer(new File("stubs/books"), 0);
+        ReaderPrefs.setMobapiEndpoint(app, "http://localhost:" + server.port() + "/mobapi/");
         account = server.addAccount("reader@example.com", "secret");
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", account.token)
-                .putString("mobapi-endpoint", "http://localhost:" + port + "/mobapi/").commit();
+        // Signed in, as LoginActivity stores a sign-in.
+        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", account.token).commit();
 
         // Downloaded and unpacked: the book's folder in storage and its library record.
         storage = new BookStorage(app, CODE);
@@ -135,8 +133,20 @@ final class BlobBook {
         idle();
     }
 
+    /** Waits for the work handed to AsyncTask's serial executor, then for its replies on the main thread. */
+    static void waitForAsyncTasks() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
+        idle();
+    }
+
     void close() throws Exception {
         waitForSync();
         server.stop();
+        AudioPlayer.instance = null;
     }
 }

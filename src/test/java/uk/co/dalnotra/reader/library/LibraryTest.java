@@ -2,7 +2,6 @@ package uk.co.dalnotra.reader.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,9 +52,11 @@ import uk.co.dalnotra.reader.R;
 import uk.co.dalnotra.reader.Screens;
 import uk.co.dalnotra.reader.core.PublicationManifest;
 import uk.co.dalnotra.reader.core.PublicationPrefs;
+import uk.co.dalnotra.reader.database.DatabaseProvider;
 import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.database.PublicationStore.Publication;
 import uk.co.dalnotra.reader.screen.BookStorage;
+import uk.co.dalnotra.reader.screen.ReaderPrefs;
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.co.dalnotra.reader.ui.library.PublicationListAdapter;
 import uk.co.dalnotra.reader.ui.library.PublicationLongDescriptionActivity;
@@ -73,12 +75,18 @@ public class LibraryTest {
     private MobApiServer server;
     private MobApiServer.Account account;
     private PlayBillingService billing;
+    private ActivityController<PublicationListActivity> screen;
     private PublicationListActivity library;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new MobApiServer(new File("stubs/books"));
+        // The app keeps its helper and manifests in static fields, which outlive a test.
+        DatabaseProvider.resetDatabase(app);
+        PublicationManifest.clearCache();
+        // On a free port, which the app's server setting then names, so that other test runs may hold PORT.
+        server = new MobApiServer(new File("stubs/books"), 0);
+        ReaderPrefs.setMobapiEndpoint(app, "http://localhost:" + server.port() + "/mobapi/");
         account = server.addAccount("reader@example.com", "secret");
         billing = new PlayBillingService().price("sku_book2", "£1.99");
         // The host's part: Play is installed, the manifest's permissions are granted, storage is mounted.
@@ -106,19 +114,20 @@ public class LibraryTest {
         assertEquals("£1.99", row("BOOK2", R.id.publication_button));
         waitFor("cover of BOOK1", () -> new File(app.getExternalFilesDir(null), "BOOK1.png").isFile());
         assertTrue(server.calls.contains("GET /mobapi/download-publication-icon/BOOK1/"));
-        ImageView cover = rowView("BOOK1").findViewById(R.id.publication_icon);
-        assertNotNull(cover.getDrawable());
+        waitFor("cover shown", () -> ((ImageView) rowView("BOOK1").findViewById(R.id.publication_icon)).getDrawable());
 
         // A changed catalogue: a new book, a new title, and a newer version of an installed book.
         install("BOOK1");
         server.addBook(new MobApiServer.Book("BOOK9", "Book Nine")).free = true;
         server.addBook(new MobApiServer.Book("BOOK2", "Book Two, revised")).purchaseId = "sku_book2";
-        server.addBook(new MobApiServer.Book("BOOK1", "Book One")).serverVersion = 2;
+        MobApiServer.Book book1 = server.addBook(new MobApiServer.Book("BOOK1", "Book One"));
+        book1.free = true;
+        book1.serverVersion = 2;
         shadowOf(library).clickMenuItem(R.id.pub_list_menu_refresh);
         waitFor("BOOK9 listed", () -> publication("BOOK9"));
-        waitFor("update of BOOK1", () -> publication("BOOK1").downloadStatus == 5);
+        waitFor("update of BOOK1", () -> shown("BOOK1").downloadStatus == 5);
         assertEquals("Update", row("BOOK1", R.id.publication_button));
-        assertEquals("Book Two, revised", row("BOOK2", R.id.publication_title));
+        waitFor("new title", () -> shown("BOOK2").title.equals("Book Two, revised"));
 
         // The server stops listing a book never downloaded: it goes.
         server.addBook(new MobApiServer.Book("BOOK9", "Book Nine"));
@@ -138,6 +147,20 @@ public class LibraryTest {
         assertEquals("BOOK1", manifest.publicationCode);
         assertEquals("Book One", manifest.title);
         waitFor("tracking sync", () -> server.calls.contains("POST /mobapi/submit-tracking-data-2/"));
+
+        // An update, whose download ends while the library is not on screen.
+        MobApiServer.Book book1 = server.addBook(new MobApiServer.Book("BOOK1", "Book One"));
+        book1.free = true;
+        book1.serverVersion = 2;
+        shadowOf(library).clickMenuItem(R.id.pub_list_menu_refresh);
+        waitFor("update offered", () -> shown("BOOK1").downloadStatus == 5);
+        rowView("BOOK1").findViewById(R.id.publication_button).performClick();
+        waitFor("update download", () -> publication("BOOK1").downloadStatus == 6);
+        screen.pause();
+        hostDownload();
+        screen.resume();
+        waitFor("update installed", () -> publication("BOOK1").downloadStatus == 3);
+        assertEquals(2, publication("BOOK1").version);
     }
 
     @Test
@@ -146,6 +169,9 @@ public class LibraryTest {
         Intent description = shadowOf(library).getNextStartedActivity();
         assertEquals(PublicationLongDescriptionActivity.class.getName(), description.getComponent().getClassName());
         assertEquals("BOOK2", ((Publication) description.getSerializableExtra("pubentity")).code);
+        WebView page = Robolectric.buildActivity(PublicationLongDescriptionActivity.class, description).setup().get()
+                .findViewById(R.id.description_webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("A sample book sold on Google Play."));
 
         install("BOOK1");
         new PublicationPrefs(app, "BOOK1").prefs.edit().putString("current_page", "BOOK1/ch1/p2.html").commit();
@@ -161,14 +187,14 @@ public class LibraryTest {
         install("BOOK1");
         File folder = new File(app.getExternalFilesDir(null), "BOOK1");
         assertTrue(folder.isDirectory());
+        long row = publication("BOOK1").id;
 
         selectAndRun("BOOK1", R.id.pub_list_context_delete);
         confirm("confirmdialog");
 
         assertFalse(folder.exists());
-        assertNull(publication("BOOK1"));
-        // The refresh that follows lists it again, not downloaded.
-        waitFor("BOOK1 listed again", () -> publication("BOOK1"));
+        // The refresh that follows lists it again in a new row, not downloaded.
+        waitFor("BOOK1 listed again", () -> publication("BOOK1") != null && publication("BOOK1").id != row);
         assertEquals(0, publication("BOOK1").downloadStatus);
     }
 
@@ -234,9 +260,17 @@ public class LibraryTest {
         int registered = server.calls.indexOf("POST /mobapi/register-android-purchase/");
         shadowOf(library).clickMenuItem(R.id.pub_list_menu_refresh);
         waitFor("refreshed", () -> server.calls.lastIndexOf("POST /mobapi/get-available-publications/") > registered);
-        ShadowLooper.idleMainLooper();
-        assertEquals(10, publication("BOOK2").purchaseStatus);
+        waitFor("listed as assigned", () -> shown("BOOK2").purchaseStatus == 10);
         assertEquals("Add", row("BOOK2", R.id.publication_button));
+    }
+
+    @Test
+    public void anItemAlreadyOwnedOnPlayIsRegisteredAtTheNextCheck() throws Exception {
+        billing.markPaid("sku_book2");
+        shadowOf(library).clickMenuItem(R.id.pub_list_menu_refresh);
+
+        waitFor("registered", () -> publication("BOOK2").purchaseStatus == 10);
+        assertTrue(account.assigned.contains("BOOK2"));
     }
 
     /** Starts the launcher; after its splash it opens the library, which lists the server's books. */
@@ -244,9 +278,10 @@ public class LibraryTest {
         Activity login = Screens.startLauncher();
         Intent next = waitFor("the library", () -> shadowOf(login).getNextStartedActivity());
         assertEquals(PublicationListActivity.class.getName(), next.getComponent().getClassName());
-        library = Robolectric.buildActivity(PublicationListActivity.class, next).setup().get();
-        waitFor("the catalogue", () -> publication("BOOK1") != null && publication("BOOK2") != null
-                && publication("BOOK2").price != null && adapter().getCount() == PublicationStore.getPublicationMap().size());
+        screen = Robolectric.buildActivity(PublicationListActivity.class, next).setup();
+        library = screen.get();
+        waitFor("the catalogue with prices", () -> position("BOOK1") >= 0 && position("BOOK2") >= 0
+                && shown("BOOK2").price != null && adapter().getCount() == PublicationStore.getPublicationMap().size());
     }
 
     /** Taps the row's Add or Update button, then does the host's part of the download. */
@@ -296,7 +331,12 @@ public class LibraryTest {
                 return i;
             }
         }
-        throw new AssertionError(code + " is not listed");
+        return -1;
+    }
+
+    /** The book as the list shows it. */
+    private Publication shown(String code) {
+        return adapter().getItem(position(code));
     }
 
     /** The list's row for the book, as the list builds it. */
@@ -325,6 +365,7 @@ public class LibraryTest {
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) library.getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static Publication publication(String code) {

@@ -291,6 +291,8 @@ final class ReaderDevMenu
                     // cast assumes the host is a ReaderActivity.
                     ReaderActivity readerActivity = (ReaderActivity) PinDialog.this.getActivity();
                     if (readerActivity != null && editText.getText().toString().equals("6830")) {
+                        readerActivity.menuController.devMenuHidden = false;
+                        readerActivity.invalidateOptionsMenu();
                         readerActivity.menuController.showDevMenu();
                     }
                 }
