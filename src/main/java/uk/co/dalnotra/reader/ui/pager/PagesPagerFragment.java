@@ -184,6 +184,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         if (index >= 0) {
             if (mPager != null) {
                 mPager.setCurrentItem(index);
+                mAdapter.mChapterId = page.chapter.title;
             } else {
                 mPendingPage = page;
             }
