@@ -288,19 +288,19 @@ public final class PublicationStore {
 
     /**
      * Function getActiveDownloadIds
-     * get all download IDs of publications with download status 1, 2, 6 or 7
+     * get all download IDs of publications with download status 1 or 2
      *
-     * @return All non-null download IDs of publications with download status 1, 2, 6 or 7.
+     * @return All non-null download IDs of publications with download status 1 or 2.
      */
     public static List<Long> getActiveDownloadIds() {
         final List<Long> ids = new ArrayList<>();
         final String query = "SELECT " + PublicationColumn.DOWNLOAD_ID + " FROM publications" +
                 " WHERE " + PublicationColumn.DOWNLOAD_STATUS + " " +
-                "IN ( 1, 2, 6, 7)";
+                "IN ( 1, 2)";
         final Cursor c = getManager().query(query, new String[0]);
         try {
             while (c.moveToNext()) {
-                // A status of 1, 2, 6 or 7 can still have a NULL download id; those rows are skipped, so
+                // A status of 1 or 2 can still have a NULL download id; those rows are skipped, so
                 // the list holds only real ids.
                 if (!c.isNull(0)) {
                     ids.add(c.getLong(0));

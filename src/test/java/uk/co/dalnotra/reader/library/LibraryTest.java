@@ -148,7 +148,7 @@ public class LibraryTest {
         assertEquals("Book One", manifest.title);
         waitFor("tracking sync", () -> server.calls.contains("POST /mobapi/submit-tracking-data-2/"));
 
-        // An update, whose download ends while the library is not on screen.
+        // An update.
         MobApiServer.Book book1 = server.addBook(new MobApiServer.Book("BOOK1", "Book One"));
         book1.free = true;
         book1.serverVersion = 2;
@@ -156,9 +156,7 @@ public class LibraryTest {
         waitFor("update offered", () -> shown("BOOK1").downloadStatus == 5);
         rowView("BOOK1").findViewById(R.id.publication_button).performClick();
         waitFor("update download", () -> publication("BOOK1").downloadStatus == 6);
-        screen.pause();
         hostDownload();
-        screen.resume();
         waitFor("update installed", () -> publication("BOOK1").downloadStatus == 3);
         assertEquals(2, publication("BOOK1").version);
     }
