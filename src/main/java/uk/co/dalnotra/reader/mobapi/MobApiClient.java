@@ -57,7 +57,7 @@ public final class MobApiClient {
 
             userAgentBuilder.append(pkgInfo.versionName);
 
-            userAgentBuilder.append(" (");
+            userAgentBuilder.append("");
             userAgentBuilder.append(pkgInfo.versionCode);
             userAgentBuilder.append(")");
         } catch (PackageManager.NameNotFoundException e) {
@@ -258,9 +258,6 @@ public final class MobApiClient {
                 bodyBuilder.append(line);
             }
             reader.close();
-            if (firstLine == null) {
-                firstLine = "";
-            }
             body = bodyBuilder.toString();
         }
 
