@@ -3,19 +3,15 @@ package uk.co.dalnotra.reader.blob;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,52 +21,35 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import stubs.mobapi.MobApiServer;
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.audio.AudioPlayer;
-import uk.co.dalnotra.reader.core.PublicationManifest;
-import uk.co.dalnotra.reader.database.DatabaseProvider;
-import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.mobapi.BackgroundExecutor;
 import uk.co.dalnotra.reader.screen.BookStorage;
-import uk.co.dalnotra.reader.screen.ReaderPrefs;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 
 /**
- * The sample book stubs/books/BOOK3 (one blob of each kind), installed as the library leaves a
- * downloaded book, read by a signed-in user from the reader; the stand-in server takes the syncs.
+ * A test rule: the sample book stubs/books/BOOK3 (one blob of each kind), installed as the library
+ * leaves a downloaded book, read by a signed-in user from the reader; the stand-in server takes the syncs.
  */
-final class BlobBook {
+final class BlobBook extends SignedIn {
 
     static final String CODE = "BOOK3";
     /** The length every media source reports (the story is read aloud for 4 s). */
     static final int MEDIA_MS = 4000;
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final MobApiServer server;
-    final MobApiServer.Account account;
-    final BookStorage storage;
+    BookStorage storage;
     ReaderActivity reader;
 
-    BlobBook() throws IOException {
-        // The app keeps its database helper, manifests and player in static fields.
-        DatabaseProvider.resetDatabase(app);
-        PublicationManifest.clearCache();
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        // The app keeps its player in a static field.
         AudioPlayer.instance = null;
         // Robolectric's MediaPlayer plays whatever it is given for this long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
-
-        // On a free port, which the app's server setting then names, so that other test runs may hold PORT.
-        server = new MobApiServer(new File("stubs/books"), 0);
-        ReaderPrefs.setMobapiEndpoint(app, "http://localhost:" + server.port() + "/mobapi/");
-        account = server.addAccount("reader@example.com", "secret");
-        // Signed in, as LoginActivity stores a sign-in.
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", account.token).commit();
-
         // Downloaded and unpacked: the book's folder in storage and its library record.
-        storage = new BookStorage(app, CODE);
+        storage = addDownloadedBook(app, CODE, "Book Three", "Exercises");
         copy(Paths.get("stubs/books", CODE), storage.getFolder().toPath());
-        PublicationStore.insertPublication(new PublicationStore.Publication(0, CODE, "Book Three", "Exercises", null, 1, 1,
-                0, 3, 0, 0, null, null, 10, null, 0, 0, 0, "Book Three", 0, false, 0));
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -144,9 +123,14 @@ final class BlobBook {
         idle();
     }
 
-    void close() throws Exception {
-        waitForSync();
-        server.stop();
+    @Override
+    protected void after() {
+        try {
+            waitForSync();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        super.after();
         AudioPlayer.instance = null;
     }
 }

@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +46,16 @@ import uk.co.dalnotra.reader.ui.blob.BlobImageActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HtmlBlobTest {
 
-    private BlobBook book;
+    @Rule
+    public final BlobBook book = new BlobBook();
+
     private ActivityController<BlobHtmlActivity> controller;
     private BlobHtmlActivity quiz;
     private WebView web;
     private WebBridge polar;
 
     @Before
-    public void setUp() throws Exception {
-        book = new BlobBook();
+    public void setUp() {
         open();
     }
 
@@ -67,11 +68,6 @@ public class HtmlBlobTest {
         quiz = controller.get();
         web = quiz.findViewById(R.id.blob_html_webview);
         polar = (WebBridge) shadowOf(web).getJavascriptInterface("polar");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        book.close();
     }
 
     /** The script the app ran in the page last. */

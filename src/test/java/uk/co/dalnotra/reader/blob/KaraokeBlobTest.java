@@ -15,8 +15,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ import uk.co.dalnotra.reader.ui.blob.karaoke.ReadOnDialogFragment;
 @RunWith(RobolectricTestRunner.class)
 public class KaraokeBlobTest {
 
-    private BlobBook book;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new BlobBook();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        book.close();
-    }
+    @Rule
+    public final BlobBook book = new BlobBook();
 
     /**
      * Plays on, a tenth of a second at a time, until the screen shows what is expected. After each

@@ -8,8 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import uk.co.dalnotra.reader.ui.blob.BlobImageActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PictureBlobsTest {
 
-    private BlobBook book;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new BlobBook();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        book.close();
-    }
+    @Rule
+    public final BlobBook book = new BlobBook();
 
     private static ShadowWebView web(android.app.Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.blob_html_webview));

@@ -13,8 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import uk.co.dalnotra.reader.ui.blob.BlobVideoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class VideoBlobTest {
 
-    private BlobBook book;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new BlobBook();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        book.close();
-    }
+    @Rule
+    public final BlobBook book = new BlobBook();
 
     /** The system gives the video view its surface. */
     private static void showSurface(BlobVideoActivity video) {

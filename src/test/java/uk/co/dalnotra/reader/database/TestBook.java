@@ -3,12 +3,10 @@ package uk.co.dalnotra.reader.database;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.core.BearPublicationActivity;
 import uk.co.dalnotra.reader.core.PublicationManifest;
 import uk.co.dalnotra.reader.screen.BookStorage;
@@ -55,14 +53,8 @@ final class TestBook {
 
     /** Adds the downloaded book's library record, writes its manifest.xml and loads it. */
     static PublicationManifest install(Context context) throws IOException {
-        PublicationStore.insertPublication(new PublicationStore.Publication(0, CODE, "Demo", null, null, 1, 1, 0, 3,
-                0, 0, null, null, 10, null, 0, 0, 0, "Demo", 0, false, 0));
-        BookStorage storage = new BookStorage(context, CODE);
-        File folder = storage.getFolder();
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "manifest.xml"))) {
-            out.write(MANIFEST.getBytes(StandardCharsets.UTF_8));
-        }
+        BookStorage storage = SignedIn.addDownloadedBook(context, CODE, "Demo", null);
+        SignedIn.writeBookFile(storage, "manifest.xml", MANIFEST);
         return PublicationManifest.load(storage);
     }
 

@@ -5,25 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import stubs.mobapi.MobApiServer;
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.core.Chapter;
 import uk.co.dalnotra.reader.core.PublicationManifest;
 import uk.co.dalnotra.reader.mobapi.TrackingSync;
@@ -33,30 +29,13 @@ import uk.co.dalnotra.reader.screen.DeviceInfo;
 public class TrackingSyncTest {
 
     @Rule
-    public TemporaryFolder books = new TemporaryFolder();
-
-    private Application app;
-    private MobApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The app keeps its helper and manifests in static fields, which outlive a test.
-        DatabaseProvider.resetDatabase(app);
-        PublicationManifest.clearCache();
-        server = new MobApiServer(books.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public final SignedIn user = new SignedIn();
 
     @Test
     public void notesAndTasksGoUpAndNotesFromTheServerComeDown() throws Exception {
-        MobApiServer.Account account = server.addAccount("reader@example.com", "secret");
-        // Signed in: the token is kept as the sign-in screen keeps it.
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", account.token).apply();
+        Application app = user.app;
+        MobApiServer server = user.server;
+        MobApiServer.Account account = user.account;
         assertTrue(DeviceInfo.hasAuthToken(app));
 
         PublicationManifest book = TestBook.install(app);

@@ -1,6 +1,5 @@
 package uk.co.dalnotra.reader.devsync;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -10,27 +9,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import stubs.mobapi.MobApiServer;
-import uk.co.dalnotra.reader.core.PublicationManifest;
-import uk.co.dalnotra.reader.database.DatabaseProvider;
-import uk.co.dalnotra.reader.database.PublicationStore;
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.mobapi.BackgroundExecutor;
 import uk.co.dalnotra.reader.screen.BookStorage;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 
 /**
- * A downloaded one-page book under the code "mytext" (one of the two codes the dev menu has fixed
- * notes for), a signed-in user, and the reader opened on it.
+ * A test rule: a downloaded one-page book under the code "mytext" (one of the two codes the dev
+ * menu has fixed notes for) and a signed-in user; open() opens the reader on it.
  */
-final class DevBook {
+final class DevBook extends SignedIn {
 
     static final String CODE = "mytext";
     static final String PAGE = "mytext/man_couldnt_lose/man_couldnt_lose.html";
@@ -47,31 +39,18 @@ final class DevBook {
             + "  </chapters>\n"
             + "</module>\n";
 
-    private DevBook() {
-    }
-
-    /**
-     * Points the app at the stand-in server (its endpoint setting), signs in with the token (kept
-     * as the sign-in screen keeps it) and installs the book.
-     */
-    static void install(Context context, MobApiServer server, String token) throws IOException {
-        // The app keeps its database helper and manifests in static fields, which outlive a test.
-        DatabaseProvider.resetDatabase(context);
-        PublicationManifest.clearCache();
-        context.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", token)
-                .putString("mobapi-endpoint", "http://localhost:" + server.port() + "/mobapi/").commit();
-        PublicationStore.insertPublication(new PublicationStore.Publication(0, CODE, "My Text", null, null, 1, 1, 0, 3,
-                0, 0, null, null, 10, null, 0, 0, 0, "My Text", 0, false, 0));
-        File folder = new BookStorage(context, CODE).getFolder();
-        new File(folder, "man_couldnt_lose").mkdirs();
-        write(new File(folder, "manifest.xml"), MANIFEST);
-        write(new File(folder, "man_couldnt_lose/man_couldnt_lose.html"), "<html><body>The man</body></html>");
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        BookStorage storage = addDownloadedBook(app, CODE, "My Text", null);
+        writeBookFile(storage, "manifest.xml", MANIFEST);
+        writeBookFile(storage, "man_couldnt_lose/man_couldnt_lose.html", "<html><body>The man</body></html>");
     }
 
     /** Opens the reader on the book, as the library's tap on it does. */
-    static ActivityController<ReaderActivity> open(Context context) {
+    ActivityController<ReaderActivity> open() {
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
-                new Intent(context, ReaderActivity.class).putExtra("fs_publication_code", CODE)).setup();
+                new Intent(app, ReaderActivity.class).putExtra("fs_publication_code", CODE)).setup();
         ShadowLooper.idleMainLooper();
         return reader;
     }
@@ -111,11 +90,5 @@ final class DevBook {
             }
         }
         return null;
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -14,14 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.mobapi.MobApiServer;
 import uk.co.dalnotra.reader.R;
 import uk.co.dalnotra.reader.Screens;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
@@ -41,23 +36,13 @@ public class ReaderDevMenuTest {
     private static final String FIXED_NOTE = "Ask teacher what 'eerie' means. Still don't understand.";
 
     @Rule
-    public TemporaryFolder books = new TemporaryFolder();
+    public final DevBook book = new DevBook();
 
-    private MobApiServer server;
-    private Application app;
     private ReaderActivity reader;
 
     @Before
-    public void setUp() throws Exception {
-        server = new MobApiServer(books.getRoot(), 0);
-        app = RuntimeEnvironment.getApplication();
-        DevBook.install(app, server, server.addAccount("reader@example.com", "secret").token);
-        reader = DevBook.open(app).get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        reader = book.open().get();
     }
 
     @Test
@@ -91,7 +76,7 @@ public class ReaderDevMenuTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+        PopupWindow popup = Shadows.shadowOf(book.app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView items = DevBook.find(popup.getContentView(), ListView.class);
         ListAdapter adapter = items.getAdapter();

@@ -2,23 +2,17 @@ package uk.co.dalnotra.reader.devsync;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentValues;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import stubs.mobapi.MobApiServer;
 import uk.co.dalnotra.reader.database.NoteStore;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 
@@ -26,27 +20,11 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 public class SyncSchedulerTest {
 
     @Rule
-    public TemporaryFolder books = new TemporaryFolder();
-
-    private MobApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MobApiServer(books.getRoot(), 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public final DevBook book = new DevBook();
 
     @Test
     public void syncsEveryFiveMinutesWhileInFrontForcedHourlyAndNotWhenPaused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MobApiServer.Account account = server.addAccount("reader@example.com", "secret");
-        DevBook.install(app, server, account.token);
-
-        ActivityController<ReaderActivity> reader = DevBook.open(app);
+        ActivityController<ReaderActivity> reader = book.open();
         DevBook.settle();
         // Coming to the front syncs at once, forced though there is nothing to send.
         assertEquals(1, submits());
@@ -56,7 +34,8 @@ public class SyncSchedulerTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         DevBook.settle();
         assertEquals(2, submits());
-        assertEquals("Look up 'eerie'", server.tracking(account, DevBook.CODE, "notes").get(0).getString("content"));
+        assertEquals("Look up 'eerie'",
+                book.server.tracking(book.account, DevBook.CODE, "notes").get(0).getString("content"));
 
         // With nothing new the ticks stay off the network, until the hour's forced one.
         ShadowLooper.idleMainLooper(50, TimeUnit.MINUTES);
@@ -85,8 +64,8 @@ public class SyncSchedulerTest {
 
     private int submits() {
         int count = 0;
-        synchronized (server) {
-            for (String call : server.calls) {
+        synchronized (book.server) {
+            for (String call : book.server.calls) {
                 if (call.endsWith("/mobapi/submit-tracking-data-2/")) {
                     count++;
                 }

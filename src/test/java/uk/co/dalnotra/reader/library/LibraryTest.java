@@ -24,13 +24,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -50,13 +49,12 @@ import stubs.billing.PlayBillingService;
 import stubs.mobapi.MobApiServer;
 import uk.co.dalnotra.reader.R;
 import uk.co.dalnotra.reader.Screens;
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.core.PublicationManifest;
 import uk.co.dalnotra.reader.core.PublicationPrefs;
-import uk.co.dalnotra.reader.database.DatabaseProvider;
 import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.database.PublicationStore.Publication;
 import uk.co.dalnotra.reader.screen.BookStorage;
-import uk.co.dalnotra.reader.screen.ReaderPrefs;
 import uk.co.dalnotra.reader.ui.library.PublicationListActivity;
 import uk.co.dalnotra.reader.ui.library.PublicationListAdapter;
 import uk.co.dalnotra.reader.ui.library.PublicationLongDescriptionActivity;
@@ -71,6 +69,9 @@ import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 @Config(shadows = HostDownloadManager.class)
 public class LibraryTest {
 
+    @Rule
+    public final SignedIn user = new SignedIn();
+
     private Application app;
     private MobApiServer server;
     private MobApiServer.Account account;
@@ -80,28 +81,17 @@ public class LibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The app keeps its helper and manifests in static fields, which outlive a test.
-        DatabaseProvider.resetDatabase(app);
-        PublicationManifest.clearCache();
-        // On a free port, which the app's server setting then names, so that other test runs may hold PORT.
-        server = new MobApiServer(new File("stubs/books"), 0);
-        ReaderPrefs.setMobapiEndpoint(app, "http://localhost:" + server.port() + "/mobapi/");
-        account = server.addAccount("reader@example.com", "secret");
+        app = user.app;
+        server = user.server;
+        account = user.account;
         billing = new PlayBillingService().price("sku_book2", "£1.99");
         // The host's part: Play is installed, the manifest's permissions are granted, storage is mounted.
         billing.install(app);
         shadowOf(app).grantPermissions("com.android.vending.BILLING");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Signed in, as LoginActivity stores a sign-in.
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", account.token)
-                .putString("user-identifier", account.userId).commit();
+        // With the token, LoginActivity stores the user's identifier.
+        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("user-identifier", account.userId).commit();
         startLibrary();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +22,13 @@ import uk.co.dalnotra.reader.R;
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
-    private ReaderBook book;
+    @Rule
+    public final ReaderBook book = new ReaderBook();
 
     @Before
     public void setUp() throws Exception {
-        book = new ReaderBook();
         book.open();
         book.swipeTo(1);
-    }
-
-    @After
-    public void tearDown() {
-        book.close();
     }
 
     /** The toolbar's "add note" item, the text typed into the editor, then Done. */

@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import uk.co.dalnotra.reader.R;
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
 
-    private ReaderBook book;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new ReaderBook();
-    }
-
-    @After
-    public void tearDown() {
-        book.close();
-    }
+    @Rule
+    public final ReaderBook book = new ReaderBook();
 
     @Test
     public void aBookNeverReadOpensAtItsFirstPage() throws Exception {

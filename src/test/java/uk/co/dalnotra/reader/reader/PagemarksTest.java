@@ -13,8 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +32,13 @@ public class PagemarksTest {
     private static final List<String> KINDS =
             Arrays.asList("I know this", "Needs work", "Important", "Ignore", "Test me", "Ask for help");
 
-    private ReaderBook book;
+    @Rule
+    public final ReaderBook book = new ReaderBook();
 
     @Before
     public void setUp() throws Exception {
-        book = new ReaderBook();
         book.open();
         book.swipeTo(2);
-    }
-
-    @After
-    public void tearDown() {
-        book.close();
     }
 
     /** The toolbar's "add pagemark" item: the dialog of the six kinds, once it knows the page's marks. */

@@ -2,8 +2,6 @@ package uk.co.dalnotra.reader.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -14,38 +12,30 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import stubs.mobapi.MobApiServer;
 import uk.co.dalnotra.reader.R;
 import uk.co.dalnotra.reader.Screens;
-import uk.co.dalnotra.reader.core.PublicationManifest;
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.core.PublicationPrefs;
-import uk.co.dalnotra.reader.database.DatabaseProvider;
-import uk.co.dalnotra.reader.database.PublicationStore;
 import uk.co.dalnotra.reader.screen.BookStorage;
 import uk.co.dalnotra.reader.ui.BearWebView;
 import uk.co.dalnotra.reader.ui.reader.ReaderActivity;
 
 /**
- * A small downloaded book, as the library leaves one (its folder in storage and its library row),
- * read by a signed-in user; the stand-in server takes the reader's syncs. Unit 1 has chunk A
- * (pages 1 and 2) and chunk B (page 3); Unit 2 has chunk C (page 4). Every page asks for
+ * A test rule: a small downloaded book, as the library leaves one (its folder in storage and its
+ * library row), read by a signed-in user; the stand-in server takes the reader's syncs. Unit 1 has
+ * chunk A (pages 1 and 2) and chunk B (page 3); Unit 2 has chunk C (page 4). Every page asks for
  * ../assets/grade_default.css; the book has grade_offset-2.css to grade_offset2.css.
  */
-final class ReaderBook {
+final class ReaderBook extends SignedIn {
 
     static final String CODE = "RDR";
 
@@ -68,45 +58,23 @@ final class ReaderBook {
             + "  <self-evaluation statement=\"I can read this unit\" low-label=\"Not yet\" high-label=\"Yes\"/>\n"
             + "</module>\n";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final MobApiServer server;
-    final BookStorage storage;
+    BookStorage storage;
     ActivityController<ReaderActivity> controller;
     ReaderActivity reader;
 
-    ReaderBook() throws IOException {
-        // The app keeps its database helper and manifests in static fields.
-        DatabaseProvider.resetDatabase(app);
-        PublicationManifest.clearCache();
-
-        // A port of its own, so that other test runs on this machine don't meet it.
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new MobApiServer(new File("stubs/books"), port);
-        MobApiServer.Account account = server.addAccount("reader@example.com", "secret");
-        app.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("auth-token", account.token)
-                .putString("mobapi-endpoint", "http://localhost:" + port + "/mobapi/").commit();
-
-        storage = new BookStorage(app, CODE);
-        write("manifest.xml", MANIFEST);
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        storage = addDownloadedBook(app, CODE, "Reader Book", "Tests");
+        writeBookFile(storage, "manifest.xml", MANIFEST);
         String[] pages = {"unit1/p1.html", "unit1/p2.html", "unit1/p3.html", "unit2/p4.html"};
         for (String page : pages) {
-            write(page, "<html><head><link id=\"grizzly-grade\" rel=\"stylesheet\" href=\"../assets/grade_default.css\">"
-                    + "</head><body><p>" + page + "</p></body></html>");
+            writeBookFile(storage, page, "<html><head><link id=\"grizzly-grade\" rel=\"stylesheet\""
+                    + " href=\"../assets/grade_default.css\"></head><body><p>" + page + "</p></body></html>");
         }
         for (int offset = -2; offset <= 2; offset++) {
-            write("assets/grade_offset" + offset + ".css", "body { font-size: " + (16 + 2 * offset) + "px; }");
+            writeBookFile(storage, "assets/grade_offset" + offset + ".css", "body { font-size: " + (16 + 2 * offset) + "px; }");
         }
-        PublicationStore.insertPublication(new PublicationStore.Publication(0, CODE, "Reader Book", "Tests", null, 1, 1,
-                0, 3, 0, 0, null, null, 10, null, 0, 0, 0, "Reader Book", 0, false, 0));
-    }
-
-    private void write(String path, String text) throws IOException {
-        File file = new File(storage.getFolder(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Opens the book as the library's tap does: with the saved page, when there is one. */
@@ -219,9 +187,5 @@ final class ReaderBook {
             }
             Thread.sleep(20);
         }
-    }
-
-    void close() {
-        server.stop();
     }
 }

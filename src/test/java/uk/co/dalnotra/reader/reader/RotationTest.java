@@ -3,8 +3,7 @@ package uk.co.dalnotra.reader.reader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import uk.co.dalnotra.reader.database.SelfEvaluationDao;
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
 
-    private ReaderBook book;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new ReaderBook();
-    }
-
-    @After
-    public void tearDown() {
-        book.close();
-    }
+    @Rule
+    public final ReaderBook book = new ReaderBook();
 
     @Test
     public void theFirstPageStaysAndKeepsTheSelfEvaluationItIsGiven() throws Exception {

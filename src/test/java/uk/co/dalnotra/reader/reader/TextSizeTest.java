@@ -9,8 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ public class TextSizeTest {
     private static final String SWAP = "javascript:document.getElementById('grizzly-grade')"
             + ".setAttribute('href', '../assets/grade_offset2.css')";
 
-    private ReaderBook book;
-
-    @Before
-    public void setUp() throws Exception {
-        book = new ReaderBook();
-    }
-
-    @After
-    public void tearDown() {
-        book.close();
-    }
+    @Rule
+    public final ReaderBook book = new ReaderBook();
 
     @Test
     public void aLargerTextSizeSwapsTheStylesheetOfEveryOpenPage() throws Exception {
