@@ -146,9 +146,14 @@ public class LibraryTest {
         waitFor("update offered", () -> shown("BOOK1").downloadStatus == 5);
         rowView("BOOK1").findViewById(R.id.publication_button).performClick();
         waitFor("update download", () -> publication("BOOK1").downloadStatus == 6);
+        // It ends while the library is paused, so its broadcast goes unheard; resuming installs it.
+        screen.pause();
         hostDownload();
+        screen.resume();
         waitFor("update installed", () -> publication("BOOK1").downloadStatus == 3);
         assertEquals(2, publication("BOOK1").version);
+        tap("BOOK1");
+        assertEquals(ReaderActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -164,6 +164,12 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         for (long id : PublicationStore.getActiveDownloadIds()) {
             extractTask.queueExtraction(id);
         }
+        // Updates (status 6 or 7) that finished while paused.
+        for (Publication pub : PublicationStore.getPublicationMap().values()) {
+            if (pub.downloadStatus == 6 || pub.downloadStatus == 7) {
+                extractTask.queueExtraction(pub.downloadId);
+            }
+        }
     }
 
     /**
