@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import uk.co.dalnotra.reader.R;
@@ -49,7 +48,7 @@ public class ReaderDevMenuTest {
     public void pinOpensTheDevMenuAndFakeNotesShowForTheBook() throws Exception {
         chooseFromDevMenu(R.string.reader_devel_menu_add_fake_notes);
 
-        assertAllNotes(Arrays.asList("All notes", "The Story", FIXED_NOTE));
+        assertAllNotes(Arrays.asList("All notes", "Close", "The Story", FIXED_NOTE));
         // The PIN also unlocks the developer item in the app bar's menu.
         Toolbar appBar = (Toolbar) reader.findViewById(R.id.reader_appbar);
         assertNotNull(appBar.getMenu().findItem(R.id.reader_menu_devel));
@@ -58,12 +57,12 @@ public class ReaderDevMenuTest {
     @Test
     public void cleanPublicationDataRemovesTheBooksNotes() throws Exception {
         chooseFromDevMenu(R.string.reader_devel_menu_add_fake_notes);
-        assertAllNotes(Arrays.asList("All notes", "The Story", FIXED_NOTE));
+        assertAllNotes(Arrays.asList("All notes", "Close", "The Story", FIXED_NOTE));
 
         chooseFromDevMenu(R.string.reader_devel_menu_clean_publication_data);
 
         assertEquals("Cleaned publication data for mytext", ShadowToast.getTextOfLatestToast());
-        assertAllNotes(Collections.singletonList("All notes"));
+        assertAllNotes(Arrays.asList("All notes", "Close"));
     }
 
     /** Long-presses the app bar, enters the PIN and taps the item with the given title. */

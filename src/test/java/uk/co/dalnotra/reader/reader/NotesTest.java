@@ -84,7 +84,7 @@ public class NotesTest {
         book.openDrawer();
         book.reader.findViewById(R.id.reader_chapter_list_footer_notes_item).performClick();
         book.waitFor("the edited note in the list of all notes",
-                () -> book.sidebar().equals(Arrays.asList("Reader Book", "Tests", "All notes", "Unit 1", "Second thought")));
+                () -> book.sidebar().equals(Arrays.asList("Reader Book", "Tests", "All notes", "Close", "Unit 1", "Second thought")));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class PagemarksTest {
         book.openDrawer();
         book.reader.findViewById(R.id.reader_chapter_list_footer_pagemarks_item).performClick();
         book.waitFor("the list of all pagemarks",
-                () -> book.sidebar().equals(Arrays.asList("Reader Book", "Tests", "All pagemarks", "Unit 1", "Part B")));
+                () -> book.sidebar().equals(Arrays.asList("Reader Book", "Tests", "All pagemarks", "Close", "Unit 1", "Part B", "Close")));
     }
 
     @Test
