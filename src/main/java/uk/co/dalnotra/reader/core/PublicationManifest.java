@@ -227,14 +227,14 @@ public final class PublicationManifest {
                     state.manifest.revisionInfo = attrs.getValue("revision-info");
 
                     // 2 for task-level progress, 3 otherwise
-                    if (attrs.getValue("progress-granularity").equals("task")) {
+                    if ("task".equals(attrs.getValue("progress-granularity"))) {
                         state.manifest.progressGranularity = 2;
                     } else {
                         state.manifest.progressGranularity = 3;
                     }
 
                     // 100 for chapter-level contents, 101 otherwise
-                    if (attrs.getValue("contents-granularity").equals("chapter")) {
+                    if ("chapter".equals(attrs.getValue("contents-granularity"))) {
                         state.manifest.contentsGranularity = 100;
                     } else {
                         state.manifest.contentsGranularity = 101;

@@ -141,6 +141,7 @@ public final class NoteSyncTransaction implements DatabaseProvider.DatabaseTrans
                 stmt.bindLong(1, this.noteSyncNum);
                 stmt.bindString(2, this.publication.publicationCode);
                 stmt.execute();
+                stmt.close();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -63,6 +63,10 @@ public final class PagemarkStore {
                 int ts = cursor.getInt(PagemarkColumn.CREATED.ordinal());
                 Mark mark = Mark.fromOrdinal(cursor.getInt(PagemarkColumn.MARK.ordinal()));
                 Chapter.Page page = manifest.getChunkById(cursor.getString(PagemarkColumn.PAGE_ID.ordinal()));
+                // A mark outside the known range can't be shown or grouped: the row is invalid.
+                if (mark == null) {
+                    throw new PublicationManifest.NotFoundException();
+                }
 
                 pagemark = new Pagemark(pagemarkId, publicationCode, page, mark, ts);
             }
@@ -107,6 +111,7 @@ public final class PagemarkStore {
             stmt.bindLong(1, (long) id);
             stmt.executeUpdateDelete();
         }
+        stmt.close();
     }
 
 
@@ -230,7 +235,7 @@ public final class PagemarkStore {
         public Chapter.Page page;
 
         /**
-         * Pagemark type. If a pagemark has no type, this is null.
+         * Pagemark type.
          */
         public Mark mark;
 

@@ -383,6 +383,7 @@ public final class PerformanceStore {
                 staleIds.add(cursor.getInt(PerformanceColumn.ID.ordinal()));
             }
         }
+        cursor.close();
 
         SQLiteStatement delete = db.compileStatement(String.format("DELETE FROM %s WHERE %s = ?",
             "performance",
@@ -391,6 +392,7 @@ public final class PerformanceStore {
             delete.bindLong(1, id);
             delete.executeUpdateDelete();
         }
+        delete.close();
     }
 
     public static void reloadFromServer(final PublicationManifest manifest) {
@@ -548,10 +550,11 @@ public final class PerformanceStore {
                         " LIMIT 1",
                         selectionArgs);
                     try {
-                        if (cursor.moveToNext()) {
+                        PerformanceRecord performance;
+                        // A quiz that fromCursor rejects (hidden and disabled, or gone) is not scored.
+                        if (cursor.moveToNext() && (performance = fromCursor(manifest, cursor)) != null) {
                             currentScore++;
 
-                            PerformanceRecord performance = fromCursor(manifest, cursor);
                             // Converts each latest score to a percentage of its own maximum, so
                             // quizzes with different maxima weigh equally.
                             averageScore += 100f * performance.score / performance.maxScore;

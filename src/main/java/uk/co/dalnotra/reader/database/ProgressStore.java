@@ -181,12 +181,14 @@ public final class ProgressStore {
                 list.add(entryId);
             }
         }
+        cursor.close();
 
         SQLiteStatement statement = database.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", "progress", ProgressColumn.ID.toString()));
         for (Integer entryId : list) {
             statement.bindLong(1, entryId);
             statement.executeUpdateDelete();
         }
+        statement.close();
     }
 
     /**
@@ -267,6 +269,7 @@ public final class ProgressStore {
                     sqLiteStatement.bindLong(1, progressSyncNum);
                     sqLiteStatement.bindString(2, publication.publicationCode);
                     sqLiteStatement.execute();
+                    sqLiteStatement.close();
                 }
 
                 try {
@@ -412,10 +415,10 @@ public final class ProgressStore {
                         int completedRecords = 0;
 
                         try {
-                            // Every readable row counts, whatever its IS_COMPLETED value.
+                            // Only readable rows marked completed count.
                             while (cursor.moveToNext()) {
                                 ProgressRecord record = readRecord(publication, cursor);
-                                if (record != null) {
+                                if (record != null && record.completed) {
                                     completedRecords++;
                                 }
                             }

@@ -139,6 +139,7 @@ public final class SelfEvaluationDao {
                 toBeDeleted.add(cursor.getInt(SelfEvaluationColumn.ID.ordinal()));
             }
         }
+        cursor.close();
 
         SQLiteStatement st = db.compileStatement(
                 String.format("DELETE FROM %s WHERE %s = ?",
@@ -148,6 +149,7 @@ public final class SelfEvaluationDao {
             st.bindLong(1, id);
             st.executeUpdateDelete();
         }
+        st.close();
     }
 
     public static void saveRating(PublicationHost host, Chapter chapter, int statementNumber, int rating) {
@@ -204,6 +206,7 @@ public final class SelfEvaluationDao {
                         SelfEvaluationColumn.IS_UPLOADED.toString()));
                 hasPendingCompiled.bindString(1, pubManifest.publicationCode);
                 boolean hasPending = hasPendingCompiled.simpleQueryForLong() > 0;
+                hasPendingCompiled.close();
 
                 // Local changes take precedence: server data is only applied when nothing is pending.
                 // The sync number is stored unless there are both pending ratings and server data
@@ -219,6 +222,7 @@ public final class SelfEvaluationDao {
                     st.bindLong(1, timestamp);
                     st.bindString(2, pubManifest.publicationCode);
                     st.execute();
+                    st.close();
                 }
 
                 // Replace local rows with the ratings from the server

@@ -247,6 +247,7 @@ public final class StoredTextDao {
                     st.bindLong(1, timestamp);
                     st.bindString(2, publicationCode);
                     st.execute();
+                    st.close();
                 }
                 return true;
             }
@@ -296,10 +297,14 @@ public final class StoredTextDao {
         };
 
         Cursor cursor = getDatabaseHelper().query(searchSql, values);
-        if(cursor.moveToNext()) {
-            String text = cursor.getString(StoredTextColumn.VALUE.ordinal());
-            // Returns null for a missing row, a NULL value or an empty string.
-            if(!"".equals(text)) return text;
+        try {
+            if(cursor.moveToNext()) {
+                String text = cursor.getString(StoredTextColumn.VALUE.ordinal());
+                // Returns null for a missing row, a NULL value or an empty string.
+                if(!"".equals(text)) return text;
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }

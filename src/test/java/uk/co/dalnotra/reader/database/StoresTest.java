@@ -25,10 +25,12 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
+import uk.co.dalnotra.reader.SignedIn;
 import uk.co.dalnotra.reader.core.Chapter;
 import uk.co.dalnotra.reader.core.PublicationManifest;
 import uk.co.dalnotra.reader.database.PagemarkStore.Mark;
 import uk.co.dalnotra.reader.database.PublicationStore.Publication;
+import uk.co.dalnotra.reader.screen.BookStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
@@ -159,6 +161,9 @@ public class StoresTest {
         values.put(PagemarkStore.PagemarkColumn.MARK.toString(), Mark.TEST.ordinal());
         PagemarkStore.database().insert2("pagemarks", values);
         PagemarkStore.deletePagemark(TestBook.CODE, p4.pageId, Mark.IGNORE.ordinal());
+        // A row whose mark no version of the app knows is passed over.
+        values.put(PagemarkStore.PagemarkColumn.MARK.toString(), 99);
+        PagemarkStore.database().insert2("pagemarks", values);
         TestBook.waitForAsyncWrites();
 
         PagemarkStore.PagemarkGroups groups =
@@ -194,6 +199,26 @@ public class StoresTest {
         Publication publication = PublicationStore.getPublicationByCode(TestBook.CODE);
         assertEquals(4, publication.progressSyncNum);
         assertEquals(100, publication.progressMetric);
+    }
+
+    @Test
+    public void serverTasksNotCompletedDoNotCountTowardsProgress() throws Exception {
+        book = TestBook.install(app);
+        ProgressStore.mergeServerProgress(book, null, 2,
+                new JSONArray("[{\"task_id\":\"t1\",\"is_completed\":true},{\"task_id\":\"t2\",\"is_completed\":false}]"));
+        TestBook.waitForAsyncWrites();
+        assertEquals(50, PublicationStore.getPublicationByCode(TestBook.CODE).progressMetric);
+    }
+
+    @Test
+    public void aManifestWithoutGranularitiesLoadsWithTheDefaults() throws Exception {
+        BookStorage storage = SignedIn.addDownloadedBook(app, TestBook.CODE, "Demo", null);
+        SignedIn.writeBookFile(storage, "manifest.xml",
+                TestBook.MANIFEST.replace(" progress-granularity=\"task\" contents-granularity=\"chunk\"", ""));
+        PublicationManifest manifest = PublicationManifest.load(storage);
+        assertEquals(TestBook.CODE, manifest.publicationCode);
+        assertEquals(3, manifest.progressGranularity);
+        assertEquals(101, manifest.contentsGranularity);
     }
 
     @Test

@@ -20,7 +20,7 @@ final class TestBook {
     static final String CODE = "demo";
 
     /** Chapter 1: chunk a (pages p1, p2). Chapter 2: chunks b (p3) and c (p4). */
-    private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+    static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
             + "<module publication-code=\"demo\" title=\"Demo\" revision-info=\"r1\""
             + " progress-granularity=\"task\" contents-granularity=\"chunk\">\n"
             + "  <chapters>\n"
