@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,8 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.mobapi.MobApiServer;
 import uk.co.dalnotra.reader.mobapi.background.SyncAccountHelper;
@@ -99,6 +103,45 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignInAnsweredWithAnEmptyBodyIsAnUnknownResponse() throws Exception {
+        // A server at the app's address that answers every call with an empty body.
+        server.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", MobApiServer.PORT), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            final FragmentActivity login = (FragmentActivity) Screens.startLauncher();
+            type(login, R.id.email, "ann@example.com");
+            type(login, R.id.password, "secret");
+            login.findViewById(R.id.sign_in_button).performClick();
+            waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("messagedialog") != null);
+
+            DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("messagedialog");
+            assertTrue(Screens.texts(dialog.getDialog().getWindow().getDecorView()).contains(login.getString(R.string.error_unknown_response)));
+        } finally {
+            empty.stop(0);
+            server = new MobApiServer(folder.getRoot());
+        }
+    }
+
+    @Test
+    public void aRegistrationResultKeepsTheCharactersItsLinkEncodes() throws Exception {
+        Activity login = Screens.startLauncher();
+        login.findViewById(R.id.register_button).performClick();
+        Activity register = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        WebView web = register.findViewById(R.id.kodiak_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "kodiak:register?token=a%2Bb%26c&user=x%25y");
+
+        assertTrue(register.isFinishing());
+        assertEquals("a+b&c", shadowOf(register).getResultIntent().getStringExtra("uk.co.dalnotra.reader.token"));
+        assertEquals("x%y", shadowOf(register).getResultIntent().getStringExtra("uk.co.dalnotra.reader.user_identifier"));
+    }
+
+    @Test
     public void theRegistrationResultSignsIn() throws Exception {
         Activity login = Screens.startLauncher();
         login.findViewById(R.id.register_button).performClick();
@@ -129,6 +172,7 @@ public class SignInTest {
 
         assertTrue(forgot.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
+        assertEquals("Email sent", ShadowToast.getTextOfLatestToast());
     }
 
     private static void type(Activity activity, int id, String text) {

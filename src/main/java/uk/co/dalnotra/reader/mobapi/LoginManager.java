@@ -70,7 +70,7 @@ public final class LoginManager {
         private String errorMessage;
         private String username;
         private boolean expectsExtra;
-        private int rejectedMessageId;
+        private int rejectedMessageId = R.string.error_invalid_username_or_password;
 
         /**
          * The no-argument constructor is private so callers go through the public one, then

@@ -57,7 +57,7 @@ public final class MobApiClient {
 
             userAgentBuilder.append(pkgInfo.versionName);
 
-            userAgentBuilder.append("");
+            userAgentBuilder.append(" (");
             userAgentBuilder.append(pkgInfo.versionCode);
             userAgentBuilder.append(")");
         } catch (PackageManager.NameNotFoundException e) {
@@ -266,7 +266,7 @@ public final class MobApiClient {
          * error.
          */
         public final JSONObject parseJson() {
-            int jsonStartIndex = firstLine.length() +
+            int jsonStartIndex = (firstLine == null ? 0 : firstLine.length()) +
                     System.getProperty("line.separator").length();
             String bodyJson = (jsonStartIndex < body.length()) ?
                     body.substring(jsonStartIndex) :

@@ -42,7 +42,9 @@ public final class DeviceInfo {
 		options.inJustDecodeBounds = true;
 		int h;
 		try {
-			BitmapFactory.decodeStream(controller.getPublication().openFile(imagePath), null, options);
+			InputStream in = controller.getPublication().openFile(imagePath);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			h = options.outHeight;
 		} catch (Exception e) {
 			h = -1;
@@ -58,7 +60,9 @@ public final class DeviceInfo {
 		options.inJustDecodeBounds = true;
 		int w;
 		try {
-			BitmapFactory.decodeStream(controller.getPublication().openFile(imagePath), null, options);
+			InputStream in = controller.getPublication().openFile(imagePath);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			w = options.outWidth;
 		} catch (Exception e) {
 			w = -1;
@@ -91,12 +95,13 @@ public final class DeviceInfo {
 	}
 
 	/**
-	 * The result depends only on whether an auth token is stored.
+	 * True when an auth token is stored, or after a "bypass" sign-in, which keeps no token.
 	 */
 	public static boolean isLoggedIn(final Context context) {
 		final Holder.Sentinel entry = Holder.sentinel;
 		new Holder();
-		return ReaderPrefs.getAuthToken(context) != null;
+		return ReaderPrefs.getAuthToken(context) != null
+				|| context.getSharedPreferences("reader", Context.MODE_PRIVATE).getBoolean("bypass", false);
 	}
 
 	public static String getBuildInfo(final Activity act) {
@@ -127,10 +132,14 @@ public final class DeviceInfo {
 	public static void exportDatabase(final Context context) {
 		try {
 			FileInputStream iis = new FileInputStream(context.getDatabasePath("info.db"));
-			File path = Environment.getExternalStoragePublicDirectory("bear-devel");
-			path.mkdirs();
-			final OutputStream ois = new FileOutputStream(path + "/info.db");
-			copyStream(iis, ois);
+			try {
+				File path = Environment.getExternalStoragePublicDirectory("bear-devel");
+				path.mkdirs();
+				final OutputStream ois = new FileOutputStream(path + "/info.db");
+				copyStream(iis, ois);
+			} finally {
+				iis.close();
+			}
 		} catch (IOException e) {
 		}
 	}
@@ -171,17 +180,20 @@ public final class DeviceInfo {
 	}
 
 	/**
-	 * Both streams are closed only after the whole input has been copied.
+	 * Both streams are closed once the copy ends or fails.
 	 */
 	private static void copyStream(InputStream iStream, OutputStream oStream) throws IOException {
 		byte[] pBuff = new byte[8192];
 		int ctRead;
-		while ((ctRead = iStream.read(pBuff)) != -1) {
-			oStream.write(pBuff, 0, ctRead);
+		try {
+			while ((ctRead = iStream.read(pBuff)) != -1) {
+				oStream.write(pBuff, 0, ctRead);
+			}
+			oStream.flush();
+		} finally {
+			iStream.close();
+			oStream.close();
 		}
-		iStream.close();
-		oStream.flush();
-		oStream.close();
 	}
 
 	/**

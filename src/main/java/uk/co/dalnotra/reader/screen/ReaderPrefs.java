@@ -13,13 +13,13 @@ public final class ReaderPrefs {
 		float value = ctx.getResources().getConfiguration().fontScale;
 		// Worked values: fontScale 0.85 gives -2, 0.95 gives -1, 1.0 and 1.1 give 0, 1.2 gives 1,
 		// 1.5 gives 2.
-		if (value < 0.9)
+		if (value < 0.9f)
 			return -2;
-		if (value < 0.99)
+		if (value < 0.99f)
 			return -1;
-		if (value > 1.4)
+		if (value > 1.4f)
 			return 2;
-		if (value > 1.1)
+		if (value > 1.1f)
 			return 1;
 		return 0;
 	}

@@ -77,7 +77,7 @@ public abstract class KodiakActivity extends FragmentActivity {
     }
 
     protected final void showQueryMessage(final Uri uri) {
-        final String message = extractMessage(uri.getQuery());
+        final String message = extractMessage(uri.getEncodedQuery());
         if (message != null) {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }

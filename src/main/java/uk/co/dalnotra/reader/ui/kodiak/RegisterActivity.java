@@ -77,7 +77,7 @@ public class RegisterActivity extends KodiakActivity {
                 final String specificPart = uri.getSchemeSpecificPart();
                 // The "?" is required, so a bare "kodiak:register" is not accepted as a result.
                 if (specificPart != null && specificPart.startsWith("register?")) {
-                    final Intent resultIntent = parseResultQuery(uri.getQuery());
+                    final Intent resultIntent = parseResultQuery(uri.getEncodedQuery());
                     if (resultIntent != null) {
                         setResult(RESULT_OK, resultIntent);
                         finish();
