@@ -2,6 +2,7 @@ package uk.co.dalnotra.reader.blob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -115,5 +118,30 @@ public class KaraokeBlobTest {
         story.findViewById(R.id.blob_btn_close).performClick();
         assertTrue(story.isFinishing());
         assertEquals(BlobActivity.RESULT_DONE, shadowOf(story).getResultCode());
+    }
+
+    @Test
+    public void aStoryWhosePictureIsMissingStillPlays() throws Exception {
+        Files.delete(new File(book.storage.getFolder(), "ch1/karaoke/img/cat.png").toPath());
+        BlobKaraokeActivity story = book.openBlob("b-kar", BlobKaraokeActivity.class).get();
+        KaraokeTextView first = page(story.findViewById(R.id.blob_karaoke_pager), 0);
+        assertNull(first.getCompoundDrawables()[1]);
+
+        story.findViewById(R.id.blob_btn_playpause).performClick();
+        int current = story.getResources().getColor(R.color.karaoke_current);
+        playUntil("cat is read", () -> coloured(first, current, 4, 8));
+        story.findViewById(R.id.blob_btn_playpause).performClick();
+    }
+
+    @Test
+    public void aStoryWithoutItsSubtitlesOpensWithNoPages() throws Exception {
+        Files.delete(new File(book.storage.getFolder(), "ch1/karaoke/story.ssa").toPath());
+        BlobKaraokeActivity story = book.openBlob("b-kar", BlobKaraokeActivity.class).get();
+        assertEquals(0, ((ViewPager) story.findViewById(R.id.blob_karaoke_pager)).getAdapter().getCount());
+
+        story.findViewById(R.id.blob_btn_playpause).performClick();
+        story.findViewById(R.id.blob_btn_restart).performClick();
+        story.findViewById(R.id.blob_btn_close).performClick();
+        assertTrue(story.isFinishing());
     }
 }

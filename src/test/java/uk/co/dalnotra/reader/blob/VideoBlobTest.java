@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import uk.co.dalnotra.reader.R;
@@ -45,12 +47,18 @@ public class VideoBlobTest {
         BlobBook.idle();
     }
 
+    private static MediaPlayer player(BlobVideoActivity video) throws Exception {
+        Field field = BlobVideoActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(video);
+    }
+
     private static void advance(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
-    public void theVideoPlaysKeepsItsPlaceWhenTurnedAndItsEndDoesTheTask() {
+    public void theVideoPlaysKeepsItsPlaceWhenTurnedAndItsEndDoesTheTask() throws Exception {
         ActivityController<BlobVideoActivity> controller = book.openBlob("b-vid", BlobVideoActivity.class);
         showSurface(controller.get());
         assertTrue(controller.get().isPlaying());
@@ -61,6 +69,10 @@ public class VideoBlobTest {
         showSurface(video);
         assertTrue(video.isPlaying());
         assertEquals(1500, video.getCurrentPosition(), 50);
+        // The media server dies: a new player takes the video on.
+        shadowOf(player(video)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        BlobBook.idle();
+        assertTrue(video.isPlaying());
         assertNull(ProgressStore.findByTask(video.navigator, "t-vid"));
 
         advance(BlobBook.MEDIA_MS);

@@ -377,16 +377,20 @@ public class BlobHtmlActivity extends BlobActivity
     }
 
     @Override
-    public final void pauseLongAudio2(String token) {
-      // Unlike the other calls, this one runs directly on the calling thread.
-      AudioPlayer manager = audioManager;
-      Dictionary longAudio = manager.players.get(token);
-      if (longAudio != null) {
-        longAudio.pause();
-        if (longAudio == manager.current) {
-          manager.current = null;
+    public final void pauseLongAudio2(final String token) {
+      runOnUiThread(new Runnable() {
+        @Override
+        public final void run() {
+          AudioPlayer manager = audioManager;
+          Dictionary longAudio = manager.players.get(token);
+          if (longAudio != null) {
+            longAudio.pause();
+            if (longAudio == manager.current) {
+              manager.current = null;
+            }
+          }
         }
-      }
+      });
     }
 
     @Override
@@ -412,8 +416,13 @@ public class BlobHtmlActivity extends BlobActivity
     }
 
     @Override
-    public final void releaseLongAudio(String elementId) {
-      syncAudioState(elementId);
+    public final void releaseLongAudio(final String elementId) {
+      runOnUiThread(new Runnable() {
+        @Override
+        public final void run() {
+          syncAudioState(elementId);
+        }
+      });
     }
 
     /** Shows the caption for this blob. */

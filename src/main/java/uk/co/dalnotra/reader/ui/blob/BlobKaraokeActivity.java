@@ -96,7 +96,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 	/**
 	 * Parses the subtitles into fragments, then lays them out page by page. Each KaraokeTextView
 	 * takes as many fragments as fit and returns the rest. An exception while opening or parsing
-	 * is caught and ignored.
+	 * leaves no pages.
 	 */
 	private void loadPages() {
 		List fragments = null;
@@ -110,6 +110,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			}
 		}
 		catch (Exception e) {
+			fragments = new ArrayList();
 		}
 		segments = new ArrayList<KaraokePage>();
 
@@ -248,8 +249,8 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 	@Override
 	public void onClick(View view) {
 
-		// From the first page the user reads alone, the playback buttons do nothing
-		if (limitIndex != -1 && pager.getCurrentItem() >= limitIndex) {
+		// With no pages, or from the first page the user reads alone, the playback buttons do nothing
+		if (segments.isEmpty() || (limitIndex != -1 && pager.getCurrentItem() >= limitIndex)) {
 			// Buttons other than play and restart, such as close, still reach the base class.
 			super.onClick(view);
 			return;
@@ -271,8 +272,8 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 						pausePlayback();
 					}
 					else {
-						((ImageView) view).setImageResource(R.drawable.icon_pause);
 						startPlayback();
+						((ImageView) view).setImageResource(R.drawable.icon_pause);
 					}
 					break;
 				} catch (Exception e) {

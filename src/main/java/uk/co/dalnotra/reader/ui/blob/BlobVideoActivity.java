@@ -183,7 +183,7 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 				switch (what) {
 					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						releasePlayer();
-						mediaPlayer = new MediaPlayer();
+						initPlayer();
 						break;
 				}
 				return true; // Default message will not be shown
@@ -202,6 +202,7 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 			AssetFileDescriptor fileDescriptor = publication.openAssetDescriptor(blob.resolve(blob.tag.value));
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 		}
 		catch (IOException e) {
 			// Without a data source, prepareAsync is skipped, so prepared stays false and the

@@ -94,11 +94,14 @@ public final class BlobAudioFragment
             BearPublicationActivity activity = (BearPublicationActivity) getActivity();
             AssetFileDescriptor audioFd = activity.publication
                 .openAssetDescriptor(getArguments().getString("audioPath"));
-            player.setDataSource(audioFd.getFileDescriptor(), audioFd.getStartOffset(), audioFd
-                .getLength());
-            // MediaPlayer keeps its own reference, so the descriptor can be closed once
-            // setDataSource returns.
-            audioFd.close();
+            try {
+                player.setDataSource(audioFd.getFileDescriptor(), audioFd.getStartOffset(), audioFd
+                    .getLength());
+            } finally {
+                // MediaPlayer keeps its own reference, so the descriptor can be closed once
+                // setDataSource returns or fails.
+                audioFd.close();
+            }
             player.prepare();
         } catch (IllegalStateException | IOException ignored) {
         }

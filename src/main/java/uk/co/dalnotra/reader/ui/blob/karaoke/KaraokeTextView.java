@@ -195,6 +195,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 				try {
 					final InputStream imageStream = app.getPublication().openFile(imgPath);
 					imageDrawable = Drawable.createFromStream(imageStream, null);
+					imageStream.close();
 				} catch (final IOException imageError) {
 					imageError.printStackTrace();
 				}
@@ -334,7 +335,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 						final int ypos = (int)((layout.getLineForOffset(this.pageText.timings.get(curIdx).offset) + 0.5) * this.getLineHeight());
 						
 						// bottom of the current line, allowing for an image above the text
-						final int updatedHeight = ypos + this.getLineHeight() + ((this.pageText.imagePath != null && this.pageText.imageAlign == 1) ? this.scaleDimen(R.dimen.karaoke_image_padding_top_ems) + this.getCompoundDrawables()[this.pageText.imageAlign].getBounds().bottom : 0);
+						final int updatedHeight = ypos + this.getLineHeight() + ((this.pageText.imagePath != null && this.pageText.imageAlign == 1 && this.getCompoundDrawables()[1] != null) ? this.scaleDimen(R.dimen.karaoke_image_padding_top_ems) + this.getCompoundDrawables()[this.pageText.imageAlign].getBounds().bottom : 0);
 						
 						final ViewParent parent = this.getParent();
 						if (parent instanceof ScrollView) {

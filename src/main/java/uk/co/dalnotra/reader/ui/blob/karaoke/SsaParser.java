@@ -72,10 +72,10 @@ public final class SsaParser {
 						boolean isCommentLine = false;
 						String[] tokens;
 						if (whitespaceTrimStr.startsWith("dialogue:")) {
-							tokens = s.substring(10).split(",");
+							tokens = s.substring(10).split(",", -1);
 						} else if (whitespaceTrimStr.startsWith("comment:")) {
 							isCommentLine = true;
-							tokens = s.substring(9).split(",");
+							tokens = s.substring(9).split(",", -1);
 						} else {
 							continue;
 						}
@@ -95,13 +95,6 @@ public final class SsaParser {
 							} else if (i > textIdx) {
 								msgStr += ","+tokens[i];
 							}
-						}
-						
-						// split drops trailing empty strings, so a comma at the line end is added
-						// back here.
-						final boolean trailingComma = s.charAt(s.length()-1) == ',';
-						if (trailingComma) {
-							msgStr += ",";
 						}
 						
 						final KaraokePage pageText = new KaraokePage();
