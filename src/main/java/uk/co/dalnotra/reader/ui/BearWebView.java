@@ -93,7 +93,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                         // request.
                         stream = new ByteArrayInputStream(new byte[0]);
                     }
-                    response = new WebResourceResponse("text/css", "utf-8", stream);
+                    response = new WebResourceResponse("text/javascript", "utf-8", stream);
                 }
                 return response;
             }
@@ -257,7 +257,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
         InputConnection ic = super.onCreateInputConnection(editorInfo);
 
         // Numeric fields also accept a sign and a decimal point.
-        if ((editorInfo.inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
+        if ((editorInfo.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
             editorInfo.inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
 

@@ -472,7 +472,8 @@ public final class PagesPagerAdapter extends PagerAdapter {
         int count = pager.getChildCount();
         for (int i = 0; i < count; i++) {
             View v = pager.getChildAt(i);
-            if (v instanceof PageFrameLayout) {
+            // A page whose chunk lookup failed holds no page and is not bound, as in instantiateItem.
+            if (v instanceof PageFrameLayout && ((PageFrameLayout) v).getPage() != null) {
                 bindPage((PageFrameLayout) v);
             }
         }

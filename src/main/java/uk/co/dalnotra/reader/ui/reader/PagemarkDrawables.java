@@ -39,10 +39,10 @@ final class PagemarkDrawables {
 
         Drawable[] layers = { icon, iconOverlay };
         int overlaySize = context.getResources().getDimensionPixelSize(R.dimen.reader_pagemark_icon_layer_width);
-        // Centres the overlay at the configured size. For example, intrinsic width 48 and size 24
-        // give (48 - 24) / 2 = 12 per side. An overlay narrower than the size gives a negative
-        // inset.
-        int overlayInset = (iconOverlay.getIntrinsicWidth() - overlaySize) / 2;
+        // Centres the overlay at the configured size within the background. For example, a
+        // background 48 wide and size 24 give (48 - 24) / 2 = 12 per side. A background narrower
+        // than the size gives a negative inset.
+        int overlayInset = (icon.getIntrinsicWidth() - overlaySize) / 2;
 
         LayerDrawable drawable = new LayerDrawable(layers);
         drawable.setLayerInset(1, overlayInset, overlayInset, overlayInset, overlayInset);
