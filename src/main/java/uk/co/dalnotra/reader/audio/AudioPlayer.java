@@ -83,13 +83,11 @@ public final class AudioPlayer {
 		this.callback = callback;
 		try {
 			PlayerHolder playerHolder = this.playerHolder;
-			String.format("Loading '%s'", assetFileDescriptor.toString());
 			AssetFileDescriptor assetFileDescriptor1 = assetFileDescriptor;
 			playerHolder.mediaPlayer.setDataSource(assetFileDescriptor1.getFileDescriptor(), assetFileDescriptor1.getStartOffset(),
 					assetFileDescriptor1.getLength());
 			playerHolder.mediaPlayer.prepare();
 		} catch (Exception e) {
-			String.valueOf(e);
 			if (callback != null) {
 				callback.onInterrupted();
             }

@@ -35,7 +35,6 @@ public class BearApplication extends Application
     int appVersion = getResources().getInteger(R.integer.app_version);
     if (storedVersion > appVersion)
     {
-      new StringBuilder("App downgraded from ").append(storedVersion).append(" to ").append(appVersion);
       ReaderPrefs.setAppVersion(this, appVersion);
     }
     if (storedVersion < appVersion)

@@ -183,7 +183,6 @@ public final class PublicationManifest {
 	 * enclosing start listeners.
 	 */
 	private static PublicationManifest parseManifest(BookStorage content) throws IOException, SAXException, Chapter.ValidationException {
-        new StringBuilder("Loading manifest for fs publication code: ").append(content.folderName);
         InputStream is = new BufferedInputStream(content.openFile("manifest.xml"));
         PublicationManifest manifest = new PublicationManifest();
 
@@ -260,10 +259,6 @@ public final class PublicationManifest {
 					} else {
 						state.manifest.showKeyboardPrompts = true;
 					}
-					new StringBuilder("show-keyboard-prompts: ")
-							.append(attrs.getValue("show-keyboard-prompts"))
-							.append(" : ")
-							.append(state.manifest.showKeyboardPrompts);
 				}
             });
             feature.setStartElementListener(new StartElementListener() {

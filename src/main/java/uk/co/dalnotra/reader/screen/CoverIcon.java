@@ -33,7 +33,6 @@ public final class CoverIcon {
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
-			final String message = "Error reading cover icon:\n" + e;
 		}
 		return ret;
 	}
@@ -55,7 +54,6 @@ public final class CoverIcon {
 					str.close();
 				}
 			} catch (IOException e) {
-				final String message = "Error writing cover icon to " + file + "\n" + e;
 			}
 		}
 		return ret;

@@ -130,10 +130,8 @@ public final class ReaderUtils {
                 throw new ZipException("zip file has no members (probably means ill-formed)");
             }
         } catch (ZipException e) {
-            final String message = "ill-formed zip file: " + e;
             throw e;
         } catch (IOException e) {
-            final String message = "exception encountered extracting zip: " + e;
             throw e;
         } finally {
             if (zis != null) {
