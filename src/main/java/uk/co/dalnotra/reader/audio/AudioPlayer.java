@@ -82,10 +82,8 @@ public final class AudioPlayer {
 		// it.
 		this.callback = callback;
 		try {
-			PlayerHolder playerHolder = this.playerHolder;
-			AssetFileDescriptor assetFileDescriptor1 = assetFileDescriptor;
-			playerHolder.mediaPlayer.setDataSource(assetFileDescriptor1.getFileDescriptor(), assetFileDescriptor1.getStartOffset(),
-					assetFileDescriptor1.getLength());
+			playerHolder.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
+					assetFileDescriptor.getLength());
 			playerHolder.mediaPlayer.prepare();
 		} catch (Exception e) {
 			if (callback != null) {
@@ -101,7 +99,6 @@ public final class AudioPlayer {
 			callback.onInterrupted();
         }
 		callback = null;
-		PlayerHolder playerHolder = this.playerHolder;
 		// reset puts the MediaPlayer back to idle, so the next load can set a new data source.
 		playerHolder.mediaPlayer.reset();
 		playerHolder.focused = false;

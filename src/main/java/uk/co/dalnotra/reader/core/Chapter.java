@@ -379,13 +379,11 @@ public final class Chapter
       // and an unknown style gets simple.
       if (variant != null)
       {
-        final Integer variantId = LAYOUTS.get(layout + "/" + variant);
-        this.layoutResId = variantId;
+        this.layoutResId = LAYOUTS.get(layout + "/" + variant);
       }
       if (this.layoutResId == null)
       {
-        final Integer resourceId = LAYOUTS.get(layout);
-        this.layoutResId = resourceId;
+        this.layoutResId = LAYOUTS.get(layout);
       }
       // After this, layoutResId is never null.
       if (this.layoutResId == null)

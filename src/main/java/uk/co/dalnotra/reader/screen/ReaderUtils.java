@@ -169,7 +169,7 @@ public final class ReaderUtils {
     public static String getDeviceInfo() {
         return "android: " + Build.VERSION.RELEASE + "; "
                 + "model: " + Build.MODEL + "; "
-                + "brand: " + "" + Build.BRAND + "; "
+                + "brand: " + Build.BRAND + "; "
                 + "product: " + Build.PRODUCT + "; "
                 + "cpu_abi: " + Build.CPU_ABI;
     }
