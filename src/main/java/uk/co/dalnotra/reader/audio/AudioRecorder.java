@@ -98,7 +98,8 @@ public final class AudioRecorder implements MediaRecorder.OnErrorListener, Media
 	@Override
     public final void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
 		// maximum duration or maximum file size reached
-		if (what == 800 || what == 801) {
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+				|| what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 			stopRecording();
         }
 	}
