@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import uk.co.dalnotra.reader.navigation.Provider;
-import uk.co.dalnotra.reader.navigation.Settings2;
+import uk.co.dalnotra.reader.navigation.Settings;
 import uk.co.dalnotra.reader.screen.BookStorage;
 
 public abstract class BearPublicationActivity extends BearActivity implements PublicationHost
@@ -15,7 +15,7 @@ public abstract class BearPublicationActivity extends BearActivity implements Pu
   public final static String NO_CODE = null;
 
   private String publicationCode;
-  private Settings2 settings;
+  private Settings settings;
 
   public BookStorage publication;
   public PublicationManifest navigator;

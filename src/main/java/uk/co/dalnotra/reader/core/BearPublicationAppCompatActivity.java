@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import uk.co.dalnotra.reader.navigation.Provider;
-import uk.co.dalnotra.reader.navigation.Settings2;
+import uk.co.dalnotra.reader.navigation.Settings;
 import uk.co.dalnotra.reader.screen.BookStorage;
 
 /**
@@ -15,7 +15,7 @@ public abstract class BearPublicationAppCompatActivity extends BaseActivity impl
   public BookStorage publication;
 
   public PublicationManifest navigator;
-  private Settings2 settings;
+  private Settings settings;
   /**
    * Protected so subclasses can read the code taken from the intent.
    */

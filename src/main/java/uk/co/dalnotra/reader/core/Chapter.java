@@ -20,7 +20,7 @@ public final class Chapter
   public String path;
   public List<Chunk> chunks;
   public List<Task> tasks;
-  public List<Layout2> layouts;
+  public List<Blob> layouts;
 
   public String label = null;
 
@@ -30,7 +30,7 @@ public final class Chapter
   public Chapter(int index, String key, String name, String path)
   {
     chunks = new ArrayList<Chunk>();
-    layouts = new ArrayList<Layout2>();
+    layouts = new ArrayList<Blob>();
     tasks = new ArrayList<Task>();
     this.title = key;
     this.index = index;
@@ -182,7 +182,7 @@ public final class Chapter
     }
   }
 
-  public final static class Menu2
+  public final static class ReaderMenu
   {
     public boolean androidEnabled = false;
     public String  label;
@@ -192,7 +192,7 @@ public final class Chapter
      * null platforms enables the item; otherwise name must be non-null, because name.equals is
      * called on it.
      */
-    public Menu2(String label, String name, String platforms)
+    public ReaderMenu(String label, String name, String platforms)
     {
       this.label = label;
       this.name = name;
@@ -332,7 +332,7 @@ public final class Chapter
     }
   }
 
-  public final static class Layout2
+  public final static class Blob
   {
     /**
      * Keys are either a style name or "style/variant" for a variant-specific layout.
@@ -364,10 +364,10 @@ public final class Chapter
     public Section section;
     public Entry entry;
     public Tag tag;
-    public Menu2 menu;
+    public ReaderMenu menu;
     public Range range;
 
-    public Layout2(String blobName, String kind, String layout, String variant, String extra)
+    public Blob(String blobName, String kind, String layout, String variant, String extra)
     {
       this.blobName = blobName;
       this.kind = kind;

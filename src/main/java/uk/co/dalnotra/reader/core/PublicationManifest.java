@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 import uk.co.dalnotra.reader.core.Chapter.Chunk;
-import uk.co.dalnotra.reader.core.Chapter.Layout2;
+import uk.co.dalnotra.reader.core.Chapter.Blob;
 import uk.co.dalnotra.reader.core.Chapter.Page;
 import uk.co.dalnotra.reader.core.Chapter.Task;
 import uk.co.dalnotra.reader.core.Chapter.ValidationException;
@@ -103,12 +103,12 @@ public final class PublicationManifest {
 	public List<Chapter> chapters = new ArrayList<Chapter>();
 	private Map<String, Chapter.Page> chunksById = new HashMap<String, Chapter.Page>();
 	private Map<String, Chapter> chaptersById = new HashMap<String, Chapter>();
-	private Map<String, Chapter.Layout2> blobsById = new HashMap<String, Chapter.Layout2>();
+	private Map<String, Chapter.Blob> blobsById = new HashMap<String, Chapter.Blob>();
 
 	public Map<String, Chapter.Task> tasksById = new HashMap<String, Chapter.Task>();
 
-	public List<Chapter.Layout2> readerMenuBlobs = new ArrayList<Chapter.Layout2>();
-	public Map<String, Chapter.Layout2> blobsByTaskId = new HashMap<String, Chapter.Layout2>();
+	public List<Chapter.Blob> readerMenuBlobs = new ArrayList<Chapter.Blob>();
+	public Map<String, Chapter.Blob> blobsByTaskId = new HashMap<String, Chapter.Blob>();
 
 	Set<String> featureCodes = new HashSet<String>();
 
@@ -319,7 +319,7 @@ public final class PublicationManifest {
             blob.setElementListener(new ElementListener() {
                 public void end() {
                     Chapter curChapter = state.chapter;
-                    Chapter.Layout2 curBlob = state.blob;
+                    Chapter.Blob curBlob = state.blob;
                     curBlob.chapter = curChapter;
                     curBlob.root = curChapter.path;
                     curChapter.layouts.add(curBlob);
@@ -327,7 +327,7 @@ public final class PublicationManifest {
                 }
                 public void start(Attributes attributes) {
                     state.blob = (
-                            new Chapter.Layout2(
+                            new Chapter.Blob(
                                     attributes.getValue("id"),
                                     attributes.getValue("filename"),
                                     attributes.getValue("layout"),
@@ -392,7 +392,7 @@ public final class PublicationManifest {
             readerMenu.setStartElementListener(new StartElementListener() {
                 public void start(Attributes attributes) {
                     state.blob.menu = (
-                            new Chapter.Menu2(
+                            new Chapter.ReaderMenu(
                                     attributes.getValue("text"),
                                     attributes.getValue("overflow-icon"),
                                     attributes.getValue("platform")));
@@ -507,7 +507,7 @@ public final class PublicationManifest {
 			tasksById.put(t.taskId, t);
 		}
 
-		for (Layout2 b : c.layouts) {
+		for (Blob b : c.layouts) {
 			blobsById.put(b.blobName, b);
 			if (b.toggles != null) {
 				blobsByTaskId.put(b.toggles.name, b);
@@ -555,7 +555,7 @@ public final class PublicationManifest {
 				t.validate();
 			}
 
-			for (Layout2 b : c.layouts) {
+			for (Blob b : c.layouts) {
 				if (b.blobName == null) {
 					throw new ValidationException("Blob with no id in chapter " + b.chapter.path);
 				}
@@ -647,7 +647,7 @@ public final class PublicationManifest {
 		boolean done = false;
 		Chapter chapter;
 		Chunk chunk;
-		Chapter.Layout2 blob;
+		Chapter.Blob blob;
 		Chapter.Task task;
 		int chunkCounter = 0;
 		PublicationManifest manifest = PublicationManifest.this;
@@ -735,8 +735,8 @@ public final class PublicationManifest {
 		return result;
 	}
 
-    public Layout2 getBlobById(String blobName) throws NotFoundException {
-		Layout2 result = this.blobsById.get(blobName);
+    public Blob getBlobById(String blobName) throws NotFoundException {
+		Blob result = this.blobsById.get(blobName);
 		if (result == null) {
 			throw new NotFoundException();
 		}

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import uk.co.dalnotra.reader.audio.AudioPlayer.PlaybackStatusListener;
 import uk.co.dalnotra.reader.audio.Dictionary.Definition;
-import uk.co.dalnotra.reader.core.Chapter.Layout2;
+import uk.co.dalnotra.reader.core.Chapter.Blob;
 import uk.co.dalnotra.reader.core.Chapter.Page;
 import uk.co.dalnotra.reader.database.PerformanceStore;
 import uk.co.dalnotra.reader.database.PerformanceStore.PerformanceSummary;
@@ -82,7 +82,7 @@ public final class WebBridge {
     ReaderHost host;
     private SharedPreferences prefs;
     private Page page;
-    private Layout2 blob;
+    private Blob blob;
     private Chapter chapter;
     String publicationId;
     PublicationManifest publication;
@@ -110,7 +110,7 @@ public final class WebBridge {
     /**
      * Blob context: page stays null, so the "chunk" and "page" data scopes are rejected.
      */
-    public WebBridge(ReaderHost frame, Context context, PublicationManifest publication, Layout2 blob) {
+    public WebBridge(ReaderHost frame, Context context, PublicationManifest publication, Blob blob) {
         this(frame, context, publication);
         this.chapter = blob.chapter;
         this.blob = blob;

@@ -1,6 +1,6 @@
 package uk.co.dalnotra.reader.navigation;
 
-public final class Provider implements Settings2
+public final class Provider implements Settings
 {
   /**
    * Public, static and not final, so any caller can replace the shared instance.

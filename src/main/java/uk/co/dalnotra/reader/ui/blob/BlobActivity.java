@@ -64,7 +64,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
     private static final String BUNDLE_TASK_DONE = "task_marked_as_done";
     private static final String EXTRA_BLOB_PAGE_LINK_ID = "blob_page_link_id";
     private static final String EXTRA_BLOB_ID = "blob_id";
-    protected Chapter.Layout2 blob;
+    protected Chapter.Blob blob;
     private boolean linkHandled = false;
     private boolean taskDone = false;
     private List<View> positionViews;
@@ -80,7 +80,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
      * @param parent The parent activity
      * @param blob   The blob we'd like to show
      */
-    public static void startBlob(Activity parent, Chapter.Layout2 blob) {
+    public static void startBlob(Activity parent, Chapter.Blob blob) {
         // Bundle and start new blob activity as determined by the blob's content
         Bundle b = new Bundle();
         b.putString(EXTRA_BLOB_ID, blob.blobName);

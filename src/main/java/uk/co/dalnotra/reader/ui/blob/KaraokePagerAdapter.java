@@ -21,10 +21,10 @@ public final class KaraokePagerAdapter extends PagerAdapter {
 
     private List<KaraokePage> pages = null;
 
-    private Chapter.Layout2 blobRecord;
+    private Chapter.Blob blobRecord;
     private View.OnClickListener clickListener;
 
-    public KaraokePagerAdapter(List<KaraokePage> pages, Chapter.Layout2 blobRecord,
+    public KaraokePagerAdapter(List<KaraokePage> pages, Chapter.Blob blobRecord,
                                View.OnClickListener clickListener) {
         this.pages = pages;
         this.blobRecord = blobRecord;

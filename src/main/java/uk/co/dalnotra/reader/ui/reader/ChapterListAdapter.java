@@ -104,7 +104,7 @@ final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// Menu items go in just before the library item, in manifest order; n++ keeps each new
 			// one after the last.
 			int n = container.indexOfChild(libraryItem);
-			for(final Chapter.Layout2 menuBlob : core.readerMenuBlobs) {
+			for(final Chapter.Blob menuBlob : core.readerMenuBlobs) {
 				View item = inflater.inflate(R.layout.reader_chapter_list_footer_item, container,
 						false);
 				TextView text = item.findViewById(R.id.reader_chapter_list_footer_item_text);

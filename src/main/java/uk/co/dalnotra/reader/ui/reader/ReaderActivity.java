@@ -539,7 +539,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         if (!navigateToPageId(linkId, PageOpenReason.LINK)) {
             try {
                 ReaderActivityHolder holder = blobLoader;
-                Chapter.Layout2 blob = navigator.getBlobById(linkId);
+                Chapter.Blob blob = navigator.getBlobById(linkId);
 
                 // only one blob is opened at a time
                 if (!holder.handled) {

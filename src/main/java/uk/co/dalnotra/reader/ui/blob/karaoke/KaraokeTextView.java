@@ -57,7 +57,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 		}
 	}
 	
-	private Chapter.Layout2 blob;
+	private Chapter.Blob blob;
 	private int sizeMode;
 	
 	private final Canvas canvas = new Canvas();
@@ -274,7 +274,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 		return this.pageText;
 	}
 	
-	public void setBlob(final Chapter.Layout2 blob) {
+	public void setBlob(final Chapter.Blob blob) {
 		this.blob = blob;
 	}
 	

@@ -3,6 +3,6 @@ package uk.co.dalnotra.reader.navigation;
 /**
  * Marker interface with no methods; Provider implements it.
  */
-public interface Settings2
+public interface Settings
 {
 }
