@@ -185,25 +185,25 @@ public final class Chapter
   public final static class ReaderMenu
   {
     public boolean androidEnabled = false;
-    public String  label;
-    public String  name;
+    public String  text;
+    public String  overflowIcon;
 
     /**
-     * null platforms enables the item; otherwise name must be non-null, because name.equals is
-     * called on it.
+     * null platforms enables the item; otherwise overflowIcon must be non-null, because
+     * overflowIcon.equals is called on it.
      */
-    public ReaderMenu(String label, String name, String platforms)
+    public ReaderMenu(String text, String overflowIcon, String platforms)
     {
-      this.label = label;
-      this.name = name;
+      this.text = text;
+      this.overflowIcon = overflowIcon;
       if (platforms==null)
       {
         androidEnabled = true;
       }
-      else if (!name.equals("icon_help"))
+      else if (!overflowIcon.equals("icon_help"))
       {
-        String[] nameValues = platforms.split(",");
-        for (String value : nameValues)
+        String[] platformValues = platforms.split(",");
+        for (String value : platformValues)
         {
           // Matches only an exact comma-separated item: "ios,android" enables the item, but "ios,
           // android" does not, because of the space.
@@ -218,7 +218,7 @@ public final class Chapter
 
     @Override public final String toString()
     {
-      return "Menu: " + label;
+      return "Menu: " + text;
     }
   }
 
@@ -239,96 +239,96 @@ public final class Chapter
 
   public final static class Entry
   {
-    public String code;
-    public String title;
-    public String subtitle;
-    public String url;
+    public String audioPath;
+    public String subtitlePath;
+    public String textSize;
+    public String imageDir;
 
-    public Entry(String code, String title, String url, String subtitle)
+    public Entry(String audioPath, String subtitlePath, String imageDir, String textSize)
     {
-      this.code = code;
-      this.title = title;
-      this.url = url;
-      this.subtitle = subtitle;
+      this.audioPath = audioPath;
+      this.subtitlePath = subtitlePath;
+      this.imageDir = imageDir;
+      this.textSize = textSize;
     }
 
     @Override public final String toString()
     {
-      return this.title;
+      return this.subtitlePath;
     }
   }
 
   public final static class Section
   {
-    public String title;
-    public String anchor;
+    public String questionImage;
+    public String answerImage;
 
-    public Section(String title, String anchor)
+    public Section(String questionImage, String answerImage)
     {
-      this.title = title;
-      this.anchor = anchor;
+      this.questionImage = questionImage;
+      this.answerImage = answerImage;
     }
 
     @Override public final String toString()
     {
-      return this.title;
+      return this.questionImage;
     }
   }
 
   public final static class Reference
   {
-    public String label;
-    public String target;
+    public String path;
+    public String caption;
 
-    public Reference(String label, String target)
+    public Reference(String path, String caption)
     {
-      this.label = label;
-      this.target = target;
+      this.path = path;
+      this.caption = caption;
     }
 
     @Override public final String toString()
     {
-      return this.label;
+      return this.path;
     }
   }
 
   public final static class Range
   {
-    public int start = -1;
-    public int end = -1;
+    public int width = -1;
+    public int height = -1;
 
     /**
      * Both values must parse; if either fails, both become -1. For example, ("3","x") gives -1 and
      * -1, not 3 and -1; null also fails to parse.
      */
-    public Range(String start, String end)
+    public Range(String width, String height)
     {
       try
       {
-        this.start = Integer.parseInt(start);
-        this.end = Integer.parseInt(end);
+        this.width = Integer.parseInt(width);
+        this.height = Integer.parseInt(height);
       }
       catch (NumberFormatException e)
       {
-        this.start = -1;
-        this.end = -1;
+        this.width = -1;
+        this.height = -1;
       }
     }
   }
 
   public final static class Toggles
   {
-    public String name;
-    public Boolean enabled;
-    public Boolean visible;
+    public String quizId;
+    public Boolean isAssessment;
+    public Boolean isTracked;
 
-    public Toggles(String toggleName, String enabled, String visible)
+    public Toggles(String quizId, String isAssessment, String isTracked)
     {
-      this.name = toggleName;
+      this.quizId = quizId;
       // Only the exact string "true" counts; "TRUE" or null give false, so neither field is ever
       // null.
-      this.enabled = "true".equals(enabled);
-      this.visible = "true".equals(visible);
+      this.isAssessment = "true".equals(isAssessment);
+      this.isTracked = "true".equals(isTracked);
     }
   }
 

@@ -376,8 +376,8 @@ public final class PublicationManifest {
                                     attributes.getValue("is-assessment"),
                                     attributes.getValue("is-tracked")));
                     // Use the quiz id as the chapter label if assessment
-                    if (state.blob.toggles.enabled) {
-                        state.chapter.label = state.blob.toggles.name;
+                    if (state.blob.toggles.isAssessment) {
+                        state.chapter.label = state.blob.toggles.quizId;
                     }
                 }
             });
@@ -510,7 +510,7 @@ public final class PublicationManifest {
 		for (Blob b : c.layouts) {
 			blobsById.put(b.blobName, b);
 			if (b.toggles != null) {
-				blobsByTaskId.put(b.toggles.name, b);
+				blobsByTaskId.put(b.toggles.quizId, b);
 			}
 			if (b.extra != null) {
 				b.task = tasksById.get(b.extra);
@@ -581,45 +581,45 @@ public final class PublicationManifest {
 					throw new ValidationException("Incorrect layout (should not be video) for blob " + b.blobName);
 				}
 				try {
-					if (b.reference != null && b.reference.label == null) {
+					if (b.reference != null && b.reference.path == null) {
 						throw new ValidationException("No path for blob/image");
 					}
-					if (b.section != null && (b.section.title == null)) {
+					if (b.section != null && (b.section.questionImage == null)) {
 						throw new ValidationException("No questionImage for blob/answer-image");
 					}
-					if (b.section != null && (b.section.anchor == null)) {
+					if (b.section != null && (b.section.answerImage == null)) {
 						throw new ValidationException("No answerImage for blob/answer-image");
 					}
-					if (b.entry != null && (b.entry.code == null)) {
+					if (b.entry != null && (b.entry.audioPath == null)) {
 						throw new ValidationException("No audioPath for blob/karaoke");
 					}
-					if (b.entry != null && (b.entry.title == null)) {
+					if (b.entry != null && (b.entry.subtitlePath == null)) {
 						throw new ValidationException("No subtitlePath for blob/karaoke");
 					}
-					if (b.entry != null && (b.entry.url == null)) {
+					if (b.entry != null && (b.entry.imageDir == null)) {
 						throw new ValidationException("No imageDir for blob/karaoke");
 					}
-					if (b.entry != null && (b.entry.subtitle == null)) {
+					if (b.entry != null && (b.entry.textSize == null)) {
 						throw new ValidationException("No textSize for blob/karaoke");
 					}
 					// Only "medium" and "large" are accepted text sizes.
-					if (b.entry != null && (!b.entry.subtitle.equals("medium") && !b.entry.subtitle.equals("large"))) {
-						throw new ValidationException("Invalid textSize for blob/karaoke: " + b.entry.subtitle);
+					if (b.entry != null && (!b.entry.textSize.equals("medium") && !b.entry.textSize.equals("large"))) {
+						throw new ValidationException("Invalid textSize for blob/karaoke: " + b.entry.textSize);
 					}
 					if (b.tag != null && (b.tag.value == null)) {
 						throw new ValidationException("No videoPath for blob/answer-image");
 					}
-					if (b.toggles != null && (b.toggles.enabled) && (b.toggles.visible)) {
+					if (b.toggles != null && (b.toggles.isAssessment) && (b.toggles.isTracked)) {
 						throw new ValidationException("Quiz blob with both is-assessment and is-tracked");
 					}
 					// A range value of -1 marks a missing width or height.
-					if (b.range != null && (b.range.start == -1)) {
+					if (b.range != null && (b.range.width == -1)) {
 						throw new ValidationException("No width for blob/animation");
 					}
-					if (b.range != null && (b.range.end == -1)) {
+					if (b.range != null && (b.range.height == -1)) {
 						throw new ValidationException("No height for blob/animation");
 					}
-					if (b.menu != null && (b.menu.label == null)) {
+					if (b.menu != null && (b.menu.text == null)) {
 						throw new ValidationException("No text for blob/reader-menu");
 					}
 					if (b.task != null) {

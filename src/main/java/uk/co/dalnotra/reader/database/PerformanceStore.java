@@ -133,7 +133,7 @@ public final class PerformanceStore {
             }
 
             Chapter.Toggles quizToggles = quiz.toggles;
-            if (quizToggles == null || (!quizToggles.enabled && !quizToggles.visible)) {
+            if (quizToggles == null || (!quizToggles.isAssessment && !quizToggles.isTracked)) {
                 return null;
             }
 
@@ -492,7 +492,7 @@ public final class PerformanceStore {
                     for (Chapter.Blob layout : chapter.layouts) {
                         // Same visibility test as fromCursor, so every seeded row is readable as a
                         // record.
-                        if (layout.toggles == null || (!layout.toggles.visible && !layout.toggles.enabled)) {
+                        if (layout.toggles == null || (!layout.toggles.isTracked && !layout.toggles.isAssessment)) {
                             continue;
                         }
 
@@ -503,11 +503,11 @@ public final class PerformanceStore {
                         }
 
                         insert.bindString(1, manifest.publicationCode);
-                        insert.bindString(2, layout.toggles.name);
+                        insert.bindString(2, layout.toggles.quizId);
                         insert.bindLong(3, random.nextInt(100 + 1));
                         insert.bindLong(4, 100);
                         insert.bindString(5, manifest.publicationCode);
-                        insert.bindString(6, layout.toggles.name);
+                        insert.bindString(6, layout.toggles.quizId);
                         insert.bindLong(7, (long)(System.currentTimeMillis() / 1000));
 
                         insert.executeInsert();

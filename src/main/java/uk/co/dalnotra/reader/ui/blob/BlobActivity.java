@@ -130,7 +130,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
     protected final void recordScore(int correct, int total) {
         // Only blobs whose toggles mark them as assessment or test are scored. Any other blob, or
         // one with null toggles, returns without saving.
-        if (blob.toggles == null || !(blob.toggles.enabled || blob.toggles.visible)) {
+        if (blob.toggles == null || !(blob.toggles.isAssessment || blob.toggles.isTracked)) {
             // The blob is not a tracked test/assessment quiz
             new StringBuilder().append(getLocalClassName())
                     .append(": record assessment request from non-tracked-quiz blob ").append(blob.blobName)
@@ -139,12 +139,12 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
         }
 
         // register assessment result
-        PerformanceStore.saveScore(this, blob.toggles.name, correct, total);
+        PerformanceStore.saveScore(this, blob.toggles.quizId, correct, total);
         // Runs after saveScore so the reload can include the new score.
         PerformanceStore.reloadFromServer(navigator);
 
         new StringBuilder().append(getLocalClassName()).append(": Record ")
-                .append(blob.toggles.enabled ? "assessment" : "test").append(" score: ").append(correct)
+                .append(blob.toggles.isAssessment ? "assessment" : "test").append(" score: ").append(correct)
                 .append(" // ").append(total);
     }
 

@@ -30,14 +30,14 @@ public class BlobAnimationActivity extends BlobActivity {
             	htmlWebView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // scale the animation so it fits entirely inside the view
                 float ratio = ((float) htmlWebView.getWidth()) / htmlWebView.getHeight();
-                float imageratio = ((float) blob.range.start) / blob.range.end;
+                float imageratio = ((float) blob.range.width) / blob.range.height;
                 float scale;
                 // The side that limits the fit sets the scale. For example, a 400x800 view (0.5)
                 // and an 800x400 image (2.0) give width scale 0.5, so the image is 400x200.
                 if (imageratio > ratio) {
-                    scale = ((float) htmlWebView.getWidth()) / blob.range.start;
+                    scale = ((float) htmlWebView.getWidth()) / blob.range.width;
                 } else {
-                    scale = ((float) htmlWebView.getHeight()) / blob.range.end;
+                    scale = ((float) htmlWebView.getHeight()) / blob.range.height;
                 }
                 // setInitialScale takes a percentage, so 0.5 becomes 50.
                 htmlWebView.setInitialScale(Math.round(scale * 100));

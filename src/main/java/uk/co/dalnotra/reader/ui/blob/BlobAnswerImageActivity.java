@@ -70,7 +70,7 @@ public class BlobAnswerImageActivity extends BlobWebActivity implements
 						// SVG images are embedded as two object elements. Other images are swapped
 						// as body background images. In both templates, %s takes the width and
 						// height in pixels, and %% keeps a literal percent through the formatting.
-						if (blob.section.title.toLowerCase().endsWith(".svg") && isSvgSupported()) {
+						if (blob.section.questionImage.toLowerCase().endsWith(".svg") && isSvgSupported()) {
 							// both images are embedded; the body class decides which one is visible
 							String template = "<html style='width:%spx;height:%spx'>"
 									+ "<style>"
@@ -80,10 +80,10 @@ public class BlobAnswerImageActivity extends BlobWebActivity implements
 									+ (showingAnswer ? "aimg" : "qimg")
 									+ " style='margin:0;'>"
 									+ "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=qobj data='"
-									+ blob.section.title
+									+ blob.section.questionImage
 									+ "'></object>"
 									+ "<object style='width:100%%;height:100%%;' type='image/svg+xml' id=aobj data='"
-									+ blob.section.anchor
+									+ blob.section.answerImage
 									+ "'></object>"
 									+ "</body></html>";
 							loadHtmlTemplate(template);
@@ -91,10 +91,10 @@ public class BlobAnswerImageActivity extends BlobWebActivity implements
 							String template = "<html style='width:%spx;height:%spx'>"
 									+ "<style>"
 									+ ".qimg {background-image:url("
-									+ blob.section.title
+									+ blob.section.questionImage
 									+ ");}"
 									+ ".aimg {background-image:url("
-									+ blob.section.anchor
+									+ blob.section.answerImage
 									+ ");}"
 									+ "</style>"
 									+ "<body class="

@@ -24,8 +24,8 @@ public class BlobImageActivity extends BlobWebActivity
   @Override
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
-    if (blob.reference.target != null) {
-      ((TextView) findViewById(R.id.blob_caption)).setText(blob.reference.target);
+    if (blob.reference.caption != null) {
+      ((TextView) findViewById(R.id.blob_caption)).setText(blob.reference.caption);
     }
     webView = (WebView) findViewById(R.id.blob_html_webview);
     findViewById(R.id.blob_btn_close).setOnClickListener(this);
@@ -39,19 +39,19 @@ public class BlobImageActivity extends BlobWebActivity
         webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         // SVG is embedded as an object only where supported. Other images, and SVG without
         // support, become a centred background scaled with contain.
-        if (blob.reference.label.toLowerCase().endsWith(".svg") && isSvgSupported()) {
+        if (blob.reference.path.toLowerCase().endsWith(".svg") && isSvgSupported()) {
           // The template is a format string, so its %s slots take values and literal percent signs
           // are written as %%.
           loadHtmlTemplate("<html style='width:%spx;height:%spx'>"
               + "<body style='margin:0;'>"
               + "<object style='width:100%%;height:100%%;'"
-              + " type='image/svg+xml' data='" + blob.reference.label + "'>"
+              + " type='image/svg+xml' data='" + blob.reference.path + "'>"
               + "</object>"
               + "</body></html>");
         } else {
           loadHtmlTemplate("<html style='width:%spx;height:%spx'>"
               + "<body style='margin:0;background-image:url("
-              + blob.reference.label + ");background-size:contain;"
+              + blob.reference.path + ");background-size:contain;"
               + "background-position:center;background-repeat:no-repeat;'>"
               + "</body></html>");
         }

@@ -101,7 +101,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 	private void loadPages() {
 		List fragments = null;
 		try {
-			InputStream subsStream = publication.openFile(blob.resolve(blob.entry.title));
+			InputStream subsStream = publication.openFile(blob.resolve(blob.entry.subtitlePath));
 			try {
 				fragments = SsaParser.parseSubtitles(subsStream);
 			} finally {
@@ -119,7 +119,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 		int before = 0;
 		while (fragments.size() > 0) {
 			before = fragments.size();
-			KaraokeTextView pageView = new KaraokeTextView(this, blob.entry.subtitle);
+			KaraokeTextView pageView = new KaraokeTextView(this, blob.entry.textSize);
 			pageView.setBlob(blob);
 			fragments = pageView.fillPage(fragments);
 			segments.add(pageView.getPageText());
@@ -298,7 +298,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			karaokeFragment = (BlobAudioFragment) fragment;
 		}
 		else {
-			karaokeFragment = BlobAudioFragment.newInstance(blob.resolve(blob.entry.code));
+			karaokeFragment = BlobAudioFragment.newInstance(blob.resolve(blob.entry.audioPath));
 			// A fragment added under this tag is found again by findFragmentByTag when the
 			// activity is recreated, instead of a second audio fragment being created.
 			karaokeFragment.setRetainInstance(true); // Make the audio fragment persistent

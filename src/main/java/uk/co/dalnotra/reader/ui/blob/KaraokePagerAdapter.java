@@ -45,7 +45,7 @@ public final class KaraokePagerAdapter extends PagerAdapter {
         ScrollView scroll = new ScrollView(container.getContext());
         // blobRecord.entry must be non-null here.
         KaraokeTextView text = new KaraokeTextView(container.getContext(),
-                                                   blobRecord.entry.subtitle);
+                                                   blobRecord.entry.textSize);
         text.setTextColor(container.getContext().getResources().getColor(R.color.karaoke_text));
         text.setPageText(page);
         text.setBlob(blobRecord);

@@ -109,8 +109,8 @@ final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						false);
 				TextView text = item.findViewById(R.id.reader_chapter_list_footer_item_text);
 				ImageView image = item.findViewById(R.id.reader_chapter_list_footer_item_image);
-				text.setText(menuBlob.menu.label);
-				String icon = menuBlob.menu.name;
+				text.setText(menuBlob.menu.text);
+				String icon = menuBlob.menu.overflowIcon;
 				// "icon_help" and "icon_about" have their own icons; any other value gets the
 				// label icon.
 				image.setImageResource(

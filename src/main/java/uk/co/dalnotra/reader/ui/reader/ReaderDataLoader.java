@@ -166,7 +166,7 @@ final class ReaderDataLoader {
             while(cursor.moveToNext()) {
                 PerformanceStore.PerformanceRecord record = PerformanceStore.fromCursor(readerDataLoader.publication, cursor);
 
-                if(record != null && record.quiz.enabled) {
+                if(record != null && record.quiz.isAssessment) {
                     // Keep only the newest record for each chapter
                     int pageIndex = readerDataLoader.findPageIndex(record);
                     if(pageIndex != -1 && record.recordId > latestIds.get(pageIndex).longValue()) {
