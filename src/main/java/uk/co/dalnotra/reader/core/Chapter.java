@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * A chapter made of chunks of pages, plus tasks and layouts; the lists start empty and are filled
+ * A chapter made of chunks of pages, plus tasks and blobs; the lists start empty and are filled
  * after construction.
  */
 public final class Chapter
@@ -20,7 +20,7 @@ public final class Chapter
   public String path;
   public List<Chunk> chunks;
   public List<Task> tasks;
-  public List<Blob> layouts;
+  public List<Blob> blobs;
 
   public String label = null;
 
@@ -30,7 +30,7 @@ public final class Chapter
   public Chapter(int index, String key, String name, String path)
   {
     chunks = new ArrayList<Chunk>();
-    layouts = new ArrayList<Blob>();
+    blobs = new ArrayList<Blob>();
     tasks = new ArrayList<Task>();
     this.title = key;
     this.index = index;
@@ -353,12 +353,12 @@ public final class Chapter
     public String root;
     public Chapter chapter;
     public String blobName;
-    public String kind;
+    public String fileName;
     public String style;
     public String variant;
     public Integer layoutResId;
     public Task task;
-    String extra;
+    String taskId;
     public Toggles toggles;
     public Reference reference;
     public Section section;
@@ -367,10 +367,10 @@ public final class Chapter
     public ReaderMenu menu;
     public Range range;
 
-    public Blob(String blobName, String kind, String layout, String variant, String extra)
+    public Blob(String blobName, String fileName, String layout, String variant, String taskId)
     {
       this.blobName = blobName;
-      this.kind = kind;
+      this.fileName = fileName;
       this.style = layout;
       this.variant = variant;
 
@@ -391,7 +391,7 @@ public final class Chapter
         this.layoutResId = R.layout.blob_layout_simple_activity;
       }
 
-      this.extra = extra;
+      this.taskId = taskId;
     }
 
     /**
@@ -399,7 +399,7 @@ public final class Chapter
      */
     public final String getPath()
     {
-      return this.root + "/" + this.kind;
+      return this.root + "/" + this.fileName;
     }
 
     /**

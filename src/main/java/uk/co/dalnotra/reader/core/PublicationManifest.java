@@ -108,7 +108,7 @@ public final class PublicationManifest {
 	public Map<String, Chapter.Task> tasksById = new HashMap<String, Chapter.Task>();
 
 	public List<Chapter.Blob> readerMenuBlobs = new ArrayList<Chapter.Blob>();
-	public Map<String, Chapter.Blob> blobsByTaskId = new HashMap<String, Chapter.Blob>();
+	public Map<String, Chapter.Blob> blobsByQuizId = new HashMap<String, Chapter.Blob>();
 
 	Set<String> featureCodes = new HashSet<String>();
 
@@ -315,14 +315,14 @@ public final class PublicationManifest {
             });
             // The blob is built at its start tag, and its child elements fill in sub-objects. Only
             // at the end tag is it tied to the current chapter and added to that chapter's
-            // layouts.
+            // blobs.
             blob.setElementListener(new ElementListener() {
                 public void end() {
                     Chapter curChapter = state.chapter;
                     Chapter.Blob curBlob = state.blob;
                     curBlob.chapter = curChapter;
                     curBlob.root = curChapter.path;
-                    curChapter.layouts.add(curBlob);
+                    curChapter.blobs.add(curBlob);
                     state.blob = null;
                 }
                 public void start(Attributes attributes) {
@@ -507,13 +507,13 @@ public final class PublicationManifest {
 			tasksById.put(t.taskId, t);
 		}
 
-		for (Blob b : c.layouts) {
+		for (Blob b : c.blobs) {
 			blobsById.put(b.blobName, b);
 			if (b.toggles != null) {
-				blobsByTaskId.put(b.toggles.quizId, b);
+				blobsByQuizId.put(b.toggles.quizId, b);
 			}
-			if (b.extra != null) {
-				b.task = tasksById.get(b.extra);
+			if (b.taskId != null) {
+				b.task = tasksById.get(b.taskId);
 			}
 		}
 	}
@@ -555,11 +555,11 @@ public final class PublicationManifest {
 				t.validate();
 			}
 
-			for (Blob b : c.layouts) {
+			for (Blob b : c.blobs) {
 				if (b.blobName == null) {
 					throw new ValidationException("Blob with no id in chapter " + b.chapter.path);
 				}
-				if (b.kind == null) {
+				if (b.fileName == null) {
 					throw new ValidationException("No filename for blob " + b.blobName);
 				}
 				if (b.style == null) {

@@ -127,7 +127,7 @@ public final class PerformanceStore {
                 updated = cursor.getInt(PerformanceColumn.UPDATED.ordinal());
             }
 
-            Chapter.Blob quiz = manifest.blobsByTaskId.get(quizId);
+            Chapter.Blob quiz = manifest.blobsByQuizId.get(quizId);
             if (quiz == null) {
                 throw new PublicationManifest.NotFoundException();
             }
@@ -489,7 +489,7 @@ public final class PerformanceStore {
                 SQLiteStatement insert = db.compileStatement(query);
 
                 for (Chapter chapter : Collections.unmodifiableList(manifest.chapters)) {
-                    for (Chapter.Blob layout : chapter.layouts) {
+                    for (Chapter.Blob layout : chapter.blobs) {
                         // Same visibility test as fromCursor, so every seeded row is readable as a
                         // record.
                         if (layout.toggles == null || (!layout.toggles.isTracked && !layout.toggles.isAssessment)) {
