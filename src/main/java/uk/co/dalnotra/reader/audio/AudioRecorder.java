@@ -67,12 +67,12 @@ public final class AudioRecorder implements MediaRecorder.OnErrorListener, Media
 				cancelRecording();
 				return;
 			}
-			File file = this.tempFile;
-			File file2 = this.finalFile;
+			File recorded = this.tempFile;
+			File target = this.finalFile;
 			releaseRecorder();
-			if (!file.exists()) {
+			if (!recorded.exists()) {
 				showToast("Recorded file has been lost");
-			} else if (!file.renameTo(file2)) {
+			} else if (!recorded.renameTo(target)) {
 				showToast("Finalising the recording failed");
 			}
 		}

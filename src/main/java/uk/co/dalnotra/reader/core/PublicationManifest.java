@@ -704,13 +704,13 @@ public final class PublicationManifest {
 
 	/**
 	 * Gets a chunk from a published content item.
-	 * @param problemIndex The ordered index of the chunk to get.
+	 * @param index The ordered index of the chunk to get.
 	 * @return The specified chunk.
 	 * @throws NotFoundException The specified chunk was not found.
 	 */
-    public Page getChunk(int problemIndex) throws NotFoundException {
+    public Page getChunk(int index) throws NotFoundException {
 		try {
-			return this.chunks.get(problemIndex);
+			return this.chunks.get(index);
 		} catch (IndexOutOfBoundsException e) {
 			throw new NotFoundException();
 		}

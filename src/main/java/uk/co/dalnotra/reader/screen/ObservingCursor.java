@@ -8,14 +8,14 @@ import support.data.content.loader.QueryLoader;
 import uk.co.dalnotra.reader.database.ChangeNotifier;
 
 /**
- * Cursor that adds itself to a ChangeNotifier as a listener.
+ * Query loader that adds itself to a ChangeNotifier as a listener.
  */
 public final class ObservingCursor extends QueryLoader {
 
 	private ChangeNotifier registry = null;
 
-	public ObservingCursor(Context context, ChangeNotifier registry, SQLiteOpenHelper db, String tableName, String[] columns) {
-		super(context, db, tableName, columns);
+	public ObservingCursor(Context context, ChangeNotifier registry, SQLiteOpenHelper db, String rawQuery, String[] args) {
+		super(context, db, rawQuery, args);
 		this.registry = registry;
 	}
 

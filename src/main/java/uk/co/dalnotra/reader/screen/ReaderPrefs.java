@@ -57,14 +57,14 @@ public final class ReaderPrefs {
 		return ret;
 	}
 
-	public static void setAppVersion(final Context context, final int i) {
+	public static void setAppVersion(final Context context, final int version) {
 		final SharedPreferences prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
-		prefs.edit().putInt("app-version", i).apply();
+		prefs.edit().putInt("app-version", version).apply();
 	}
 
-	public static void setMobapiEndpoint(final Context context, final String s) {
+	public static void setMobapiEndpoint(final Context context, final String endpoint) {
 		final SharedPreferences prefs = context.getSharedPreferences("reader", Context.MODE_PRIVATE);
-		prefs.edit().putString("mobapi-endpoint", s).apply();
+		prefs.edit().putString("mobapi-endpoint", endpoint).apply();
 	}
 
 	/**
