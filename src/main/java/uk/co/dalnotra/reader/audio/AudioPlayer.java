@@ -105,7 +105,7 @@ public final class AudioPlayer {
 		playerHolder.audioManager.abandonAudioFocus(playerHolder);
 	}
 
-	public final void dismissCompletion() {
+	public final void notifyRecordingFinished() {
 		if (recordingListener != null) {
 			// The listener is cleared after firing, so it runs at most once.
 			recordingListener.onRecordingFinished();
@@ -119,7 +119,7 @@ public final class AudioPlayer {
 	}
 
     public interface PlaybackStatusListener {
-        void onStatus(boolean playing, double position, String id);
+        void onStatus(boolean success, double duration, String token);
     }
 
     public interface CompletionListener {

@@ -43,7 +43,7 @@ public final class AudioRecorder implements MediaRecorder.OnErrorListener, Media
         this.mediaRecorder = null;
         this.tempFile = null;
         this.finalFile = null;
-        this.player.dismissCompletion();
+        this.player.notifyRecordingFinished();
     }
 
 	public final void reportError(String message) {

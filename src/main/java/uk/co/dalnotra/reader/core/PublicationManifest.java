@@ -120,7 +120,7 @@ public final class PublicationManifest {
 	private static Map<String, PublicationManifest> publicationCache = new HashMap<String, PublicationManifest>();
 
     public static PublicationManifest forContext(Context ctx) {
-		return DeviceInfo.getReaderApp(ctx).getNavigator();
+		return DeviceInfo.getPublicationHost(ctx).getNavigator();
 	}
 
     /**

@@ -110,8 +110,8 @@ public final class WebBridge {
     /**
      * Blob context: page stays null, so the "chunk" and "page" data scopes are rejected.
      */
-    public WebBridge(ReaderHost frame, Context context, PublicationManifest publication, Blob blob) {
-        this(frame, context, publication);
+    public WebBridge(ReaderHost reader, Context context, PublicationManifest publication, Blob blob) {
+        this(reader, context, publication);
         this.chapter = blob.chapter;
         this.blob = blob;
     }
@@ -150,14 +150,14 @@ public final class WebBridge {
      * Only a valid result carries length and token. The unquoted fallback is spliced into a script
      * as an object literal.
      */
-    static String prepareResponseJson(boolean valid, double duration, String sid) {
+    static String prepareResponseJson(boolean valid, double duration, String token) {
         String valueJson = "{success:false}";
         try {
             JSONObject value = new JSONObject();
             value.put("success", valid);
             if (valid) {
                 value.put("length", duration);
-                value.put("token", sid);
+                value.put("token", token);
             }
             valueJson = value.toString();
         } catch (JSONException e) {
@@ -467,8 +467,8 @@ public final class WebBridge {
     public final void nativePrepareLongAudio(String filename, final String callbackId) {
         PlaybackStatusListener listener = new PlaybackStatusListener() {
             @Override
-            public void onStatus(boolean valid, double duration, String sid) {
-                String valueJson = prepareResponseJson(valid, duration, sid);
+            public void onStatus(boolean valid, double duration, String token) {
+                String valueJson = prepareResponseJson(valid, duration, token);
                 String code = "window.polar.prepareLongAudioResponse('" + callbackId + "', " + valueJson + ")";
                 host.runScript(code);
             }

@@ -199,7 +199,7 @@ public final class DeviceInfo {
 	/**
 	 * Finds a PublicationHost among the context's wrappers, or throws RuntimeException.
 	 */
-	public static PublicationHost getReaderApp(Context context) {
+	public static PublicationHost getPublicationHost(Context context) {
 		return ReaderUtils.unwrapContext(context, PublicationHost.class);
 	}
 }

@@ -73,7 +73,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
             }
         });
 
-        BookStorage bs = DeviceInfo.getReaderApp(getContext()).getPublication();
+        BookStorage bs = DeviceInfo.getPublicationHost(getContext()).getPublication();
         final String gradeDefaultUrl = bs.getUri("assets/grade_default.css");
         final String polarUrl = bs.getUri("../js/polar.js");
 
@@ -82,7 +82,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse response = null;
                 if (url.equals(gradeDefaultUrl)) {
-                    InputStream stream = DeviceInfo.getReaderApp(getContext()).getPublication().openGradeStyles();
+                    InputStream stream = DeviceInfo.getPublicationHost(getContext()).getPublication().openGradeStyles();
                     response = new WebResourceResponse("text/css", "utf-8", stream);
                 } else if (url.equals(polarUrl)) {
                     InputStream stream = null;
@@ -116,7 +116,7 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                     ret = true;
 
                     // The path is resolved in book storage and handed to another app.
-                    final String fileUri = DeviceInfo.getReaderApp(getContext()).getPublication().getUri(part);
+                    final String fileUri = DeviceInfo.getPublicationHost(getContext()).getPublication().getUri(part);
                     Uri file = Uri.parse(fileUri);
 
                     final int start = part.lastIndexOf("/");

@@ -626,7 +626,7 @@ public class BlobHtmlActivity extends BlobActivity
           // recording stopped. The listener is still installed below.
           if (!dir.isDirectory() && !dir.mkdirs()) {
             recorder.reportError("Unable to create directory for recordings");
-            recorder.player.dismissCompletion();
+            recorder.player.notifyRecordingFinished();
           } else {
             recorder.mediaRecorder = new MediaRecorder();
             // Recording goes to the ".new" file. The ".m4a" file is the final output name.

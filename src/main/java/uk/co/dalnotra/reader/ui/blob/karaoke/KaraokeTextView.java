@@ -190,7 +190,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 			if (this.pageText.imagePath != null) {
 				// show image, appropriately aligned above or below the text
 				final String imgPath = this.blob.resolve(this.blob.entry.imageDir + this.pageText.imagePath);
-				final PublicationHost app = DeviceInfo.getReaderApp(this.getContext());
+				final PublicationHost app = DeviceInfo.getPublicationHost(this.getContext());
 				Drawable imageDrawable = null;
 				try {
 					final InputStream imageStream = app.getPublication().openFile(imgPath);
