@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * Stands in for an outside library (a cursor loader over a SQLiteOpenHelper, also seen under the
- * obfuscated name a.b.a.a.b) that no package registry serves. It runs one raw query on a
- * background thread and hands the cursor to the loader's client.
+ * Stands in for an outside library (a cursor loader over a SQLiteOpenHelper) that no package
+ * registry serves. It runs one raw query on a background thread and hands the cursor to the
+ * loader's client.
  */
 public class QueryLoader extends AsyncTaskLoader<Cursor> {
 
