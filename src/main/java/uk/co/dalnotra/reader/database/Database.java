@@ -43,7 +43,7 @@ public final class Database {
     /**
      * Notifies listeners even when no row matched.
      */
-    public final int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public final int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         final SQLiteDatabase db = DatabaseProvider.getInstance().getWritableDatabase();
         int result = db.update(table, values, whereClause, whereArgs);
         notifyChanged();
@@ -53,7 +53,7 @@ public final class Database {
     /**
      * The returned row id is -1 if the insert fails; listeners are notified either way.
      */
-    public final long insert2(String table, ContentValues values) {
+    public final long insert(String table, ContentValues values) {
         final SQLiteDatabase db = DatabaseProvider.getInstance().getWritableDatabase();
         long result = db.insert(table, null, values);
         notifyChanged();
@@ -107,7 +107,7 @@ public final class Database {
         new AsyncTask() {
             @Override
             protected final Object doInBackground(final Object[] params) {
-                insert2(table, baz);
+                insert(table, baz);
                 return null;
             }
         }.execute();
@@ -116,7 +116,7 @@ public final class Database {
     /**
      * Listeners are notified after the delete however many rows it removed.
      */
-    public final void delete2(final String table, final String whereClause, final String[] selectionArgs) {
+    public final void deleteAsync(final String table, final String whereClause, final String[] selectionArgs) {
         new AsyncTask() {
             @Override
             protected final Object doInBackground(final Object[] params) {

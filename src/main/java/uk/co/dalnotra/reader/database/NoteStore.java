@@ -26,7 +26,7 @@ public final  class NoteStore {
      */
     public static long insertNote(final ContentValues bar) {
         final Database db = NoteStore.database();
-        return db.insert2("notes", bar);
+        return db.insert("notes", bar);
     }
 
     /**
@@ -127,7 +127,7 @@ public final  class NoteStore {
             NoteColumn.ID.toString(), NoteColumn.NOTE.toString(), NoteColumn.UPDATED.toString());
         final String[] args = {String.valueOf(noteId)};
 
-        database().delete2("notes", where, args);
+        database().deleteAsync("notes", where, args);
 
         // Soft delete: Set the note to null and flag it for sync
         updateNote(noteId, null);

@@ -127,7 +127,7 @@ public final class PagemarkStore {
             PagemarkStore.PagemarkColumn.PAGE_ID.toString(),
             PagemarkStore.PagemarkColumn.MARK.toString());
         final String[] args = {publicationCode, pageId, String.valueOf(mark)};
-        database().delete2("pagemarks", where, args);
+        database().deleteAsync("pagemarks", where, args);
     }
 
 

@@ -234,7 +234,7 @@ public final class PublicationStore {
 
         // code is also in values, but it equals the selection argument, so the key does not
         // change.
-        getManager().update2("publications", values, selection, selectionArgs);
+        getManager().update("publications", values, selection, selectionArgs);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.os.AsyncTask;
 
 /**
- * Runs Database.update2 off the main thread. The row count is discarded, and update2 posts the
+ * Runs Database.update off the main thread. The row count is discarded, and update posts the
  * change notification.
  */
 final class UpdateTask extends AsyncTask {
@@ -29,7 +29,7 @@ final class UpdateTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        database.update2(table, values, whereClause, whereArgs);
+        database.update(table, values, whereClause, whereArgs);
         return null;
     }
 }

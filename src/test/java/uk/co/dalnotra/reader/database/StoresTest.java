@@ -153,17 +153,17 @@ public class StoresTest {
             values.put(PagemarkStore.PagemarkColumn.PUBLICATION_CODE.toString(), TestBook.CODE);
             values.put(PagemarkStore.PagemarkColumn.PAGE_ID.toString(), p4.pageId);
             values.put(PagemarkStore.PagemarkColumn.MARK.toString(), mark.ordinal());
-            PagemarkStore.database().insert2("pagemarks", values);
+            PagemarkStore.database().insert("pagemarks", values);
         }
         ContentValues values = new ContentValues();
         values.put(PagemarkStore.PagemarkColumn.PUBLICATION_CODE.toString(), TestBook.CODE);
         values.put(PagemarkStore.PagemarkColumn.PAGE_ID.toString(), p1.pageId);
         values.put(PagemarkStore.PagemarkColumn.MARK.toString(), Mark.TEST.ordinal());
-        PagemarkStore.database().insert2("pagemarks", values);
+        PagemarkStore.database().insert("pagemarks", values);
         PagemarkStore.deletePagemark(TestBook.CODE, p4.pageId, Mark.IGNORE.ordinal());
         // A row whose mark no version of the app knows is passed over.
         values.put(PagemarkStore.PagemarkColumn.MARK.toString(), 99);
-        PagemarkStore.database().insert2("pagemarks", values);
+        PagemarkStore.database().insert("pagemarks", values);
         TestBook.waitForAsyncWrites();
 
         PagemarkStore.PagemarkGroups groups =

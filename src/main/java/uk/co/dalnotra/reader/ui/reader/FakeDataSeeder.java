@@ -97,7 +97,7 @@ final class FakeDataSeeder {
                 // The mark is a random integer from 0 up to one less than the number of Mark
                 // constants.
                 cv.put(PagemarkStore.PagemarkColumn.MARK.toString(), Integer.valueOf(rand.nextInt(Mark.values().length)));
-                PagemarkStore.database().insert2("pagemarks", cv);
+                PagemarkStore.database().insert("pagemarks", cv);
             }
         }
     }

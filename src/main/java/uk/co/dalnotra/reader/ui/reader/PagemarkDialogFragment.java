@@ -138,7 +138,7 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
                         // column.
                         values.put(PagemarkStore.PagemarkColumn.MARK.toString(), mark.ordinal());
 
-                        PagemarkStore.database().insert2("pagemarks", values);
+                        PagemarkStore.database().insert("pagemarks", values);
 
                     } else {
                         // Delete the pagemark
