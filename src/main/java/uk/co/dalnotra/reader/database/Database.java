@@ -103,11 +103,11 @@ public final class Database {
     /**
      * The insert runs on a background thread and its row id is discarded.
      */
-    public final void insertAsync(final String table, final ContentValues baz) {
+    public final void insertAsync(final String table, final ContentValues values) {
         new AsyncTask() {
             @Override
             protected final Object doInBackground(final Object[] params) {
-                insert(table, baz);
+                insert(table, values);
                 return null;
             }
         }.execute();
