@@ -73,7 +73,6 @@ public final class Database {
         try {
             id = db.insertWithOnConflict(table, null, values, conflictAlgorithm);
         } catch (SQLException e) {
-            new StringBuilder("Error inserting ").append(values);
             id = -1;
         }
         if (id != -1) {

@@ -184,7 +184,6 @@ public final class PagemarkStore {
          */
         public static Mark fromOrdinal(int ordinal) {
             if (ordinal < 0 || ordinal >= Mark.values().length) {
-                String.format("Invalid ordinal %d for enum", ordinal);
                 return null;
             }
             return Mark.values()[ordinal];

@@ -203,11 +203,6 @@ public final class PerformanceStore {
     }
 
     static void upgradeToVersion2(SQLiteDatabase db, PublicationManifest manifest) {
-        new StringBuilder()
-            .append("Upgrading performance data for ")
-            .append(manifest.publicationCode)
-            .append(" to version 2");
-
         if (hasVersion16Table(db)) {
             // For each chapter this keeps only the newest v16 row (max _id). It counts the
             // attempts not yet uploaded as unsynced and carries its created time into updated.
@@ -324,10 +319,6 @@ public final class PerformanceStore {
                     updateSync.bindLong(1, syncNumber);
                     updateSync.bindString(2, manifest.publicationCode);
                     updateSync.execute();
-
-                    new StringBuilder()
-                        .append("Set performance_sync_num for ").append(manifest.publicationCode)
-                        .append(" to ").append(syncNumber);
                 }
 
                 // Server scores are written only when no local attempts remain unsent, so a newer

@@ -211,18 +211,15 @@ public final class ProgressStore {
             values.put(ProgressColumn.IS_COMPLETED.toString(), 1);
             values.put(ProgressColumn.IS_UPLOADED.toString(), 0);
 
-            long id = getDatabase().insertWithConflict(
+            // No row is added when this task is already recorded.
+            getDatabase().insertWithConflict(
                 "progress",
                 values,
                 SQLiteDatabase.CONFLICT_IGNORE);
-            // An id of -1 from the insert means no row was added, for example when this task is
-            // already recorded.
-            Boolean saveSuccess = -1 != id;
             updatePercentage(publication);
 
             // The objects below are created without any further use
             new Registry();
-            saveSuccess.booleanValue();
             new PendingProgressEvent(publication.publicationCode, chapter.title);
         }
     }
