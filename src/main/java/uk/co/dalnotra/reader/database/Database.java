@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Handler;
 
 import support.data.content.loader.QueryLoader;
 
@@ -35,9 +34,7 @@ public final class Database {
      */
     public static Cursor query(String query, String[] selectionArgs) {
         final SQLiteDatabase db = DatabaseProvider.getInstance().getWritableDatabase();
-        Cursor cursor = db.rawQuery(query, selectionArgs);
-
-        return cursor;
+        return db.rawQuery(query, selectionArgs);
     }
 
     /**
@@ -93,9 +90,7 @@ public final class Database {
      * write came from a background task.
      */
     final void notifyChanged() {
-        Handler handler = notifier.handler;
-        Runnable runnable = notifier.notifyRunnable;
-        handler.post(runnable);
+        notifier.handler.post(notifier.notifyRunnable);
     }
 
 

@@ -323,8 +323,7 @@ public final  class NoteStore {
             final Cursor cursor = db.rawQuery(query, selectionArgs);
             try {
                 // Construct note grouping
-                final NoteGroups container = new NoteGroups(publication, cursor);
-                return container;
+                return new NoteGroups(publication, cursor);
             } finally {
                 // Closing here is safe because NoteGroups has already copied every row out of the
                 // cursor.

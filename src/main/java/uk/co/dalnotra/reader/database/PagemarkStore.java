@@ -108,7 +108,7 @@ public final class PagemarkStore {
         // One compiled statement is rebound for each ID.
         SQLiteStatement stmt = db.compileStatement(query);
         for (Integer id : invalidPagemarks) {
-            stmt.bindLong(1, (long) id);
+            stmt.bindLong(1, id);
             stmt.executeUpdateDelete();
         }
         stmt.close();
@@ -283,8 +283,7 @@ public final class PagemarkStore {
             final Cursor cursor = db.rawQuery(query, selectionArgs);
             try {
                 // Construct pagemark grouping
-                final PagemarkGroups container = new PagemarkGroups(publication, cursor);
-                return container;
+                return new PagemarkGroups(publication, cursor);
             } finally {
                 // Closing here is safe because PagemarkGroups has already copied every row out of
                 // the cursor.

@@ -283,7 +283,7 @@ public final class PublicationStore {
         // several rows share the id, only the first row returned is used.
         final String query = "SELECT * FROM publications WHERE " + PublicationColumn.DOWNLOAD_ID +
                 " = " + downloadId;
-        return readFirstPublication(getManager().query(query, (String[]) null));
+        return readFirstPublication(getManager().query(query, null));
     }
 
     /**
@@ -372,7 +372,7 @@ public final class PublicationStore {
         final String query = buildSelectAllQuery() + " ORDER BY " + PublicationColumn.SORT_TITLE +
                 " ASC, " + PublicationColumn.CODE + " ASC";
 
-        return getManager().queryLoader(query, (String[]) null);
+        return getManager().queryLoader(query, null);
     }
 
     /**
