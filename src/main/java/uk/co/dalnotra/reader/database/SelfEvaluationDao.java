@@ -177,25 +177,25 @@ public final class SelfEvaluationDao {
         TrackingSync.syncModule(publicationManifest, false);
     }
 
-    public static void applySync(final PublicationManifest pubManifest, final List<SelfEvaluation> pendingStoredTexts, final int timestamp, final JSONArray newTexts) {
+    public static void applySync(final PublicationManifest pubManifest, final List<SelfEvaluation> sentEvaluations, final int syncNumber, final JSONArray newEvaluations) {
         getDatabaseHelper().runTransaction(new DatabaseTransaction() {
             @Override
             public boolean execute(SQLiteDatabase db) {
-                String searchArgs = String.format("%s = ?", SelfEvaluationColumn.ID.toString());
+                String selection = String.format("%s = ?", SelfEvaluationColumn.ID.toString());
 
                 // If any local ratings were successfully sent to the server, update their uploaded status
-                if (pendingStoredTexts != null) {
+                if (sentEvaluations != null) {
                     // Rows are matched by _id. saveRating replaces on (publication_code,
                     // chapter_id, statement_number), which deletes the old row and inserts one
                     // with a new _id. A rating saved again after being read as pending therefore
                     // keeps is_uploaded = 0 here.
-                    for (SelfEvaluation t : pendingStoredTexts) {
+                    for (SelfEvaluation evaluation : sentEvaluations) {
                         String[] args = new String[]{
-                                String.valueOf(t.id)
+                                String.valueOf(evaluation.id)
                         };
                         ContentValues values = new ContentValues();
                         values.put(SelfEvaluationColumn.IS_UPLOADED.toString(), 1);
-                        db.update("self_evaluation", values, searchArgs, args);
+                        db.update("self_evaluation", values, selection, args);
                     }
                 }
 
@@ -210,29 +210,29 @@ public final class SelfEvaluationDao {
 
                 // Local changes take precedence: server data is only applied when nothing is pending.
                 // The sync number is stored unless there are both pending ratings and server data
-                boolean needsUpdateCall = newTexts != null;
-                // A timestamp of -1 never updates the stored sync number. Otherwise it is written
+                boolean hasServerData = newEvaluations != null;
+                // A sync number of -1 never updates the stored sync number. Otherwise it is written
                 // when nothing is pending, or when the server sent no ratings at all.
-                if ((!hasPending || !needsUpdateCall) && timestamp != -1) {
+                if ((!hasPending || !hasServerData) && syncNumber != -1) {
                     SQLiteStatement st = db.compileStatement(
                             String.format("UPDATE %s SET %s = ? WHERE %s = ?",
                                     "publications", PublicationStore.PublicationColumn.SELF_EVALUATION_SYNC_NUM.toString(),
                                     PublicationStore.PublicationColumn.CODE.toString())
                     );
-                    st.bindLong(1, timestamp);
+                    st.bindLong(1, syncNumber);
                     st.bindString(2, pubManifest.publicationCode);
                     st.execute();
                     st.close();
                 }
 
                 // Replace local rows with the ratings from the server
-                if (needsUpdateCall && !hasPending) {
+                if (hasServerData && !hasPending) {
                     // Server values are put as strings, and the INTEGER columns store numeric text
                     // as integers. A malformed entry stops the loop and returns false. By then the
                     // sync number above may already have been written in this transaction.
                     try {
-                        for (int i = 0; i < newTexts.length(); i++) {
-                            JSONObject obj = newTexts.getJSONObject(i);
+                        for (int i = 0; i < newEvaluations.length(); i++) {
+                            JSONObject obj = newEvaluations.getJSONObject(i);
                             ContentValues values = new ContentValues();
                             values.put(SelfEvaluationColumn.PUBLICATION_CODE.toString(), pubManifest.publicationCode);
                             values.put(SelfEvaluationColumn.CHAPTER_ID.toString(), obj.getString("chapter_id"));

@@ -164,7 +164,7 @@ public final class StoredTextDao {
         getDatabaseHelper().insertWithConflict("stored_texts", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public static void applySync(final String publicationCode, final List<StoredText> pendingStoredTexts, final int timestamp, final JSONArray newTexts) {
+    public static void applySync(final String publicationCode, final List<StoredText> pendingStoredTexts, final int syncNumber, final JSONArray newTexts) {
         getDatabaseHelper().runTransaction(new DatabaseTransaction() {
             @Override
             public boolean execute(SQLiteDatabase db) {
@@ -190,11 +190,11 @@ public final class StoredTextDao {
                                                     StoredTextColumn.NEEDS_SYNC.toString());
 
                 // Local changes take precedence: rows still waiting to sync are not overwritten
-                boolean needsUpdateCall = newTexts != null;
+                boolean hasServerData = newTexts != null;
                 boolean hasUnapplied = false;
 
                 // Insert the server's texts; existing rows are updated unless the entry is marked old
-                if(needsUpdateCall) {
+                if(hasServerData) {
                     try {
                         for (int i = 0; i < newTexts.length(); i++) {
                             JSONObject obj = newTexts.getJSONObject(i);
@@ -235,16 +235,16 @@ public final class StoredTextDao {
                     }
                 }
 
-                // Written only if every non-old server text was applied and the timestamp is not
+                // Written only if every non-old server text was applied and the sync number is not
                 // -1. Unlike the self-evaluation sync, this runs after the server texts are
                 // stored.
-                if(!hasUnapplied && timestamp != -1) {
+                if(!hasUnapplied && syncNumber != -1) {
                     SQLiteStatement st = db.compileStatement(
                             String.format("UPDATE %s SET %s = ? WHERE %s = ?",
                                     "publications", PublicationStore.PublicationColumn.TEXT_SYNC_NUM.toString(),
                                     PublicationStore.PublicationColumn.CODE.toString())
                         );
-                    st.bindLong(1, timestamp);
+                    st.bindLong(1, syncNumber);
                     st.bindString(2, publicationCode);
                     st.execute();
                     st.close();
@@ -333,9 +333,9 @@ public final class StoredTextDao {
             String value = cursor.getString(StoredTextColumn.VALUE.ordinal());
             Integer updated = !cursor.isNull(StoredTextColumn.UPDATED.ordinal()) ? cursor.getInt(StoredTextColumn.UPDATED.ordinal()) :  null;
             // needsSync is true when the column holds 1.
-            boolean synced = cursor.getInt(StoredTextColumn.NEEDS_SYNC.ordinal()) != 0 ? true : false;
+            boolean needsSync = cursor.getInt(StoredTextColumn.NEEDS_SYNC.ordinal()) != 0;
 
-            storedTexts.add(new StoredText(id, pubCode, key, value, updated, synced));
+            storedTexts.add(new StoredText(id, pubCode, key, value, updated, needsSync));
         }
         cursor.close();
         return storedTexts;
