@@ -517,18 +517,18 @@ public final class PerformanceStore {
             @Override
             protected final Boolean doInBackground(Void[] params) {
                 int currentScore = 0;
-                float averageScore = 0;
+                float percentSum = 0;
 
                 // Only chapters with a label are counted; the label is used as the quiz id, as in
                 // upgradeToVersion2.
-                for (Chapter quiz : Collections.unmodifiableList(manifest.chapters)) {
-                    if (quiz.label == null) {
+                for (Chapter chapter : Collections.unmodifiableList(manifest.chapters)) {
+                    if (chapter.label == null) {
                         continue;
                     }
 
                     String[] selectionArgs = new String[] {
                         manifest.publicationCode,
-                        quiz.label
+                        chapter.label
                     };
                     String selection = String.format("%s = ? AND %s = ?",
                         PerformanceColumn.PUBLICATION_CODE.toString(),
@@ -548,7 +548,7 @@ public final class PerformanceStore {
 
                             // Converts each latest score to a percentage of its own maximum, so
                             // quizzes with different maxima weigh equally.
-                            averageScore += 100f * performance.score / performance.maxScore;
+                            percentSum += 100f * performance.score / performance.maxScore;
                         }
                     } finally {
                         cursor.close();
@@ -559,7 +559,7 @@ public final class PerformanceStore {
                     // The cast applies to the float sum before dividing, so the result is
                     // whole-number division: 80 + 65.5 = 145.5 becomes 145 / 2 = 72. currentScore
                     // is first the count of scored quizzes, then the average.
-                    currentScore = (int) averageScore / currentScore;
+                    currentScore = (int) percentSum / currentScore;
 
                     PublicationStore.Publication publication = PublicationStore.getPublicationByCode(manifest.publicationCode);
                     if (publication != null) {

@@ -240,7 +240,7 @@ public final class ProgressStore {
 
         getDatabase().runTransaction(new DatabaseProvider.DatabaseTransaction() {
             @Override
-            public boolean execute(SQLiteDatabase transaction) {
+            public boolean execute(SQLiteDatabase db) {
                 boolean success = true;
 
                 String statement = String.format("%s = ?", ProgressColumn.ID.toString());
@@ -251,7 +251,7 @@ public final class ProgressStore {
                         String[] selectionArgs = new String[]{String.valueOf(uploadedRecord.rowId)};
                         ContentValues values = new ContentValues();
                         values.put(ProgressColumn.IS_UPLOADED.toString(), 1);
-                        transaction.update("progress", values, statement, selectionArgs);
+                        db.update("progress", values, statement, selectionArgs);
                     }
                 }
 
@@ -261,7 +261,7 @@ public final class ProgressStore {
                         "publications",
                         PublicationStore.PublicationColumn.PROGRESS_SYNC_NUM.toString(),
                         PublicationStore.PublicationColumn.CODE.toString());
-                    SQLiteStatement sqLiteStatement = transaction.compileStatement(statement);
+                    SQLiteStatement sqLiteStatement = db.compileStatement(statement);
 
                     sqLiteStatement.bindLong(1, progressSyncNum);
                     sqLiteStatement.bindString(2, publication.publicationCode);
@@ -283,7 +283,7 @@ public final class ProgressStore {
                             values.put(ProgressColumn.IS_UPLOADED.toString(), 1);
                             // CONFLICT_IGNORE keeps the existing local row for a task already
                             // recorded, including its completed and uploaded flags.
-                            transaction.insertWithOnConflict("progress", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                            db.insertWithOnConflict("progress", null, values, SQLiteDatabase.CONFLICT_IGNORE);
                         }
                     }
                 } catch (JSONException e) {
@@ -400,7 +400,7 @@ public final class ProgressStore {
         if (publication.progressGranularity == 2) {
             // The query and the publication update run on the AsyncTask background thread, so
             // callers return before the metric changes.
-            final class ScoreUpdateTask extends AsyncTask<Void, Integer, Boolean> {
+            final class ProgressUpdateTask extends AsyncTask<Void, Integer, Boolean> {
                 protected Boolean doInBackground(Void... nothing) {
                     int totalRecords = publication.tasksById.size();
                     // With no tasks nothing is divided or written, so the stored metric keeps its
@@ -429,18 +429,18 @@ public final class ProgressStore {
                         float p = (float) completedRecords * 100 / (float) totalRecords;
                         int progressMetric = (int) p;
 
-                        PublicationStore.Publication obj = PublicationStore.getPublicationByCode(publication.publicationCode);
-                        if (obj != null) {
-                            obj.progressMetric = progressMetric;
-                            PublicationStore.updatePublication(obj);
+                        PublicationStore.Publication storedPublication = PublicationStore.getPublicationByCode(publication.publicationCode);
+                        if (storedPublication != null) {
+                            storedPublication.progressMetric = progressMetric;
+                            PublicationStore.updatePublication(storedPublication);
                         }
                     }
                     return true;
                 }
             }
 
-            ScoreUpdateTask scoreUpdateTask = new ScoreUpdateTask();
-            scoreUpdateTask.execute();
+            ProgressUpdateTask progressUpdateTask = new ProgressUpdateTask();
+            progressUpdateTask.execute();
         }
     }
 
