@@ -338,14 +338,14 @@ public final  class NoteStore {
     }
 
     public static final class NoteGroups {
-        private List<List<Note>> notesByPage;
+        private List<List<Note>> notesByChapter;
 
          NoteGroups(PublicationManifest publication, Cursor cursor) {
             // One list per chapter, indexed by chapter.index.
-            int numPages = Collections.unmodifiableList(publication.chapters).size();
-            notesByPage = new ArrayList<>(numPages);
-            for (int i = 0; i < numPages; i++) {
-                notesByPage.add(new ArrayList<Note>());
+            int numChapters = Collections.unmodifiableList(publication.chapters).size();
+            notesByChapter = new ArrayList<>(numChapters);
+            for (int i = 0; i < numChapters; i++) {
+                notesByChapter.add(new ArrayList<Note>());
             }
 
             // On an empty cursor, moveToFirst leaves it after the last row, so the loop body never
@@ -354,15 +354,15 @@ public final  class NoteStore {
             while (!cursor.isAfterLast()) {
                 NoteStore.Note note = noteFromCursor(publication, cursor);
                 if (note != null) {
-                    notesByPage.get(note.page.chapter.index).add(note);
+                    notesByChapter.get(note.page.chapter.index).add(note);
 
                 }
                 cursor.moveToNext();
             }
 
             // Sort notes by page
-            for (List<Note> notesPage : notesByPage) {
-                Collections.sort(notesPage);
+            for (List<Note> chapterNotes : notesByChapter) {
+                Collections.sort(chapterNotes);
             }
         }
 
@@ -370,8 +370,8 @@ public final  class NoteStore {
          * Returns a read-only view. The chapter's index must be below the publication's chapter
          * count.
          */
-        public final List<Note> notesOnPage(Chapter chapter) {
-            return Collections.unmodifiableList(notesByPage.get(chapter.index));
+        public final List<Note> notesInChapter(Chapter chapter) {
+            return Collections.unmodifiableList(notesByChapter.get(chapter.index));
         }
     }
 

@@ -298,25 +298,25 @@ public final class PagemarkStore {
     }
 
     public static final class PagemarkGroups {
-        public List<List<Pagemark>> marksByPage;
+        public List<List<Pagemark>> marksByChapter;
 
-        public List<EnumSet<Mark>> marksByType;
+        public List<EnumSet<Mark>> marksByChunk;
 
 
          PagemarkGroups(PublicationManifest publication, Cursor cursor) {
-            // marksByPage has one list per chapter, indexed by chapter.index.
-            int numPages = Collections.unmodifiableList(publication.chapters).size();
-            marksByPage = new ArrayList<>(numPages);
-            for (int i = 0; i < numPages; i++) {
-                marksByPage.add(new ArrayList<Pagemark>());
+            // marksByChapter has one list per chapter, indexed by chapter.index.
+            int numChapters = Collections.unmodifiableList(publication.chapters).size();
+            marksByChapter = new ArrayList<>(numChapters);
+            for (int i = 0; i < numChapters; i++) {
+                marksByChapter.add(new ArrayList<Pagemark>());
             }
 
-            // marksByType has one EnumSet per chunk, indexed by chunk.sortOrder. Repeated marks of one
+            // marksByChunk has one EnumSet per chunk, indexed by chunk.sortOrder. Repeated marks of one
             // type on the same chunk collapse into a single entry.
             int numChunks = publication.chunkCount;
-            marksByType = new ArrayList<>(numChunks);
+            marksByChunk = new ArrayList<>(numChunks);
             for (int i = 0; i < numChunks; i++) {
-                marksByType.add(EnumSet.noneOf(Mark.class));
+                marksByChunk.add(EnumSet.noneOf(Mark.class));
             }
 
             // On an empty cursor, moveToFirst leaves it after the last row, so the loop body never
@@ -325,16 +325,16 @@ public final class PagemarkStore {
             while (!cursor.isAfterLast()) {
                 Pagemark pagemark = pagemarkFromCursor(publication, cursor);
                 if (pagemark != null) {
-                    marksByPage.get(pagemark.page.chapter.index).add(pagemark);
-                    marksByType.get(pagemark.page.chunk.sortOrder).add(pagemark.mark);
+                    marksByChapter.get(pagemark.page.chapter.index).add(pagemark);
+                    marksByChunk.get(pagemark.page.chunk.sortOrder).add(pagemark.mark);
                 }
                 cursor.moveToNext();
             }
 
             // Sort pagemarks in ascending order
-            for (List<Pagemark> pagemarksPage : marksByPage) {
+            for (List<Pagemark> chapterPagemarks : marksByChapter) {
                 // Sorts within each chapter by page index.
-                Collections.sort(pagemarksPage);
+                Collections.sort(chapterPagemarks);
             }
         }
     }

@@ -134,8 +134,8 @@ public class StoresTest {
         TestBook.waitForAsyncWrites();
 
         NoteStore.NoteGroups groups = (NoteStore.NoteGroups) new NoteStore.NoteLoader(book).loadInBackground();
-        assertEquals(Arrays.asList("First", "Second"), texts(groups.notesOnPage(book.getChapter(0))));
-        assertTrue(groups.notesOnPage(book.getChapter(1)).isEmpty());
+        assertEquals(Arrays.asList("First", "Second"), texts(groups.notesInChapter(book.getChapter(0))));
+        assertTrue(groups.notesInChapter(book.getChapter(1)).isEmpty());
         // An empty note never edited is gone; an edited one that is deleted waits to be synced.
         List<NoteStore.Note> unsynced = NoteStore.getUnsyncedNotes(book);
         assertEquals(Arrays.asList("Second", "First", null), texts(unsynced));
@@ -168,12 +168,12 @@ public class StoresTest {
 
         PagemarkStore.PagemarkGroups groups =
                 (PagemarkStore.PagemarkGroups) new PagemarkStore.PagemarkLoader(book).loadInBackground();
-        assertEquals(1, groups.marksByPage.get(0).size());
-        assertEquals(5, groups.marksByPage.get(1).size());
+        assertEquals(1, groups.marksByChapter.get(0).size());
+        assertEquals(5, groups.marksByChapter.get(1).size());
         // By chunk: a, b, c in book order; p4 is in c, the second chunk of chapter 2.
-        assertEquals(EnumSet.of(Mark.TEST), groups.marksByType.get(0));
-        assertEquals(EnumSet.noneOf(Mark.class), groups.marksByType.get(1));
-        assertEquals(EnumSet.complementOf(EnumSet.of(Mark.IGNORE)), groups.marksByType.get(2));
+        assertEquals(EnumSet.of(Mark.TEST), groups.marksByChunk.get(0));
+        assertEquals(EnumSet.noneOf(Mark.class), groups.marksByChunk.get(1));
+        assertEquals(EnumSet.complementOf(EnumSet.of(Mark.IGNORE)), groups.marksByChunk.get(2));
     }
 
     @Test

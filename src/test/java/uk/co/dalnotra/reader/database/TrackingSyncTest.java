@@ -68,7 +68,7 @@ public class TrackingSyncTest {
         assertTrue(ProgressStore.getPendingUploads(book).isEmpty());
         assertTrue(NoteStore.getUnsyncedNotes(book).isEmpty());
         NoteStore.NoteGroups notes = (NoteStore.NoteGroups) new NoteStore.NoteLoader(book).loadInBackground();
-        NoteStore.Note fromWeb = notes.notesOnPage(book.getChapter(1)).get(0);
+        NoteStore.Note fromWeb = notes.notesInChapter(book.getChapter(1)).get(0);
         assertEquals("From the web", fromWeb.text);
         assertEquals(Integer.valueOf(webNote), fromWeb.serverId);
         PublicationStore.Publication publication = PublicationStore.getPublicationByCode(TestBook.CODE);

@@ -107,7 +107,7 @@ final class ChapterContentsAdapter extends RecyclerView.Adapter<ChapterContentsA
         if (pagemarks == null) {
             // there are no pagemarks to display
             holder.pageMarkIcon.setVisibility(View.INVISIBLE);
-        } else if ((marks = Collections.unmodifiableSet(pagemarks.marksByType.get(chunk.sortOrder))).isEmpty()) {
+        } else if ((marks = Collections.unmodifiableSet(pagemarks.marksByChunk.get(chunk.sortOrder))).isEmpty()) {
             // there are no pagemarks for the particular chunk
             holder.pageMarkIcon.setVisibility(View.INVISIBLE);
         } else {

@@ -142,7 +142,7 @@ public class ChapterContentsView extends FrameLayout {
      */
     private void updateNotes() {
         List<NoteStore.Note> notes = chapter != null && notesData != null ?
-                notesData.notesOnPage(chapter) : null;
+                notesData.notesInChapter(chapter) : null;
         if(notes != null)
             noteAdapter.notes = notes;
         else

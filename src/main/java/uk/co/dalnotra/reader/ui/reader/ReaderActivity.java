@@ -395,7 +395,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         adapter.items = new ArrayList<>();
         if (notes != null) {
             for (Chapter chapter : Collections.unmodifiableList(adapter.publication.chapters)) {
-                List<NoteStore.Note> chapterNotes = notes.notesOnPage(chapter);
+                List<NoteStore.Note> chapterNotes = notes.notesInChapter(chapter);
                 if (!chapterNotes.isEmpty()) {
                     adapter.items.add(new GlobalListAdapter.GlobalListItem(chapter));
                     for (NoteStore.Note note : chapterNotes) {
@@ -415,10 +415,10 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         adapter.items = new ArrayList<>();
         if (pagemarks != null) {
             for (Chapter chapter : Collections.unmodifiableList(adapter.publication.chapters)) {
-                // Collections.unmodifiableList throws on null, so marksByPage must hold a list,
+                // Collections.unmodifiableList throws on null, so marksByChapter must hold a list,
                 // possibly empty, for every chapter index.
                 List<PagemarkStore.Pagemark> chapterPagemarks =
-                        Collections.unmodifiableList(pagemarks.marksByPage.get(chapter.index));
+                        Collections.unmodifiableList(pagemarks.marksByChapter.get(chapter.index));
                 if (!chapterPagemarks.isEmpty()) {
                     // only this list mode shows chapter headers
                     if (adapter.displayMode == 101) {
