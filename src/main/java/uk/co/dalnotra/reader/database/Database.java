@@ -78,11 +78,11 @@ public final class Database {
         return id;
     }
 
-    public final QueryLoader queryLoader(String table, String[] selectionArgs) {
+    public final QueryLoader queryLoader(String query, String[] selectionArgs) {
         BearApplication app = BearApplication.getInstance();
         DatabaseProvider db = DatabaseProvider.getInstance();
 
-        return new ObservingCursor(app, notifier, db, table, selectionArgs);
+        return new ObservingCursor(app, notifier, db, query, selectionArgs);
     }
 
     /**

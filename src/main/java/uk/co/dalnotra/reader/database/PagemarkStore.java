@@ -26,8 +26,7 @@ public final class PagemarkStore {
     private static Database database;
 
     /**
-     * The selection is appended as raw SQL, and a null selection selects every pagemark. The full
-     * query string goes to queryLoader in place of a table name.
+     * The selection is appended as raw SQL, and a null selection selects every pagemark.
      */
     public static QueryLoader pagemarkLoader(final String selection, final String[] selectionArgs) {
         String query = PagemarkStore.selectQuery();

@@ -53,7 +53,7 @@ public final class SelfEvaluationDao {
         public Integer updated;
         public PublicationManifest.SelfEvaluationScale scale;
 
-        public SelfEvaluation(long id, String publicationCode, Chapter chapter, int statementNumber, int rating, int uploaded, int created, Integer updated, PublicationManifest.SelfEvaluationScale se) {
+        public SelfEvaluation(long id, String publicationCode, Chapter chapter, int statementNumber, int rating, int uploaded, int created, Integer updated, PublicationManifest.SelfEvaluationScale scale) {
             this.id = id;
             this.publicationCode = publicationCode;
             this.chapter = chapter;
@@ -62,7 +62,7 @@ public final class SelfEvaluationDao {
             this.uploaded = uploaded == 1;
             this.created = created;
             this.updated = updated;
-            this.scale = se;
+            this.scale = scale;
         }
     }
 
@@ -335,12 +335,12 @@ public final class SelfEvaluationDao {
 
             // A statement number with no scale is thrown as NotFoundException so it ends like the
             // other caught exceptions: the method returns null rather than a partly filled record.
-            PublicationManifest.SelfEvaluationScale statement = pubManifest.selfEvaluationScales.get(statementNumber);
-            if (statement == null) {
+            PublicationManifest.SelfEvaluationScale scale = pubManifest.selfEvaluationScales.get(statementNumber);
+            if (scale == null) {
                 throw new PublicationManifest.NotFoundException();
             }
 
-            se = new SelfEvaluation(id, publicationCode, chapter, statementNumber, rating, uploaded, created, updated, statement);
+            se = new SelfEvaluation(id, publicationCode, chapter, statementNumber, rating, uploaded, created, updated, scale);
         } catch (NullPointerException | IllegalStateException | PublicationManifest.NotFoundException e) {}
         return se;
     }
