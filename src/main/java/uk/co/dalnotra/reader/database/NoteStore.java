@@ -25,8 +25,7 @@ public final  class NoteStore {
      * Inserts synchronously on the caller's thread and returns the new row id, or -1.
      */
     public static long insertNote(final ContentValues values) {
-        final Database db = NoteStore.database();
-        return db.insert("notes", values);
+        return NoteStore.database().insert("notes", values);
     }
 
     /**

@@ -34,8 +34,7 @@ public final class PagemarkStore {
             query += " WHERE " + selection;
         }
 
-        final Database db = database();
-        return db.queryLoader(query, selectionArgs);
+        return database().queryLoader(query, selectionArgs);
     }
 
 
