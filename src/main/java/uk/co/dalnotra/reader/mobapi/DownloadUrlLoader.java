@@ -88,12 +88,7 @@ public final class DownloadUrlLoader {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 if (token != null) {
-                    new StringBuilder("Starting publication download from ").append(url)
-                            .append(" with token authentication");
                     request.addRequestHeader("Cookie", "token=" + token);
-                } else {
-                    new StringBuilder("Starting publication download from ").append(url)
-                            .append(" without token authentication");
                 }
 
                 request.setDescription(this.publicationCode + "_" + this.version)
@@ -113,9 +108,6 @@ public final class DownloadUrlLoader {
                         BearApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-
-                new StringBuilder("Starting publication download from ").append(url)
-                        .append(" without token authentication");
 
                 request.setDescription(this.publicationCode + "_" + this.version)
                         .setTitle(this.title)
@@ -141,7 +133,6 @@ public final class DownloadUrlLoader {
         @Override
         protected final void onPostExecute(Boolean success) {
             if (success) {
-                new StringBuilder("Started download task ").append(this.downloadId);
                 callback.onDownloadStarted(this.downloadId);
             } else {
                 callback.onDownloadFailed(errorMessage);

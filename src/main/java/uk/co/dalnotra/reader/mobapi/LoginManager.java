@@ -2,7 +2,6 @@ package uk.co.dalnotra.reader.mobapi;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Log;
 import android.util.Pair;
 
 import uk.co.dalnotra.reader.R;
@@ -112,14 +111,12 @@ public final class LoginManager {
                 if (errorMessage == null) {
                     errorMessage = context.getString(R.string.error_invalid_username_or_password);
                 }
-                Log.getStackTraceString(e);
                 return false;
             } catch (IOException e) {
                 errorMessage = e.getMessage();
                 if (errorMessage == null) {
                     errorMessage = context.getString(R.string.error_reading_response);
                 }
-                Log.getStackTraceString(e);
                 return false;
             }
 

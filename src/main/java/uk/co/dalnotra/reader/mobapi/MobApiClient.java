@@ -238,8 +238,6 @@ public final class MobApiClient {
             contentType = connection.getContentType();
 
             if (statusCode >= 400 && statusCode < 600) {
-                new StringBuilder("Error ").append(statusCode).append(" ").append(statusMessage)
-                        .append(" reading URL ").append(connection.getURL());
                 throw new IOException("The server responded with error code " + statusCode + " " +
                         statusMessage);
             }

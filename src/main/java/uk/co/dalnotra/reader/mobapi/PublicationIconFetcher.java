@@ -14,20 +14,13 @@ public final class PublicationIconFetcher {
         try {
             conn = MobApiClient.openGetConnection("download-publication-icon", productCode);
         } catch (IOException e) {
-            new StringBuilder("Connection error from download-publication-icon: ")
-                    .append(e.getMessage());
             return null;
         }
 
         Bitmap bitmap;
 
         try {
-            int responseCode = conn.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                new StringBuilder("Error ").append(responseCode)
-                        .append(" while retrieving bitmap from ")
-                        .append(conn.getURL());
-
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 bitmap = null;
                 conn.disconnect();
             } else {
@@ -37,8 +30,6 @@ public final class PublicationIconFetcher {
                 conn.disconnect();
             }
         } catch (IOException e) {
-            new StringBuilder("Read error from download-publication-icon: ")
-                    .append(e.getMessage());
             bitmap = null;
             conn.disconnect();
         }

@@ -167,7 +167,6 @@ public final class PublicationListLoader {
                     }
                 }
             } catch (JSONException e) {
-                new StringBuilder("Error parsing publication list: ").append(e.getMessage());
                 return PublicationListResult.error(
                         ctx.getString(R.string.error_mobapi_invalid_publication_list));
             }
@@ -182,8 +181,6 @@ public final class PublicationListLoader {
 
         @Override
         protected final void onPostExecute(PublicationListResult result) {
-            new StringBuilder("get-available-publications returned ").append(result.success);
-
             if (this.callback != null) {
                 if (result.success) {
                     this.callback.onLoaded(result.publications);

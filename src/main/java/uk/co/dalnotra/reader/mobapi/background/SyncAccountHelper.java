@@ -27,7 +27,6 @@ public final class SyncAccountHelper {
             // Added with no password or user data. If this fails, nothing is scheduled.
             if (!am.addAccountExplicitly(account, null, null)) {
                 account = null;
-                new StringBuilder().append("Account [").append(name).append("] already exists");
             }
         }
 

@@ -321,8 +321,6 @@ public abstract class KodiakActivity extends FragmentActivity {
             try {
                 dialog.show(manager, "kodiakerrordialog");
             } catch (IllegalStateException e) {
-                new StringBuilder("failed to show KodiakErrorDialogFragment (Activity has probably gone away):\n")
-                        .append(title).append("\n").append(message);
             }
         }
 
