@@ -67,7 +67,7 @@ public final class LoginManager {
         private ParamsContributor paramsFiller;
 
         private String errorMessage;
-        private String username;
+        private String apiMethod;
         private boolean expectsExtra;
         private int rejectedMessageId = R.string.error_invalid_username_or_password;
 
@@ -103,7 +103,7 @@ public final class LoginManager {
 
             MobApiClient.MobApiResponse response;
             try {
-                response = MobApiClient.request(username, params);
+                response = MobApiClient.request(apiMethod, params);
             } catch (UnsupportedEncodingException e) {
                 // Exception messages are preferred. The string resources are used only when
                 // getMessage() returns null.
@@ -163,9 +163,9 @@ public final class LoginManager {
          * These setters must be called before execution, because performLogin reads the fields on
          * the background thread. Each setter returns the value it set.
          */
-        public static String setUsername(LoginTask task, String username) {
-            task.username = username;
-            return username;
+        public static String setApiMethod(LoginTask task, String apiMethod) {
+            task.apiMethod = apiMethod;
+            return apiMethod;
         }
 
         public static LoginCallback setCallback(LoginTask task, LoginCallback callback) {

@@ -117,9 +117,9 @@ public class LoginActivity extends FragmentActivity implements LoginTaskFragment
         // RESULT_READY are ignored.
         if (loginTask.state == LoginTaskFragment.LoginState.IDLE) {
             LoginManager.LoginTask task = new LoginManager.LoginTask((byte) 0);
-            // The username is always the fixed value "xp-register". The user's input travels as
+            // The API method is always the fixed value "xp-register". The user's input travels as
             // the params filler.
-            LoginManager.LoginTask.setUsername(task, "xp-register");
+            LoginManager.LoginTask.setApiMethod(task, "xp-register");
             LoginManager.LoginTask.setParamsFiller(task, credentials);
             LoginManager.LoginTask.setCallback(task, loginTask);
             LoginManager.LoginTask.enableExpectsExtra(task);
