@@ -72,18 +72,9 @@ public final class LoginManager {
         private int rejectedMessageId = R.string.error_invalid_username_or_password;
 
         /**
-         * The no-argument constructor is private so callers go through the public one, then
-         * configure the task with the static setters below.
+         * Callers configure the task with the static setters below.
          */
-        private LoginTask() {} // specified paramsFiller must be used
-
-        /**
-         * The byte argument is ignored. It only exists so this constructor differs from the
-         * private one.
-         */
-        public LoginTask(byte unused) {
-            this();
-        }
+        public LoginTask() {} // specified paramsFiller must be used
 
         /**
          * Runs on the background thread. It returns true only for a LOGIN_ACCEPTED reply with the

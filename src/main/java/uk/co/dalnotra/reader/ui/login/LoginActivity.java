@@ -116,7 +116,7 @@ public class LoginActivity extends FragmentActivity implements LoginTaskFragment
         // A request starts only from IDLE, so repeated taps while one is REQUESTING or
         // RESULT_READY are ignored.
         if (loginTask.state == LoginTaskFragment.LoginState.IDLE) {
-            LoginManager.LoginTask task = new LoginManager.LoginTask((byte) 0);
+            LoginManager.LoginTask task = new LoginManager.LoginTask();
             // The API method is always the fixed value "xp-register". The user's input travels as
             // the params filler.
             LoginManager.LoginTask.setApiMethod(task, "xp-register");
