@@ -27,7 +27,7 @@ public final class LoginManager {
      * Note that these callbacks will always be called on the UI thread.
      */
     public interface LoginCallback {
-        void onResult(boolean loginAccepted, String authToken, String secondaryAuthToken);
+        void onResult(boolean bypass, String authToken, String secondaryAuthToken);
         void onError(String error);
     }
 
@@ -60,7 +60,7 @@ public final class LoginManager {
      * to the configured callback.
      */
     public static final class LoginTask extends AsyncTask<Object, Object, Boolean> {
-        boolean loggedIn = false;
+        boolean bypass = false;
         String token = null;
         String secondaryToken = null;
         private LoginCallback callback;
@@ -196,7 +196,7 @@ public final class LoginManager {
         @Override
         protected final void onPostExecute(Boolean result) {
             if (result) {
-                callback.onResult(loggedIn, token, secondaryToken);
+                callback.onResult(bypass, token, secondaryToken);
             } else {
                 // The fallback string guarantees onError never receives null.
                 if (errorMessage == null) {
