@@ -154,14 +154,8 @@ public class LoginActivity extends FragmentActivity implements LoginTaskFragment
         // Only a LoginFormFragment in the container is toggled. A splash or empty container makes
         // this a no-op.
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.login_fragment_container);
-        LoginFormFragment formFragment;
         if (current instanceof LoginFormFragment) {
-            formFragment = (LoginFormFragment) current;
-        } else {
-            formFragment = null;
-        }
-        if (formFragment != null) {
-            formFragment.setInputEnabled(enabled);
+            ((LoginFormFragment) current).setInputEnabled(enabled);
         }
     }
 

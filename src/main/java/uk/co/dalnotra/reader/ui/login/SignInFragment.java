@@ -55,8 +55,7 @@ public final class SignInFragment extends LoginFormFragment {
                         // pre-staging choice does not carry over.
                         ReaderPrefs.setMobapiEndpoint(activity, null);
                         Intent intent = new Intent(activity.getApplicationContext(), RegisterActivity.class);
-                        int requestCode = 201;
-                        SignInFragment.this.startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, 201);
                     }
                 }
             });
@@ -75,8 +74,7 @@ public final class SignInFragment extends LoginFormFragment {
                     Intent intent = new Intent(activity.getApplicationContext(), ForgotPasswordActivity.class);
                     // 202 has no branch in the result handler. Returning from that screen only
                     // re-enables the form.
-                    int requestCode = 202;
-                    SignInFragment.this.startActivityForResult(intent, requestCode);
+                    startActivityForResult(intent, 202);
                 }
             }
         });
@@ -191,9 +189,8 @@ public final class SignInFragment extends LoginFormFragment {
                 imm.hideSoftInputFromWindow(token, 0);
             }
 
-            FragmentActivity activity2 = getActivity();
-            if (activity2 instanceof SignInListener) {
-                ((SignInListener) activity2).onSignInRequested(credentials);
+            if (activity instanceof SignInListener) {
+                ((SignInListener) activity).onSignInRequested(credentials);
             }
         }
     }
