@@ -39,7 +39,7 @@ public final class MobApiClient {
         System.setProperty("http.keepAlive", "false");
     }
 
-    private static String getHost2()
+    private static String getEndpointHost()
             throws MalformedURLException {
         String mobApiEndpoint = ReaderPrefs.getMobapiEndpoint(BearApplication.getInstance());
         return new URL(mobApiEndpoint).getHost();
@@ -139,16 +139,16 @@ public final class MobApiClient {
         } catch (SSLHandshakeException e) {
             if (e.getMessage().contains("Trust anchor for certification path not found")) {
                 String msg = String.format(
-                        BearApplication.getInstance().getString(R.string.error_invalid_certificate_fmt), getHost2());
+                        BearApplication.getInstance().getString(R.string.error_invalid_certificate_fmt), getEndpointHost());
                 throw new IOException(msg, e);
             } else if (ExceptionCauses.findCause(e, CertificateNotYetValidException.class) != null) {
                 String msg = String.format(
                         BearApplication.getInstance().getString(R.string.error_certificate_future_start_fmt),
-                        getHost2());
+                        getEndpointHost());
                 throw new IOException(msg, e);
             } else if (ExceptionCauses.findCause(e, CertificateExpiredException.class) != null) {
                 String msg = String.format(
-                        BearApplication.getInstance().getString(R.string.error_certificate_expired_fmt), getHost2());
+                        BearApplication.getInstance().getString(R.string.error_certificate_expired_fmt), getEndpointHost());
                 throw new IOException(msg, e);
             } else {
                 throw e;
@@ -270,19 +270,19 @@ public final class MobApiClient {
                     body.substring(jsonStartIndex) :
                     null;
 
-            JSONObject dispatchObject;
+            JSONObject json;
 
             if (bodyJson == null) {
-                dispatchObject = new JSONObject();
+                json = new JSONObject();
             } else {
                 try {
-                    dispatchObject = new JSONObject(bodyJson);
+                    json = new JSONObject(bodyJson);
                 } catch (JSONException e) {
-                    dispatchObject = new JSONObject();
+                    json = new JSONObject();
                 }
             }
 
-            return dispatchObject;
+            return json;
         }
     }
 }
