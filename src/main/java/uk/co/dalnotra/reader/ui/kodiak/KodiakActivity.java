@@ -253,7 +253,7 @@ public abstract class KodiakActivity extends FragmentActivity {
                 }
             });
             // show a dialog fragment as a child of this activity
-            ErrorDialogFragment.show2(getSupportFragmentManager(), getString(getErrorTitle()), message);
+            ErrorDialogFragment.showFromManager(getSupportFragmentManager(), getString(getErrorTitle()), message);
 
         }
     }
@@ -305,7 +305,7 @@ public abstract class KodiakActivity extends FragmentActivity {
     /** Error dialog fragment shown inside this activity */
     public static final class ErrorDialogFragment extends DialogFragment {
 
-        public static void show2(final FragmentManager manager, final String title,
+        public static void showFromManager(final FragmentManager manager, final String title,
                 final String message) {
             // wrap the message
             final DialogFragment dialog = new ErrorDialogFragment();

@@ -103,7 +103,7 @@ public class RegisterActivity extends KodiakActivity {
         // query of the form token=abc&user=xyz&message...
         final String[] params = query.split("&");
         String token = null;
-        String userName = null;
+        String userId = null;
         for (final String each : params) {
             if (each.startsWith("token=")) {
                 try {
@@ -116,19 +116,19 @@ public class RegisterActivity extends KodiakActivity {
             if (each.startsWith("user=")) {
                 try {
                     // 5 is the length of "user=".
-                    userName = URLDecoder.decode(each.substring(5), "utf-8");
+                    userId = URLDecoder.decode(each.substring(5), "utf-8");
                 } catch (final UnsupportedEncodingException e) {
                     return null;
                 }
             }
         }
-        if (token == null || userName == null) {
+        if (token == null || userId == null) {
             return null;
         }
 
         final Intent resultData = new Intent();
         resultData.putExtra(EXTRA_KEY_TOKEN, token);
-        resultData.putExtra(EXTRA_KEY_USER_IDENTIFIER, userName);
+        resultData.putExtra(EXTRA_KEY_USER_IDENTIFIER, userId);
         return resultData;
     }
 
