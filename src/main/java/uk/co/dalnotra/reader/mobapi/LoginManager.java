@@ -112,7 +112,7 @@ public final class LoginManager {
             }
 
             String code = response.firstLine;
-            JSONObject jsonData = (response.parseJson());
+            JSONObject jsonData = response.parseJson();
             // A null first line is treated the same as an unrecognised code.
             if (code != null) {
                 if (code.equals("LOGIN_REJECTED")) {

@@ -157,7 +157,7 @@ public final class TrackingSync {
         params.add(new Pair<>("token", token));
         params.add(new Pair<>("publication_code", module.publicationCode));
         // Seconds, not milliseconds. For example, 12,345 ms becomes "12".
-        params.add(new Pair<>("current_time", String.valueOf((System.currentTimeMillis() / 1000))));
+        params.add(new Pair<>("current_time", String.valueOf(System.currentTimeMillis() / 1000)));
         // The sync numbers from the publication record are sent so the server can reply relative
         // to them. The reply's numbers are handed to the stores below.
         params.add(new Pair<>("progress_sync_num", String.valueOf(pub.progressSyncNum)));
