@@ -36,14 +36,9 @@ public class AspectRatioSurfaceView extends SurfaceView {
                 newHeight = videoHeight * newWidth / videoWidth;
             } else if (videoWidth * newHeight < videoHeight * newWidth) {
                 newWidth = videoWidth * newHeight / videoHeight;
-            } else {
-                new StringBuilder().append("aspect ratio is correct: ")
-                        .append(newWidth).append("/").append(newHeight)
-                        .append("=").append(videoWidth).append("/").append(videoHeight);
             }
         }
 
-        new StringBuilder().append("setting size: ").append(newWidth).append('x').append(newHeight);
         setMeasuredDimension(newWidth, newHeight);
     }
 }

@@ -66,9 +66,6 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
         setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                new StringBuilder().append(cm.message()).append(" -- ")
-                        .append(cm.sourceId()).append(" line ")
-                        .append(cm.lineNumber());
                 return true;
             }
         });
@@ -129,14 +126,8 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                         final String extension = part.substring(p + 1);
                         final String mediaType = MimeTypes.getMimeType(extension);
                         if (mediaType != null) {
-                            new StringBuilder().append("Loading file from ")
-                                    .append(fileUri).append(" with extension ")
-                                    .append(extension).append(" and mimetype ").append(mediaType);
                             intent.setDataAndType(file, mediaType);
                         } else {
-                            new StringBuilder().append("Loading file from ")
-                                    .append(fileUri).append(" with extension ")
-                                    .append(extension);
                             intent.setData(file);
                         }
                     } else {
@@ -187,7 +178,6 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                     }
                 } else {
                     // Other schemes are loaded by the WebView itself.
-                    Options currentOptions = options;
                     ret = false;
                 }
                 return ret;

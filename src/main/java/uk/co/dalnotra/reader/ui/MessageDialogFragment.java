@@ -36,8 +36,6 @@ public final class MessageDialogFragment extends DialogFragment {
         try {
             dfragment.show(manager, "messagedialog");
         } catch (IllegalStateException e) {
-            new StringBuilder().append("failed to show MessageDialogFragment (Activity has probably gone away):\n")
-                .append(title).append("\n").append(message);
         }
     }
 
