@@ -117,13 +117,13 @@ public class BearWebView extends WebView implements SharedPreferences.OnSharedPr
                     Uri file = Uri.parse(fileUri);
 
                     final int start = part.lastIndexOf("/");
-                    final int p = part.lastIndexOf(".");
+                    final int dot = part.lastIndexOf(".");
                     // An extension counts only when the dot comes after the last slash, with a
                     // character before it in the name and one after it. So media/clip.mp4 gives
                     // mp4 and media/.hidden gives none. Without a known type, the resolver picks
                     // from the data alone.
-                    if (p > start + 1 && p < part.length() - 1) {
-                        final String extension = part.substring(p + 1);
+                    if (dot > start + 1 && dot < part.length() - 1) {
+                        final String extension = part.substring(dot + 1);
                         final String mediaType = MimeTypes.getMimeType(extension);
                         if (mediaType != null) {
                             intent.setDataAndType(file, mediaType);

@@ -15,8 +15,8 @@ import uk.co.dalnotra.reader.R;
  */
 public final class MessageDialogFragment extends DialogFragment {
 
-    public static void showFromFragment(Fragment iface, String title, String message) {
-        showFromManager(iface.getFragmentManager(), title, message);
+    public static void showFromFragment(Fragment fragment, String title, String message) {
+        showFromManager(fragment.getFragmentManager(), title, message);
     }
 
     public static void showFromActivity(FragmentActivity activity, String title, String message) {

@@ -73,13 +73,13 @@ public final class ResetDataDialogFragment extends DialogFragment {
                             }
                             Account account = SyncAccountHelper.findSyncAccount(activity);
                             if (account != null) {
-                                AccountManager mAccountManager = (AccountManager) activity.getSystemService(Context.ACCOUNT_SERVICE);
+                                AccountManager accountManager = (AccountManager) activity.getSystemService(Context.ACCOUNT_SERVICE);
                                 // removeAccountExplicitly exists only from API 22; older devices
                                 // use removeAccount with no callback.
                                 if (Build.VERSION.SDK_INT >= 22) {
-                                    mAccountManager.removeAccountExplicitly(account);
+                                    accountManager.removeAccountExplicitly(account);
                                 } else {
-                                    mAccountManager.removeAccount(account, null, null);
+                                    accountManager.removeAccount(account, null, null);
                                 }
                             }
                             // Login starts last, once all local state is gone.
