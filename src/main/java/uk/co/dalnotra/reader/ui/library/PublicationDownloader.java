@@ -105,7 +105,6 @@ public final class PublicationDownloader extends Fragment {
       ReaderUtils.deleteRecursively(priorDirectory);
     }
     catch (IOException ex) {
-      ex.toString();
       throw ex;
     }
   }
@@ -358,10 +357,7 @@ public final class PublicationDownloader extends Fragment {
                       GradeOffset.markChanged();
                       PublicationManifest manifest = PublicationManifest.load(new BookStorage(context, credential.code));
                       Publication updated = PublicationStore.getPublicationByCode(credential.code);
-                      if (updated == null) {
-                        new StringBuilder("Publication record for ").append(credentialCode).append(" disappeared");
-                      }
-                      else {
+                      if (updated != null) {
                         // The record is read again and the installed version is compared with its
                         // serverVersion: version 4 against serverVersion 5 gives status 5, and
                         // version 5 gives 3.
@@ -381,13 +377,8 @@ public final class PublicationDownloader extends Fragment {
                         } else {
                           PublicationStore.updatePublication(updated);
                         }
-                        new StringBuilder("Finished extracting ").append(updated.code);
                       }
                     }
-                  }
-                  else {
-                    new StringBuilder("DownloadManager reports status ").append(status)
-                        .append(" for ").append(credentialId).append("; ignoring");
                   }
                 }
               } finally {
@@ -398,7 +389,6 @@ public final class PublicationDownloader extends Fragment {
               break;
             }
             default:
-              new StringBuilder("not extracting ").append(credential.code).append(": ").append("downloadStatus is ").append(credential.downloadStatus);
               break;
           }
         }
