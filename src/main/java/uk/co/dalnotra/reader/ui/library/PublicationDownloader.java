@@ -142,18 +142,18 @@ public final class PublicationDownloader extends Fragment {
       if (!isCancelled()) {
         DownloadManager downloadMgr = (DownloadManager)BearApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
 
-        final long credentialId = params[0];
-        final Publication credential = PublicationStore.getPublicationByDownloadId(credentialId);
+        final long downloadId = params[0];
+        final Publication publication = PublicationStore.getPublicationByDownloadId(downloadId);
         // Only statuses 1, 2, 6 and 7 are handled, and only while the record still carries this
         // download id.
-        if (credential != null && credential.downloadId == credentialId) {
-          switch (credential.downloadStatus) {
+        if (publication != null && publication.downloadId == downloadId) {
+          switch (publication.downloadStatus) {
             case 1:
             case 2:
             case 6:
             case 7: {
               DownloadManager.Query query = new DownloadManager.Query();
-              query.setFilterById(credentialId);
+              query.setFilterById(downloadId);
               Cursor cursor = downloadMgr.query(query);
               try {
                 // If the download is no longer known to DownloadManager, the cursor is empty and
@@ -163,7 +163,7 @@ public final class PublicationDownloader extends Fragment {
                   if (status == DownloadManager.STATUS_FAILED) {
                     // The record is reset first, so the state is restored whatever message
                     // follows.
-                    resumeDownload(credential);
+                    resumeDownload(publication);
 
                     int errorCodeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
                     String errorMessage = context.getString(R.string.error_downloading);
@@ -263,21 +263,21 @@ public final class PublicationDownloader extends Fragment {
                         break;
                     }
 
-                    showError(errorMessage, errorDescription.toString(), credential.code, credential.serverVersion);
+                    showError(errorMessage, errorDescription.toString(), publication.code, publication.serverVersion);
                   }
                   else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     boolean newPublication = true;
                     // Status 1 moves to 2 and 6 moves to 7. A record already at 2 or 7 means
                     // extraction is being retried, so unpack and rollback errors are not shown
                     // again.
-                    switch (credential.downloadStatus) {
+                    switch (publication.downloadStatus) {
                       case 1:
-                        credential.downloadStatus = 2;
-                        PublicationStore.updatePublication(credential);
+                        publication.downloadStatus = 2;
+                        PublicationStore.updatePublication(publication);
                         break;
                       case 6:
-                        credential.downloadStatus = 7;
-                        PublicationStore.updatePublication(credential);
+                        publication.downloadStatus = 7;
+                        PublicationStore.updatePublication(publication);
                         break;
                       default:
                         newPublication = false;
@@ -287,7 +287,7 @@ public final class PublicationDownloader extends Fragment {
                     String dataUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     String zipFileUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     String zipFileDesc = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
-                    String credentialCode;
+                    String publicationCode;
                     int ver;
                     {
                       // description has the form "<code>_<version>"
@@ -295,18 +295,18 @@ public final class PublicationDownloader extends Fragment {
                       // lastIndexOf lets the code contain underscores: "AB_C_12" gives code "AB_C"
                       // and version 12. A description with no "_" or a non-numeric suffix throws
                       // here.
-                      credentialCode = zipFileDesc.substring(0, sep);
+                      publicationCode = zipFileDesc.substring(0, sep);
                       ver = Integer.parseInt(zipFileDesc.substring(sep + 1, zipFileDesc.length()));
                     }
                     File zipFile = new File(zipFileUri);
                     if (!zipFile.exists()) {
                       // Same reset as a failed download, so the publication can be fetched again.
-                      resumeDownload(credential);
+                      resumeDownload(publication);
                       showError(context.getString(R.string.error_zip_file_missing),
-                          zipFile.toString(), credentialCode, ver);
+                          zipFile.toString(), publicationCode, ver);
                     }
                     else {
-                      File pubDocFolder = new BookStorage(context, credentialCode).getFolder();
+                      File pubDocFolder = new BookStorage(context, publicationCode).getFolder();
 
                       try {
                         unpackPublication(zipFile, pubDocFolder);
@@ -314,38 +314,38 @@ public final class PublicationDownloader extends Fragment {
                         // The zip is deleted so a retry downloads a fresh copy. The installed
                         // folder is unchanged.
                         zipFile.delete();
-                        resumeDownload(credential);
+                        resumeDownload(publication);
                         showError(context.getString(R.string.error_unzipping),
-                            ex.getMessage(), credentialCode, ver);
+                            ex.getMessage(), publicationCode, ver);
                         return null;
                       } catch (UnpackException ex) {
                         // For an update (7), the old content is still installed. The status
                         // returns to 5 if the server has a newer version, otherwise to 3.
-                        if (credential.downloadStatus == 7) {
+                        if (publication.downloadStatus == 7) {
                           zipFile.delete();
-                          if (credential.version < credential.serverVersion) {
-                            credential.downloadStatus = 5;
+                          if (publication.version < publication.serverVersion) {
+                            publication.downloadStatus = 5;
                           } else {
-                            credential.downloadStatus = 3;
+                            publication.downloadStatus = 3;
                           }
-                          PublicationStore.updatePublication(credential);
+                          PublicationStore.updatePublication(publication);
                         }
                         if (newPublication) {
                           showError(context.getString(R.string.error_unpacking),
-                              ex.getMessage(), credentialCode, ver);
+                              ex.getMessage(), publicationCode, ver);
                         }
                         return null;
                       } catch (RollbackException ex) {
                         // The folder may be gone, so the record is set back to 2 with version 0
                         // and the zip is kept. A later run can then extract it again.
-                        if (credential.downloadStatus == 7) {
-                          credential.downloadStatus = 2;
-                          credential.version = 0;
-                          PublicationStore.updatePublication(credential);
+                        if (publication.downloadStatus == 7) {
+                          publication.downloadStatus = 2;
+                          publication.version = 0;
+                          PublicationStore.updatePublication(publication);
                         }
                         if (newPublication) {
                           showError(context.getString(R.string.error_unpacking),
-                              ex.getMessage(), credentialCode, ver);
+                              ex.getMessage(), publicationCode, ver);
                         }
                         return null;
                       }
@@ -353,10 +353,10 @@ public final class PublicationDownloader extends Fragment {
                       zipFile.delete();
                       // The cached manifest is dropped before the reload, so the newly unpacked
                       // one is read.
-                      PublicationManifest.evict(credential.code);
+                      PublicationManifest.evict(publication.code);
                       GradeOffset.markChanged();
-                      PublicationManifest manifest = PublicationManifest.load(new BookStorage(context, credential.code));
-                      Publication updated = PublicationStore.getPublicationByCode(credential.code);
+                      PublicationManifest manifest = PublicationManifest.load(new BookStorage(context, publication.code));
+                      Publication updated = PublicationStore.getPublicationByCode(publication.code);
                       if (updated != null) {
                         // The record is read again and the installed version is compared with its
                         // serverVersion: version 4 against serverVersion 5 gives status 5, and
