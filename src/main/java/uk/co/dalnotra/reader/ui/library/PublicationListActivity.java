@@ -127,7 +127,6 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         // A leftover zip from an earlier attempt must go first. If it cannot be deleted, nothing
         // is changed and the user is told.
         if (infoDbTempFile.exists() && !infoDbTempFile.delete()) {
-            new StringBuilder().append("Failed to remove existing ").append(infoDbTempFile);
             Toast.makeText(this, "Failed to remove existing " + infoDbTempFile, Toast.LENGTH_LONG).show();
 
             return;
@@ -944,11 +943,9 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
                     }
 
                     if (needsSave) {
-                        new StringBuilder().append("saving new record for ").append(publication.code);
                         PublicationStore.updatePublication(publication);
                     }
                 } else {
-                    new StringBuilder().append("adding new publication ").append(publicationInfo.publicationCode);
                     int version = publicationInfo.serverVersion;
                     // A new entry starts with version equal to serverVersion, so it is not flagged
                     // as an update. Its purchase status is 10 without a purchaseId and 11 with
@@ -984,7 +981,6 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
                             needSave = true;
                         }
                         if (needSave) {
-                            new StringBuilder().append("saving new record for unavailable publication ").append(publication.code);
                             PublicationStore.updatePublication(publication);
                         }
                     }
