@@ -89,7 +89,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         @Override
         public void onReceive(Context context, Intent intent) {
             // A broadcast without the id extra is queued as download id 0.
-            long downloadId = intent.getLongExtra("extra_download_id", 0);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             extractTask.queueExtraction(downloadId);
         }
     };
@@ -440,7 +440,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
                 }
             }
         } else if (code == 102) {
-            if (resultCode == 1) {
+            if (resultCode == AuthenticatedKodiakActivity.RESULT_ENTITLEMENT_UPDATED) {
                 refreshPublications(false);
             }
         } else if (code != 103) {
@@ -452,7 +452,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final android.app.ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getActionBar();
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setLogo(R.drawable.icon_nimbl_text);
@@ -526,9 +526,8 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
             selectedCount = savedInstanceState.getInt("selectedCount");
         }
 
-        // 3 is CHOICE_MODE_MULTIPLE_MODAL. Long-press selection opens the contextual action mode
-        // below.
-        listView.setChoiceMode(3);
+        // Long-press selection opens the contextual action mode below.
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
             public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
@@ -1011,7 +1010,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
             // The status changed while the URL was fetched, so the download just queued by the
             // system is cancelled.
             if (publicationByCode.downloadStatus != 4 && publicationByCode.downloadStatus != 8) {
-                ((DownloadManager) getSystemService("download")).remove(downloadId);
+                ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
                 return;
             }
 
