@@ -107,8 +107,8 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
      * The position is an adapter position. It is only valid against the list the adapter currently
      * holds.
      */
-    private String getPublicationCode(int i) {
-        return libraryAdapter.getItem(i).code;
+    private String getPublicationCode(int position) {
+        return libraryAdapter.getItem(position).code;
     }
 
     /**
@@ -123,11 +123,11 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         }
 
         File filesDir = getExternalFilesDir(null);
-        File infoDbTempFile = new File(filesDir, pub.code + ".zip");
+        File zipFile = new File(filesDir, pub.code + ".zip");
         // A leftover zip from an earlier attempt must go first. If it cannot be deleted, nothing
         // is changed and the user is told.
-        if (infoDbTempFile.exists() && !infoDbTempFile.delete()) {
-            Toast.makeText(this, "Failed to remove existing " + infoDbTempFile, Toast.LENGTH_LONG).show();
+        if (zipFile.exists() && !zipFile.delete()) {
+            Toast.makeText(this, "Failed to remove existing " + zipFile, Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -154,7 +154,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         // expects 4 or 8. If it has changed by then, the system download is cancelled.
         PublicationStore.updatePublication(pub);
         new DownloadUrlLoader.DownloadUrlTask(
-                pub.code, pub.serverVersion, pub.title, Uri.fromFile(infoDbTempFile),
+                pub.code, pub.serverVersion, pub.title, Uri.fromFile(zipFile),
                 new PublicationDownloadCallback(pub.code)
         ).executeOnExecutor(BackgroundExecutor.getExecutor());
     }
@@ -297,7 +297,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
      * Passing true makes a load error show a dialog even when the list is not empty. The same flag
      * goes to checkAvailablePublications.
      */
-    final void refreshPublications(boolean isSilent) {
+    final void refreshPublications(boolean refreshRequested) {
         SharedPreferences sharedPreferences = getSharedPreferences("reader", MODE_PRIVATE);
         // The timestamp is written before the request, even if it later fails. onResume throttles
         // on it, so a failing refresh is not retried until the interval passes again.
@@ -335,7 +335,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
 
         boolean billingEnabled = this.billingSupported;
         // purchasing is null when billing is not supported, and the callback checks for that.
-        new PublicationListLoader.PublicationListTask(billingEnabled, new LibraryLoadCallback(isSilent, this.purchasing))
+        new PublicationListLoader.PublicationListTask(billingEnabled, new LibraryLoadCallback(refreshRequested, this.purchasing))
                 .executeOnExecutor(BackgroundExecutor.getExecutor());
     }
 
@@ -645,10 +645,10 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         Account account = SyncAccountHelper.findSyncAccount(context);
         // The enable-sync item stays only when there is no sync account or automatic sync is off
         // for the stub authority.
-        boolean b = account == null
+        boolean canEnableSync = account == null
                 || !ContentResolver.getSyncAutomatically(account, context.getString(R.string.stub_provider_authority));
 
-        if (!b) {
+        if (!canEnableSync) {
             menu.removeItem(R.id.pub_list_menu_enable_sync);
         }
 
@@ -666,7 +666,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // i is the loop index for the file listing below.
         int i = 0;
-        boolean z = true;
+        boolean consumed = true;
         switch (menuItem.getItemId()) {
             case R.id.pub_list_menu_account:
                 launchKodiakForm(AuthenticatedKodiakActivity.KodiakFormType.ACCOUNT_DETAILS);
@@ -757,10 +757,10 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
                 }
                 break;
             default:
-                z = super.onOptionsItemSelected(menuItem);
+                consumed = super.onOptionsItemSelected(menuItem);
                 break;
         }
-        return z;
+        return consumed;
     }
 
     @Override
@@ -784,12 +784,12 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // Refresh the publication list
-        long refreshMinutes = libraryAdapter.getCount() == 0 ? 300000 : 3600000;
+        long refreshIntervalMillis = libraryAdapter.getCount() == 0 ? 300000 : 3600000;
         SharedPreferences prefs = getSharedPreferences("reader", MODE_PRIVATE);
         long lastPublicationListRefresh = System.currentTimeMillis() - prefs.getLong("publist-retrieved", 0L);
         // A negative elapsed time, e.g. after the clock moved back, also forces a refresh. A
         // missing timestamp reads as 0, so the first visit always refreshes.
-        if (lastPublicationListRefresh < 0 || lastPublicationListRefresh > refreshMinutes) {
+        if (lastPublicationListRefresh < 0 || lastPublicationListRefresh > refreshIntervalMillis) {
             refreshPublications(false);
         }
 
