@@ -531,7 +531,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
             public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                int handled = 1;
+                boolean handled = true;
                 int itemId = menuItem.getItemId();
                 switch (itemId) {
                     case R.id.pub_list_context_delete:
@@ -590,15 +590,15 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
                         }
                         break;
                     default:
-                        handled = 0;
+                        handled = false;
                         break;
                 }
                 // Finishing the mode clears the selection. onDestroyActionMode then resets the
                 // count.
-                if (handled != 0) {
+                if (handled) {
                     actionMode.finish();
                 }
-                return handled != 0;
+                return handled;
             }
 
             @Override
@@ -855,7 +855,7 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
         @Override
         public final void onLoaded(List<PublicationListLoader.PublicationInfo> publicationInfos) {
             Map<String, Publication> publicationMap = PublicationStore.getPublicationMap();
-            Set codes = new HashSet();
+            Set<String> codes = new HashSet<>();
             for (PublicationListLoader.PublicationInfo publicationInfo : publicationInfos) {
                 Publication publication = publicationMap.get(publicationInfo.publicationCode);
                 if (publication != null) {
@@ -959,9 +959,9 @@ public class PublicationListActivity extends BearActivity implements LoaderManag
                 codes.add(publicationInfo.publicationCode);
             }
 
-            Iterator it = publicationMap.keySet().iterator();
+            Iterator<String> it = publicationMap.keySet().iterator();
             while (it.hasNext()) {
-                String code = (String) it.next();
+                String code = it.next();
                 if (!codes.contains(code)) {
                     Publication publication = publicationMap.get(code);
                     // A publication the server no longer lists is removed if never downloaded.
