@@ -132,9 +132,6 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
         // one with null toggles, returns without saving.
         if (blob.toggles == null || !(blob.toggles.isAssessment || blob.toggles.isTracked)) {
             // The blob is not a tracked test/assessment quiz
-            new StringBuilder().append(getLocalClassName())
-                    .append(": record assessment request from non-tracked-quiz blob ").append(blob.blobName)
-                    .append(": ").append(correct).append(" // ").append(total);
             return;
         }
 
@@ -142,10 +139,6 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
         PerformanceStore.saveScore(this, blob.toggles.quizId, correct, total);
         // Runs after saveScore so the reload can include the new score.
         PerformanceStore.reloadFromServer(navigator);
-
-        new StringBuilder().append(getLocalClassName()).append(": Record ")
-                .append(blob.toggles.isAssessment ? "assessment" : "test").append(" score: ").append(correct)
-                .append(" // ").append(total);
     }
 
     @Override
@@ -415,8 +408,6 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
                 ProgressStore.recordCompletion(this, blob.chapter, blob.task);
                 ProgressStore.syncPublication(navigator);
             }
-            new StringBuilder().append(getLocalClassName()).append(": Task done. ID: ")
-                    .append(null != blob.task ? blob.task.taskId : "no task id");
         }
     }
 }

@@ -667,11 +667,9 @@ public class BlobHtmlActivity extends BlobActivity
               recorder.mediaRecorder.start();
             } catch (IllegalStateException e) {
               recorder.reportError("Unable to start recording (microphone is in use?)");
-              e.toString();
               recorder.cancelRecording();
             } catch (RuntimeException e) {
               recorder.reportError("Unable to start recording");
-              e.toString();
               recorder.cancelRecording();
             }
           }

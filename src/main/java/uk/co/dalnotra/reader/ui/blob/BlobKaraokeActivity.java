@@ -277,7 +277,6 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 					}
 					break;
 				} catch (Exception e) {
-					e.toString();
 					break;
 				}
 			default:

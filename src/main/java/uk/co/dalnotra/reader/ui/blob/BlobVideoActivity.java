@@ -175,8 +175,6 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public final boolean onError(MediaPlayer mp, int what, int extra) {
-				"error from MediaPlayer: what: ".concat(String.valueOf(what).concat(" extra: "
-				).concat(String.valueOf(extra)));
 				prepared = false;
 				// Only MEDIA_ERROR_SERVER_DIED replaces the player. Other errors keep it but mark
 				// it unprepared.
@@ -192,8 +190,6 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 		mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 			@Override
 			public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-				"onVideoSizeChanged: width=".concat(String.valueOf(width)
-				).concat(" height=").concat(String.valueOf(height));
 				// The argument order matches updateVideoLayout(height, width).
 				updateVideoLayout(height, width);
 			}
@@ -225,8 +221,6 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 	}
 	private final void updateVideoLayout(final int videoHeight, final int videoWidth) {
 		final AspectRatioSurfaceView view = videoView;
-		"video size resetting height=".concat(String.valueOf(videoHeight)
-		).concat(" width=").concat(String.valueOf(videoWidth));
 		view.videoHeight = videoHeight;
 		view.videoWidth = videoWidth;
 		view.requestLayout();

@@ -32,8 +32,6 @@ public class LandscapeSquareFrameLayout extends FrameLayout {
 		final View rootView = getRootView();
 		final Rect displayFrame = new Rect();
 		rootView.getWindowVisibleDisplayFrame(displayFrame);
-		"rootView height: ".concat(String.valueOf(rootView.getHeight()));
-		"displayFrame top: ".concat(String.valueOf(displayFrame.top));
 		return rootView.getHeight() - displayFrame.top;
 	}
 
@@ -66,7 +64,6 @@ public class LandscapeSquareFrameLayout extends FrameLayout {
 				maxHeight = Math.max(maxHeight, child.getMeasuredHeight() + lp.topMargin
 					+ lp.bottomMargin);
 			}
-			"Max child size: ".concat(String.valueOf(maxWidth).concat(" x ").concat(String.valueOf(maxHeight)));
 		}
 
 		// If a dimension is MeasureSpec.UNSPECIFIED, it takes the largest size that its children needed.
@@ -75,15 +72,11 @@ public class LandscapeSquareFrameLayout extends FrameLayout {
 		int width = (widthMode != MeasureSpec.UNSPECIFIED ? widthSize : maxWidth);
 		int height = (heightMode != MeasureSpec.UNSPECIFIED ? heightSize : maxHeight);
 
-		"Measured size: ".concat(String.valueOf(width).concat(" x ").concat(String.valueOf(height)));
-
 		// Math.max keeps the height from going below 0.
 		maxHeight = Math.max(height, 0);
 		// Limit the width to the larger of the height and the height available to the activity
 		maxWidth = Math.max(maxHeight, getActivityHeight());
 		maxWidth = Math.min(width, maxWidth);
-
-		"Result size: ".concat(String.valueOf(maxWidth).concat(" x ").concat(String.valueOf(maxHeight)));
 
 		// Both dimensions are passed as EXACTLY, so the base class sizes itself and its children
 		// to the capped values.

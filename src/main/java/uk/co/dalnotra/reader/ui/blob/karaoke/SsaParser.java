@@ -36,7 +36,6 @@ public final class SsaParser {
 		final BufferedReader input = new BufferedReader(new InputStreamReader(xmlInput, "UTF-8"));
 		try {
 			boolean inEvents = false;
-			StringBuilder assContents = new StringBuilder();
 			
 			final String[] defaultLayerOrder = "Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text".split(",");
 			int startIdx = 1;
@@ -45,10 +44,6 @@ public final class SsaParser {
 			
 			String s;
 			while ((s = input.readLine()) != null) {
-				if (!inEvents) {
-					assContents.append(s);
-				}
-				
 				if (s.trim().toLowerCase().equals("[events]")) {
 					inEvents = true;
 				} else if (inEvents) {
