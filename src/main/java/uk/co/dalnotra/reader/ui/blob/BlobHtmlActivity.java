@@ -368,7 +368,7 @@ public class BlobHtmlActivity extends BlobActivity
               longAudio.pause();
               longAudio.completed = false;
               // On API 24 and up a seek to 0 is made to 1 ms instead.
-              int seekTo = Build.VERSION.SDK_INT < 24 || millis != 0 ? millis : 1;
+              int seekTo = Build.VERSION.SDK_INT < Build.VERSION_CODES.N || millis != 0 ? millis : 1;
               longAudio.player.seekTo(seekTo);
             }
           }
@@ -497,7 +497,7 @@ public class BlobHtmlActivity extends BlobActivity
       runOnUiThread(new Runnable() {
         @Override
         public final void run() {
-          setResult(3);
+          setResult(RESULT_PLAY_AGAIN);
           BlobHtmlActivity.this.finish();
         }
       });

@@ -252,8 +252,8 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 		}
 	}
 	private final void setMediaControllerButtons(final ViewGroup decorContent) {
-		// When anchored, the controller adds a close button that hides it and finishes with result
-		// code 2.
+		// When anchored, the controller adds a close button that hides it and finishes with
+		// RESULT_DONE.
 		mediaController = new MediaController(this) {
 			@Override
 			public final void setAnchorView(final View view) {
@@ -263,7 +263,7 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 					@Override
 					public final void onClick(final View v) {
 						mediaController.hide();
-						setResult(2);
+						setResult(RESULT_DONE);
 						finish();
 					}
 				});

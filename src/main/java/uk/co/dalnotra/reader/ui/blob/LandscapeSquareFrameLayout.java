@@ -83,7 +83,7 @@ public class LandscapeSquareFrameLayout extends FrameLayout {
 		super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
 			MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY));
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

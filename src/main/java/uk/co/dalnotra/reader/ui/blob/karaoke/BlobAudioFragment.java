@@ -177,7 +177,7 @@ public final class BlobAudioFragment
         if (isAdded() && playRequested && ready) {
             // Focus is requested on every start. If it is refused, playback is stopped and a
             // restart is reported instead.
-            if (audioManager.requestAudioFocus(this, Integer.MIN_VALUE, AudioManager
+            if (audioManager.requestAudioFocus(this, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager
                 .AUDIOFOCUS_GAIN) ==
                 AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 // Resets to full volume, since ducking may have left it at 0.2.
