@@ -143,7 +143,6 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
 
     @Override
     public final void onLinkFollowed(String blob_id) {
-        PublicationManifest p = navigator;
         // linkHandled blocks a second child blob from being started by further link events. It is
         // cleared again in onActivityResult when the child returns.
         if (!linkHandled) {
@@ -151,14 +150,14 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
             try {
                 // Blob ids are tried first. The id is looked up as a content chunk only when no
                 // blob matches.
-                startBlob(this, p.getBlobById(blob_id));
+                startBlob(this, navigator.getBlobById(blob_id));
                 linkHandled = true;
             } catch (PublicationManifest.NotFoundException e) {
                 // Check if the link points to content... If so, close, return link
                 try {
                     // Called only to check that the chunk exists; the result is unused. If this
                     // lookup also fails, the link is ignored and the activity stays open.
-                    p.getChunkById(blob_id);
+                    navigator.getChunkById(blob_id);
                     Intent data = new Intent();
                     data.putExtra(EXTRA_BLOB_PAGE_LINK_ID, blob_id);
                     setResult(RESULT_LINK, data);

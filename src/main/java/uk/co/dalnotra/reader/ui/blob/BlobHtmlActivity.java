@@ -211,20 +211,16 @@ public class BlobHtmlActivity extends BlobActivity
       }
     }
     // Nothing to release when no player is held for this token.
-    am: {
-      AudioPlayer am = audioManager;
-      Dictionary player = am.players.get(elementId);
-      if (player == null) {
-        break am;
-      }
+    Dictionary player = audioManager.players.get(elementId);
+    if (player != null) {
       // Current is cleared before release, so nothing keeps pointing at a released player.
-      if (player == am.current) {
-        am.current = null;
+      if (player == audioManager.current) {
+        audioManager.current = null;
       }
       player.pause();
       player.player.reset();
       player.player.release();
-      am.players.remove(elementId);
+      audioManager.players.remove(elementId);
     }
   }
 

@@ -141,9 +141,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 	private void startTimer() {
 		stopTimer();
 		timer = new Timer();
-		if (null != timer) {
-			timer.schedule(new PlaybackTimerTask(), UPDATE_INTERVAL, UPDATE_INTERVAL);
-		}
+		timer.schedule(new PlaybackTimerTask(), UPDATE_INTERVAL, UPDATE_INTERVAL);
 		DeviceInfo.setKeepScreenOn(this, true);
 	}
 	private void stopTimer() {

@@ -220,10 +220,9 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 		});
 	}
 	private final void updateVideoLayout(final int videoHeight, final int videoWidth) {
-		final AspectRatioSurfaceView view = videoView;
-		view.videoHeight = videoHeight;
-		view.videoWidth = videoWidth;
-		view.requestLayout();
+		videoView.videoHeight = videoHeight;
+		videoView.videoWidth = videoWidth;
+		videoView.requestLayout();
 	}
 	/**
 	 * Focus handling: ducking lowers the volume to 20%. A transient loss pauses and sets a flag.
@@ -243,7 +242,7 @@ public class BlobVideoActivity extends BlobActivity implements AudioManager.OnAu
 				pause();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-				mediaPlayer.setVolume((float) 0.2, (float) 0.2);
+				mediaPlayer.setVolume(0.2f, 0.2f);
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				mediaPlayer.pause();

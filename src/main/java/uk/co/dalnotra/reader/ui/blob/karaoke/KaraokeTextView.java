@@ -79,7 +79,7 @@ public final class KaraokeTextView extends OpenSansTextView {
 		}
 		
 		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getFontSize());
-		this.setLineSpacing(0,  Float.valueOf(this.getResources().getDimension(R.dimen.karaoke_line_spacing_multiplier)));
+		this.setLineSpacing(0,  this.getResources().getDimension(R.dimen.karaoke_line_spacing_multiplier));
 	}
 	
 	/**
