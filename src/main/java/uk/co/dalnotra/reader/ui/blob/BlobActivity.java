@@ -82,8 +82,8 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
      */
     public static void startBlob(Activity parent, Chapter.Blob blob) {
         // Bundle and start new blob activity as determined by the blob's content
-        Bundle b = new Bundle();
-        b.putString(EXTRA_BLOB_ID, blob.blobName);
+        Bundle extras = new Bundle();
+        extras.putString(EXTRA_BLOB_ID, blob.blobName);
 
         // Order matters. The first non-null field picks the activity, so a blob with both entry
         // and tag opens the karaoke activity. A blob with none of these fields falls back to HTML.
@@ -102,11 +102,11 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
             baseActivity = BlobHtmlActivity.class;
         }
 
-        Intent i = new Intent(parent, baseActivity);
-        i.putExtras(b);
+        Intent intent = new Intent(parent, baseActivity);
+        intent.putExtras(extras);
         // Started for result so this activity can close itself when the child finishes or follows
         // a link.
-        parent.startActivityForResult(i, REQUEST_BLOB);
+        parent.startActivityForResult(intent, REQUEST_BLOB);
     }
 
     @SuppressWarnings("deprecation")
@@ -142,7 +142,7 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
     }
 
     @Override
-    public final void onLinkFollowed(String blob_id) {
+    public final void onLinkFollowed(String linkId) {
         // linkHandled blocks a second child blob from being started by further link events. It is
         // cleared again in onActivityResult when the child returns.
         if (!linkHandled) {
@@ -150,16 +150,16 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
             try {
                 // Blob ids are tried first. The id is looked up as a content chunk only when no
                 // blob matches.
-                startBlob(this, navigator.getBlobById(blob_id));
+                startBlob(this, navigator.getBlobById(linkId));
                 linkHandled = true;
             } catch (PublicationManifest.NotFoundException e) {
                 // Check if the link points to content... If so, close, return link
                 try {
                     // Called only to check that the chunk exists; the result is unused. If this
                     // lookup also fails, the link is ignored and the activity stays open.
-                    navigator.getChunkById(blob_id);
+                    navigator.getChunkById(linkId);
                     Intent data = new Intent();
-                    data.putExtra(EXTRA_BLOB_PAGE_LINK_ID, blob_id);
+                    data.putExtra(EXTRA_BLOB_PAGE_LINK_ID, linkId);
                     setResult(RESULT_LINK, data);
                     finish();
                 } catch (PublicationManifest.NotFoundException ignored) {
@@ -255,8 +255,8 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
     /**
      * Saves the current blob's self-evaluation result
      */
-    public final void recordTime(int time, int total) {
-        SelfEvaluationDao.saveRating(this, blob.chapter, time, total);
+    public final void recordSelfEvaluation(int statementNumber, int rating) {
+        SelfEvaluationDao.saveRating(this, blob.chapter, statementNumber, rating);
         SelfEvaluationDao.refreshPublication(navigator);
     }
 
@@ -334,10 +334,10 @@ public abstract class BlobActivity extends BearPublicationActivity implements Vi
         super.onCreate(state);
 
         // If I'm created, there must have been an id...
-        Bundle b = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         // A missing id, or one unknown to navigator, aborts creation. startBlob always supplies
         // this extra.
-        String id = b.getString(EXTRA_BLOB_ID);
+        String id = extras.getString(EXTRA_BLOB_ID);
         if (id == null) {
             throw new IllegalStateException("BlobActivity created with no blob id");
         }

@@ -478,13 +478,13 @@ public class BlobHtmlActivity extends BlobActivity
     }
 
     @Override
-    public final void recordSelfEvaluationResponse2(int available, int achieved) {
-      recordTime(available, achieved);
+    public final void recordSelfEvaluationResponse2(int statement, int rating) {
+      recordSelfEvaluation(statement, rating);
     }
 
     @Override
-    public final void recordAssessment2(int available, int achieved) {
-      recordScore(available, achieved);
+    public final void recordAssessment2(int score, int maxScore) {
+      recordScore(score, maxScore);
     }
 
     /** Closes the current blob. */
