@@ -76,9 +76,9 @@ public class BlobHtmlActivity extends BlobActivity
     // The saved bundle is present only on recreation. A missing token list leaves the set empty.
     if (icicle != null) {
       polarState = icicle.getString("polar_state");
-      ArrayList<String> elementIds = icicle.getStringArrayList("long_audio_tokens");
-      if (elementIds != null) {
-        longAudioTokens.addAll(elementIds);
+      ArrayList<String> savedTokens = icicle.getStringArrayList("long_audio_tokens");
+      if (savedTokens != null) {
+        longAudioTokens.addAll(savedTokens);
       }
     }
     buttonBar = (ViewGroup) findViewById(R.id.blob_button_bar);
@@ -179,17 +179,17 @@ public class BlobHtmlActivity extends BlobActivity
   }
 
   /** Stores the position of a long audio clip, then releases its player. */
-  private void syncAudioState(String elementId) {
+  private void syncAudioState(String token) {
     // A finished clip has its stored position removed, so the next prepare starts at 0. Any other
     // state stores the elapsed time as text. Storage goes to StoredTextDao under the historic key
     // with a native host, or to blob data under "_audio_<id>" otherwise. Nothing is stored when no
     // audio id is reported, but the player is still released.
-    Dictionary.Definition status = audioManager.getStatus(elementId);
+    Dictionary.Definition status = audioManager.getStatus(token);
     if (status.audioId != null) {
       if ("finished".equals(status.state)) {
         String audioId = status.audioId;
         if (hasNativeHost()) {
-          String storageKey = lookupAudioUrl(audioId);
+          String storageKey = lookupAudioStorageKey(audioId);
           if (storageKey != null) {
             StoredTextDao.saveText(navigator.publicationCode, storageKey, null, false);
           }
@@ -200,7 +200,7 @@ public class BlobHtmlActivity extends BlobActivity
         String audioId = status.audioId;
         double time = status.position;
         if (hasNativeHost()) {
-          String storageKey = lookupAudioUrl(audioId);
+          String storageKey = lookupAudioStorageKey(audioId);
           if (storageKey != null) {
             StoredTextDao.saveText(navigator.publicationCode, storageKey, Double.toString(time),
                 false);
@@ -211,7 +211,7 @@ public class BlobHtmlActivity extends BlobActivity
       }
     }
     // Nothing to release when no player is held for this token.
-    Dictionary player = audioManager.players.get(elementId);
+    Dictionary player = audioManager.players.get(token);
     if (player != null) {
       // Current is cleared before release, so nothing keeps pointing at a released player.
       if (player == audioManager.current) {
@@ -220,14 +220,14 @@ public class BlobHtmlActivity extends BlobActivity
       player.pause();
       player.player.reset();
       player.player.release();
-      audioManager.players.remove(elementId);
+      audioManager.players.remove(token);
     }
   }
 
-  private String lookupAudioUrl(String tag) {
-    // For example, blob "intro" and tag "a1" give "blb:intro:_audio_a1". The result is null when
+  private String lookupAudioStorageKey(String audioId) {
+    // For example, blob "intro" and audio "a1" give "blb:intro:_audio_a1". The result is null when
     // there is no key map or no entry, and callers then store nothing.
-    String logicalId = String.format("blb:%s:_audio_%s", blob.blobName, tag);
+    String logicalId = String.format("blb:%s:_audio_%s", blob.blobName, audioId);
     Map<String, String> keys = navigator.historicPolarKeys;
     if (keys == null) {
       return null;
@@ -240,15 +240,15 @@ public class BlobHtmlActivity extends BlobActivity
    * Returns the position stored by syncAudioState. A missing or non-numeric value gives 0, so
    * "12.5" gives 12.5 and "x" gives 0.
    */
-  private double getAudioDuration(String tag) {
+  private double getStoredAudioPosition(String audioId) {
     String rawValue = null;
     if (hasNativeHost()) {
-      String storageKey = lookupAudioUrl(tag);
+      String storageKey = lookupAudioStorageKey(audioId);
       if (storageKey != null) {
         rawValue = StoredTextDao.getText(navigator.publicationCode, storageKey);
       }
     } else {
-      rawValue = jsBridge.getData("blob", "_audio_" + tag);
+      rawValue = jsBridge.getData("blob", "_audio_" + audioId);
     }
     double value;
     try {
@@ -303,8 +303,8 @@ public class BlobHtmlActivity extends BlobActivity
     }
 
     @Override
-    public final Dictionary.Definition queryLongAudioState(String elementId) {
-      return audioManager.getStatus(elementId);
+    public final Dictionary.Definition queryLongAudioState(String token) {
+      return audioManager.getStatus(token);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class BlobHtmlActivity extends BlobActivity
         }
       };
       // The start position is read on the calling thread before the player is built.
-      final double startTime = getAudioDuration(audioId);
+      final double startTime = getStoredAudioPosition(audioId);
       runOnUiThread(new Runnable() {
         @Override
         public final void run() {
@@ -412,11 +412,11 @@ public class BlobHtmlActivity extends BlobActivity
     }
 
     @Override
-    public final void releaseLongAudio(final String elementId) {
+    public final void releaseLongAudio(final String token) {
       runOnUiThread(new Runnable() {
         @Override
         public final void run() {
-          syncAudioState(elementId);
+          syncAudioState(token);
         }
       });
     }
@@ -562,13 +562,13 @@ public class BlobHtmlActivity extends BlobActivity
 
     /** Plays a recording. */
     @Override
-    public final void playRecording2(final String elementId) {
+    public final void playRecording2(final String recordingId) {
       runOnUiThread(new Runnable() {
         @Override
         public final void run() {
           audioManager.stopAll(audioListener);
           audioManager.recorder.stopRecording();
-          File inputFile = AudioRecorder.recordingFile(publication.getRecordingsDir(), elementId);
+          File inputFile = AudioRecorder.recordingFile(publication.getRecordingsDir(), recordingId);
           AssetFileDescriptor fd;
           try {
             fd = audioManager.appContext.getContentResolver()
