@@ -14,21 +14,21 @@ public abstract class BlobWebActivity extends BlobActivity {
      * Loads the given HTML template into the web view. The web view's width and height in dp are
      * formatted into the template.
      *
-     * @param classId The HTML template
+     * @param template The HTML template
      */
-    protected final void loadHtmlTemplate(String classId) {
+    protected final void loadHtmlTemplate(String template) {
         float density = getResources().getDisplayMetrics().density;
         // Converts pixels to dp; for example, 720 px at density 2.0 gives 360. Before the view is
         // laid out, both sizes are 0.
-        float bigwidth = webView.getWidth() / density;
-        float bigheight = webView.getHeight() / density;
+        float width = webView.getWidth() / density;
+        float height = webView.getHeight() / density;
 
         webView.getSettings().setBuiltInZoomControls(true);
-        // classId is the format string and must take two floats: width, then height. The base URL
+        // template is the format string and must take two floats: width, then height. The base URL
         // is the blob's root folder, so relative paths resolve against it.
         webView.loadDataWithBaseURL(
             publication.getUri(blob.root +
-                "/"), String.format(classId, bigwidth, bigheight), "text/html", "utf-8", null);
+                "/"), String.format(template, width, height), "text/html", "utf-8", null);
     }
 
     /**
