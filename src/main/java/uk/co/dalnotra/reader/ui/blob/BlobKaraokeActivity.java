@@ -99,7 +99,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 	 * leaves no pages.
 	 */
 	private void loadPages() {
-		List fragments = null;
+		List<KaraokePage> fragments = null;
 		try {
 			InputStream subsStream = publication.openFile(blob.resolve(blob.entry.subtitlePath));
 			try {
@@ -110,7 +110,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			}
 		}
 		catch (Exception e) {
-			fragments = new ArrayList();
+			fragments = new ArrayList<KaraokePage>();
 		}
 		segments = new ArrayList<KaraokePage>();
 
@@ -376,15 +376,15 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			}
 
 			@Override
-			public final void onPageScrollStateChanged(int pageIndex) {
+			public final void onPageScrollStateChanged(int state) {
 			}
 		}
-		final PageChangeListener pageSelected = new PageChangeListener();
-		pager.setOnPageChangeListener(pageSelected);
+		final PageChangeListener pageChangeListener = new PageChangeListener();
+		pager.setOnPageChangeListener(pageChangeListener);
 		updatePositionMarkers(segments.size());
 		// The listener is not called for the initial page, so it is called by hand to set button
 		// visibility and the position marker.
-		pageSelected.onPageSelected(0);
+		pageChangeListener.onPageSelected(0);
 	}
 	@Override
 	public void onPause() {

@@ -125,19 +125,19 @@ public final class KaraokeTextView extends OpenSansTextView {
 		// index of the last section placed on this page
 		int idx = -1;
 		for (int i = 0; i < sections.size(); i++) {
-			final KaraokePage color = SsaParser.mergePages(sections.subList(0, i+1));
+			final KaraokePage merged = SsaParser.mergePages(sections.subList(0, i+1));
 			
 			if (sections.get(i).lineBreak) {
-				this.setPageText(color);
+				this.setPageText(merged);
 				idx = i;
 				break;
-			} else if ((color.imagePath != null) && (i+1 < sections.size()) && (sections.get(i+1).imagePath != null)) {
-				this.setPageText(color);
+			} else if ((merged.imagePath != null) && (i+1 < sections.size()) && (sections.get(i+1).imagePath != null)) {
+				this.setPageText(merged);
 				idx = i;
 				break;
 			}
 			
-			this.setPageText(color);
+			this.setPageText(merged);
 			
 			idx = i;
 		}

@@ -30,17 +30,17 @@ public final class SsaParser {
 	 * Gives one page per Dialogue or Comment line after [Events]. Column positions come from the
 	 * Format line, else the default order.
 	 */
-	public static Vector<KaraokePage> parseSubtitles(final InputStream xmlInput) throws IOException {
+	public static Vector<KaraokePage> parseSubtitles(final InputStream ssaStream) throws IOException {
 		final Vector<KaraokePage> out = new Vector<KaraokePage>();
 		
-		final BufferedReader input = new BufferedReader(new InputStreamReader(xmlInput, "UTF-8"));
+		final BufferedReader input = new BufferedReader(new InputStreamReader(ssaStream, "UTF-8"));
 		try {
 			boolean inEvents = false;
 			
-			final String[] defaultLayerOrder = "Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text".split(",");
+			final String[] defaultFormat = "Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text".split(",");
 			int startIdx = 1;
 			int endIdx = 2;
-			int textIdx = defaultLayerOrder.length - 1;
+			int textIdx = defaultFormat.length - 1;
 			
 			String s;
 			while ((s = input.readLine()) != null) {
