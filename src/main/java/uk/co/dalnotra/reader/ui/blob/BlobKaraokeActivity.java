@@ -65,7 +65,7 @@ public class BlobKaraokeActivity extends BlobActivity implements BlobAudioFragme
 			int index = 0;
 			BlobAudioFragment fragment = karaokeFragment;
 			if (fragment.ready && fragment.player.isPlaying()) {
-				time = fragment.ready ? fragment.player.getCurrentPosition() : fragment.position;
+				time = fragment.player.getCurrentPosition();
 				pageIndex = pager.getCurrentItem();
 				// The first page whose [startTime, endTime) contains the time is chosen. With
 				// pages 0–4000 and 4000–9000, time 4000 selects page 1. If no page matches, the

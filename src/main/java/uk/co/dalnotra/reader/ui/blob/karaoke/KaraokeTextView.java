@@ -50,8 +50,6 @@ public final class KaraokeTextView extends OpenSansTextView {
 	private static final class FontSize {
 		public static final int LARGE = 1;
 		public static final int MEDIUM = 2;
-		@SuppressWarnings("unused")
-		private static final int[] values = { FontSize.LARGE, FontSize.MEDIUM };
 		
 		protected FontSize() {
 		}
