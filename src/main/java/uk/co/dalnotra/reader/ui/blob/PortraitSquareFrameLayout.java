@@ -30,9 +30,9 @@ public class PortraitSquareFrameLayout extends FrameLayout {
         // ...for the height, it will fit its content but never exceed the width.
 
         final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int widthTestSize = MeasureSpec.getSize(widthMeasureSpec);
+        final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int heightTestSize = MeasureSpec.getSize(heightMeasureSpec);
+        final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // AT_MOST counts as a set mode here, just like EXACTLY, so an AT_MOST limit is used as the
         // final size.
@@ -70,21 +70,21 @@ public class PortraitSquareFrameLayout extends FrameLayout {
             width = Math.max(height, width);
         } else if (!hasHeightSpecMode) {
             // Only height has undefined size, so we respect given width
-            width = widthTestSize;
+            width = widthSpecSize;
             // Height is limited to the width
             height = Math.min(height, width);
         } else if (!hasWidthSpecMode) {
             // Only width has undefined size, so we respect given height
-            height = heightTestSize;
+            height = heightSpecSize;
             // Width never drops below the height, so the box is at least square. For example,
             // content 120 wide under height 80 gives 120x80, and content 50 wide gives 80x80.
             width = Math.max(width, height);
         } else {
             // We have both, respect width, but limit to square shape
-            width = widthTestSize;
+            width = widthSpecSize;
             // With both bounds known, a 300x500 space gives 300x300 and a 300x200 space stays
             // 300x200.
-            height = Math.min(widthTestSize, heightTestSize);
+            height = Math.min(widthSpecSize, heightSpecSize);
         }
 
         // Guards against a negative size reaching makeMeasureSpec.
