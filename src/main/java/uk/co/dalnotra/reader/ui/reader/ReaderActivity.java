@@ -95,8 +95,6 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             drawable = which.get(key);
         }
         else {
-            new StringBuilder("getPagemarkIcon called without a ReaderActivity: (context was ").append(context)
-                    .append(" )");
             // With no activity cache available, a new primary-colour drawable is built on every
             // call.
             Drawable fallback = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
@@ -121,8 +119,6 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             drawable = which.get(-1);
         }
         else {
-            new StringBuilder("getMultiplePagemarksIcon called without a ReaderActivity: (context was ").append(context)
-                    .append(" )");
             Drawable fallback = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
             drawable = fallback;
         }
@@ -729,8 +725,6 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                     newPage = navigator.getChunkById(pageId);
                 }
                 catch (PublicationManifest.NotFoundException e) {
-                    new StringBuilder("Received intent for unknown page ").append(pageId).append(" in publication ")
-                            .append(navigator.publicationCode);
                 }
             }
 
@@ -742,8 +736,6 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                         newPage = navigator.getChapterById(chapterId).chunks.get(0).pages.get(0);
                     }
                     catch (PublicationManifest.NotFoundException e) {
-                        new StringBuilder("Received intent for unknown chapter ").append(chapterId)
-                                .append(" in publication ").append(navigator.publicationCode);
                     }
                 }
             }
