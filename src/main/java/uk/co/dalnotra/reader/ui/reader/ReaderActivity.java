@@ -97,8 +97,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         else {
             // With no activity cache available, a new primary-colour drawable is built on every
             // call.
-            Drawable fallback = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
-            drawable = fallback;
+            drawable = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
         }
 
         return drawable;
@@ -119,8 +118,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             drawable = which.get(-1);
         }
         else {
-            Drawable fallback = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
-            drawable = fallback;
+            drawable = new ColorDrawable(ContextCompat.getColor(context, R.color.material_primary));
         }
 
         return drawable;
