@@ -109,7 +109,7 @@ public final class PagesPagerFragment extends Fragment implements LoaderManager.
         public void onPageScrollStateChanged(int state) {
             // 0 is ViewPager's idle state. While dragging or settling, -1 matches no fader, so the
             // current title is only restored to full opacity.
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                mAdapter.fadeTitle(mPager.getCurrentItem());
             } else {
                 mAdapter.fadeTitle(-1);

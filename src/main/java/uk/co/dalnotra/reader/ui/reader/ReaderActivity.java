@@ -519,7 +519,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         }
 
         //intent data is ignored unless you get a link code
-        if (resultCode == 5) {
+        if (resultCode == BlobActivity.RESULT_LINK) {
             // This is checked whatever the request code was. The intent data is read only for this
             // result code.
             navigateToPageId(data.getStringExtra("blob_page_link_id"), PageOpenReason.LINK);

@@ -2,6 +2,7 @@ package uk.co.dalnotra.reader.ui.reader;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,7 +11,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -111,7 +114,7 @@ final class ReaderDevMenu
                         break;
                     case R.id.reader_devel_menu_clean_publication_data:
                         DatabaseProvider.cleanPublicationData(fakeDataSeeder.publication);
-                        Toast.makeText(fakeDataSeeder.activity, "Cleaned publication data for " + fakeDataSeeder.publication.publicationCode, 0).show();
+                        Toast.makeText(fakeDataSeeder.activity, "Cleaned publication data for " + fakeDataSeeder.publication.publicationCode, Toast.LENGTH_SHORT).show();
                         break;
                     // Seeds in order: notes, pagemarks, progress, then scores.
                     case R.id.reader_devel_menu_debug_add_all_fake_data:
@@ -123,18 +126,18 @@ final class ReaderDevMenu
                     case R.id.reader_devel_menu_dump_fragment_manager:
                         // Writes to standard out with auto-flush, which Android routes to logcat.
                         fakeDataSeeder.activity.getSupportFragmentManager().dump("", null, new PrintWriter(System.out, true), null);
-                        Toast.makeText(fakeDataSeeder.activity, "See logcat for fragment-manager debug info", 0).show();
+                        Toast.makeText(fakeDataSeeder.activity, "See logcat for fragment-manager debug info", Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.reader_devel_menu_enable_webview_inspector:
                         // WebView content debugging exists from API 19, and once enabled it
                         // applies to every WebView in the app process.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             WebView.setWebContentsDebuggingEnabled(true);
                             sizeInfo = "WebView inspector enabled";
                         } else {
                             sizeInfo = "WebView inspector requires Android 4.4 or above";
                         }
-                        Toast.makeText(fakeDataSeeder.activity, sizeInfo, 1).show();
+                        Toast.makeText(fakeDataSeeder.activity, sizeInfo, Toast.LENGTH_LONG).show();
                         break;
                     case R.id.reader_devel_menu_font_demo:
                         new FakeDataSeeder.FontDemoDialog().show(fakeDataSeeder.activity.getSupportFragmentManager(), "fontdemo");
@@ -171,22 +174,22 @@ final class ReaderDevMenu
                         // Names only the listed density buckets. Any other value, such as 400 or
                         // 640, shows "(unknown)".
                         switch (densityDpi) {
-                            case 120:
+                            case DisplayMetrics.DENSITY_LOW:
                                 densityName = "(low)";
                                 break;
-                            case 160:
+                            case DisplayMetrics.DENSITY_MEDIUM:
                                 densityName = "(medium)";
                                 break;
-                            case 213:
+                            case DisplayMetrics.DENSITY_TV:
                                 densityName = "(tv)";
                                 break;
-                            case 240:
+                            case DisplayMetrics.DENSITY_HIGH:
                                 densityName = "(high)";
                                 break;
-                            case 320:
+                            case DisplayMetrics.DENSITY_XHIGH:
                                 densityName = "(xhigh)";
                                 break;
-                            case 480:
+                            case DisplayMetrics.DENSITY_XXHIGH:
                                 densityName = "(xxhigh)";
                                 break;
                         }
@@ -194,34 +197,34 @@ final class ReaderDevMenu
                         String longness;
                         // 48 masks the long-screen bits and 15 the size bits. For example,
                         // screenLayout 34 gives 34 & 48 = 32, "long", and 34 & 15 = 2, "normal".
-                        switch (screenLayout & 48) {
-                            case 16:
+                        switch (screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) {
+                            case Configuration.SCREENLAYOUT_LONG_NO:
                                 longness = "notlong";
                                 break;
-                            case 32:
+                            case Configuration.SCREENLAYOUT_LONG_YES:
                                 longness = "long";
                                 break;
                             default:
-                                longness = "longness unknown (" + (screenLayout & 48) + ")";
+                                longness = "longness unknown (" + (screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) + ")";
                                 break;
                         }
                         // sizeInfo is shared with the WebView case; each case assigns it before
                         // use.
-                        switch (screenLayout & 15) {
-                            case 1:
+                        switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
+                            case Configuration.SCREENLAYOUT_SIZE_SMALL:
                                 sizeInfo = "small";
                                 break;
-                            case 2:
+                            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                                 sizeInfo = "normal";
                                 break;
-                            case 3:
+                            case Configuration.SCREENLAYOUT_SIZE_LARGE:
                                 sizeInfo = "large";
                                 break;
-                            case 4:
+                            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                                 sizeInfo = "xlarge";
                                 break;
                             default:
-                                sizeInfo = "size unknown(" + (screenLayout & 15) + ")";
+                                sizeInfo = "size unknown(" + (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) + ")";
                                 break;
                         }
                         int gradeOffset = ReaderPrefs.getGradeOffset(fakeDataSeeder.activity);
@@ -229,11 +232,11 @@ final class ReaderDevMenu
                         break;
                     case R.id.reader_devel_menu_sync_tracking_data:
                         TrackingSync.syncModule(fakeDataSeeder.publication, true);
-                        Toast.makeText(fakeDataSeeder.activity, "Requested tracking-data sync for " + fakeDataSeeder.publication.publicationCode, 0).show();
+                        Toast.makeText(fakeDataSeeder.activity, "Requested tracking-data sync for " + fakeDataSeeder.publication.publicationCode, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.reader_devel_menu_copy_db:
                         DeviceInfo.exportDatabase(fakeDataSeeder.activity);
-                        Toast.makeText(fakeDataSeeder.activity, "Exported database for debugging", 0).show();
+                        Toast.makeText(fakeDataSeeder.activity, "Exported database for debugging", Toast.LENGTH_SHORT).show();
                         break;
                 }
                 return true;
@@ -280,9 +283,8 @@ final class ReaderDevMenu
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             FragmentActivity activity = getActivity();
             final EditText editText = new EditText(activity);
-            // Input type 2 is the number class, so the keyboard offers digits, and the
-            // transformation masks them.
-            editText.setInputType(2);
+            // The number class makes the keyboard offer digits, and the transformation masks them.
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("PIN").setView(editText).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
