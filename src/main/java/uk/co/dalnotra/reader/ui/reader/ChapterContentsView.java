@@ -123,11 +123,11 @@ public class ChapterContentsView extends FrameLayout {
                     performanceBar.setProgress(0);
                     performanceNumber.setText("--");
                 } else {
-                    // pageIndex is the total and chunkIndex the count reached: pageIndex 5 and
-                    // chunkIndex 4 show "80".
-                    performanceBar.setMax(progress.pageIndex);
-                    performanceBar.setProgress(progress.chunkIndex);
-                    performanceNumber.setText(percentText(progress.pageIndex, progress.chunkIndex));
+                    // maxScore is the total and score the count reached: maxScore 5 and score 4
+                    // show "80".
+                    performanceBar.setMax(progress.maxScore);
+                    performanceBar.setProgress(progress.score);
+                    performanceNumber.setText(percentText(progress.maxScore, progress.score));
                 }
 
                 performanceBar.setVisibility(VISIBLE);

@@ -26,12 +26,11 @@ final class ReaderDataLoader {
     PublicationManifest publication;
 
     /**
-     * Filled from performance records: pageIndex carries the maximum score and chunkIndex the
-     * score. Both default to 0.
+     * Filled from a performance record's maxScore and score. Both default to 0.
      */
     final class PageProgress {
-        int pageIndex = 0;
-        int chunkIndex = 0;
+        int maxScore = 0;
+        int score = 0;
     }
 
     interface DataCallbacks {
@@ -115,7 +114,7 @@ final class ReaderDataLoader {
             ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
             // Every chapter starts at zero, so chapters without records still appear and an empty
             // cursor yields all zeros.
-            List<Integer> _counts = new ArrayList<>(Collections.nCopies(
+            List<Integer> counts = new ArrayList<>(Collections.nCopies(
                     Collections.unmodifiableList(readerDataLoader.publication.chapters).size(), Integer.valueOf(0)));
             // Rewinds first, since a cursor delivered again may already be past its first row.
             cursor.moveToPosition(-1);
@@ -125,13 +124,13 @@ final class ReaderDataLoader {
                 );
                 if (progress != null) {
                     // Count one record against the chapter it belongs to
-                    int readProgress = progress.task.chapter.index;
+                    int chapterIndex = progress.task.chapter.index;
                     // A chapter index outside 0 to chapters - 1 would make set throw.
-                    _counts.set(readProgress, _counts.get(readProgress).intValue() + 1);
+                    counts.set(chapterIndex, counts.get(chapterIndex).intValue() + 1);
                 }
             }
 
-            dataCallbacks.onCountsLoaded(_counts);
+            dataCallbacks.onCountsLoaded(counts);
         }
 
         @Override
@@ -153,11 +152,11 @@ final class ReaderDataLoader {
         public final void onLoadFinished(Loader loader, Object data) {
 
             Cursor cursor = (Cursor) data;
-            DataCallbacks quizResults = ReaderDataLoader.this.callbacks;
+            DataCallbacks dataCallbacks = ReaderDataLoader.this.callbacks;
             ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
-            List chapterResults = Collections.unmodifiableList(readerDataLoader.publication.chapters);
+            List chapters = Collections.unmodifiableList(readerDataLoader.publication.chapters);
             // Chapters start as null and stay null unless a completed record matches them.
-            List<PageProgress> _results = new ArrayList<>(Collections.nCopies(chapterResults.size(), (PageProgress) null));
+            List<PageProgress> results = new ArrayList<>(Collections.nCopies(chapters.size(), (PageProgress) null));
             // Starting at -1 lets the first record of a chapter win when ids are non-negative. The
             // strict comparison keeps the first of two equal ids. For example, ids 5, 9, 7 leave
             // 9.
@@ -168,18 +167,18 @@ final class ReaderDataLoader {
 
                 if(record != null && record.quiz.isAssessment) {
                     // Keep only the newest record for each chapter
-                    int pageIndex = readerDataLoader.findPageIndex(record);
-                    if(pageIndex != -1 && record.recordId > latestIds.get(pageIndex).longValue()) {
-                        latestIds.set(pageIndex, Long.valueOf(record.recordId));
+                    int chapterIndex = readerDataLoader.findChapterIndex(record);
+                    if(chapterIndex != -1 && record.recordId > latestIds.get(chapterIndex).longValue()) {
+                        latestIds.set(chapterIndex, Long.valueOf(record.recordId));
                         PageProgress progress = readerDataLoader.new PageProgress();
-                        progress.pageIndex = record.maxScore;
-                        progress.chunkIndex = record.score;
-                        _results.set(pageIndex, progress);
+                        progress.maxScore = record.maxScore;
+                        progress.score = record.score;
+                        results.set(chapterIndex, progress);
                     }
                 }
             }
 
-            quizResults.onProgressLoaded(_results);
+            dataCallbacks.onProgressLoaded(results);
         }
 
         @Override
@@ -199,7 +198,7 @@ final class ReaderDataLoader {
      * Matches the quiz id against chapter labels and returns that chapter's own index, not its
      * list position. The first match wins, and -1 means no match.
      */
-    final int findPageIndex(PerformanceStore.PerformanceRecord quizResult) {
+    final int findChapterIndex(PerformanceStore.PerformanceRecord quizResult) {
         for (Chapter chapterItem : Collections.unmodifiableList(this.publication.chapters)) {
             if (quizResult.quizId.equals(chapterItem.label)) {
                 return chapterItem.index;
