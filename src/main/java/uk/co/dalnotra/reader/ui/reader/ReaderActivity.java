@@ -79,18 +79,18 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         }
     }
 
-    static Drawable getPagemarkIcon(Context context, PagemarkStore.Mark mark, boolean filled) {
+    static Drawable getPagemarkIcon(Context context, PagemarkStore.Mark mark, boolean inactive) {
         Drawable drawable;
 
         ReaderActivity activity = findReaderActivity(context);
         if (activity != null) {
             PagemarkDrawables.DrawableCache cache = activity.pagemarkIconCache;
-            // Icons are built once per activity and kept in separate filled and unfilled maps,
+            // Icons are built once per activity and kept in separate inactive and normal maps,
             // keyed by mark ordinal.
-            Map<Integer, Drawable> which = cache.getCache(filled);
+            Map<Integer, Drawable> which = cache.getCache(inactive);
             Integer key = mark.ordinal();
             if (!which.containsKey(key)) {
-                which.put(key, PagemarkDrawables.createPagemarkIcon(cache.context, mark.iconRes, filled));
+                which.put(key, PagemarkDrawables.createPagemarkIcon(cache.context, mark.iconRes, inactive));
             }
             drawable = which.get(key);
         }
@@ -111,7 +111,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             PagemarkDrawables.DrawableCache cache = activity.pagemarkIconCache;
             Map<Integer, Drawable> which = cache.getCache(true);
             // Key -1 cannot clash with a mark ordinal, which is never negative. This icon exists
-            // only in the filled map.
+            // only in the inactive map.
             if (!which.containsKey(-1)) {
                 which.put(-1, PagemarkDrawables.createPagemarkIcon(cache.context, R.drawable.maticon_collections_bookmark_black_24dp, true));
             }
@@ -949,7 +949,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         @Override public final Drawable getIcon() {
             Bundle bundle = getExtras();
             PagemarkStore.Mark mark = PagemarkStore.Mark.fromOrdinal(bundle.getInt("mark-ordinal"));
-            // Uses the unfilled icon. Without a ReaderActivity behind the context, getPagemarkIcon
+            // Uses the normal icon. Without a ReaderActivity behind the context, getPagemarkIcon
             // returns a plain colour drawable instead.
             return ReaderActivity.getPagemarkIcon(getActivity(), mark, false);
         }
