@@ -42,7 +42,7 @@ final class NoteEditorView extends FrameLayout implements TextWatcher {
 
 
     interface NoteEditorListener {
-        void onNoteCreate(long id, String text, boolean changed);
+        void onNoteSave(long id, String text, boolean changed);
         void onNoteUpdate(long id, String text, boolean changed);
         void onNoteDone(long id, String text, boolean changed);
         void onNoteDelete(long id);

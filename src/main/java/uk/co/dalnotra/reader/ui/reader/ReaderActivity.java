@@ -56,7 +56,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     private PagemarkDrawables.DrawableCache pagemarkIconCache;
     private ChapterContentsView chapterContents;
     ReaderDevMenu menuController;
-    private ReaderDataLoader bookmarkHelper;
+    private ReaderDataLoader dataLoader;
     private SyncScheduler deferredTaskRunner;
 
     Chapter.Page currentPage;
@@ -198,7 +198,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     /**
      * Empty text removes the note; any other text overwrites it.
      */
-    private static void deleteNote(long noteId, String newText) {
+    private static void saveOrDeleteNote(long noteId, String newText) {
         if (newText.isEmpty()) {
             NoteStore.deleteNote(noteId);
         }
@@ -273,7 +273,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     //callbacks after the user finishes dealing with the note editor
     //
     @Override
-    public final void onNoteCreate(long noteId, String newText, boolean textChanged) {
+    public final void onNoteSave(long noteId, String newText, boolean textChanged) {
         // Only changed, non-empty text is written. An empty draft is neither saved nor deleted
         // here.
         if (textChanged && !newText.isEmpty()) {
@@ -286,7 +286,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // Example: a note just added by onAddNote and closed without typing has empty, unchanged
         // text, so it is deleted. Unchanged non-empty text is left as it is.
         if (textChanged || newText.isEmpty()) {
-            deleteNote(noteId, newText);
+            saveOrDeleteNote(noteId, newText);
         }
         syncDrawerLock();
     }
@@ -294,7 +294,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     @Override
     public final void onNoteUpdate(long noteId, String newText, boolean textChanged) {
         if (textChanged || newText.isEmpty()) {
-            deleteNote(noteId, newText);
+            saveOrDeleteNote(noteId, newText);
         }
     }
 
@@ -451,7 +451,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
      */
     @Override
     public final void onNoteClick(NoteStore.Note note) {
-        onNoteClick2(note);
+        openNote(note);
     }
 
     /**
@@ -459,7 +459,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
      *
      * @param note the note to open
      */
-    public final void onNoteClick2(NoteStore.Note note) {
+    public final void openNote(NoteStore.Note note) {
         showPage(note.page, PageOpenReason.NOTE_SELECTED);
         showNoteEditor(note);
     }
@@ -506,7 +506,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // also sends a "closed-blob" event to the current page's web view.
         if (requestCode == 1) {
             ReaderActivityHolder holder = blobLoader;
-            holder.handled = false;
+            holder.blobOpen = false;
             PagesPagerFragment pagesFragment = holder.activity.getPagerFragment();
             if (pagesFragment != null) {
                 // The lookup uses the current item position as the view tag. It can come back
@@ -536,11 +536,11 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
                 Chapter.Blob blob = navigator.getBlobById(linkId);
 
                 // only one blob is opened at a time
-                if (!holder.handled) {
+                if (!holder.blobOpen) {
                     BlobActivity.startBlob(holder.activity, blob);
                     // Stays true until onActivityResult sees request code 1, so further blob links
                     // are ignored meanwhile.
-                    holder.handled = true;
+                    holder.blobOpen = true;
                 }
             }
             catch (PublicationManifest.NotFoundException e) {
@@ -625,7 +625,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bookmarkHelper = new ReaderDataLoader(this, navigator, getSupportLoaderManager());
+        dataLoader = new ReaderDataLoader(this, navigator, getSupportLoaderManager());
         deferredTaskRunner = new SyncScheduler(navigator);
         blobLoader = new ReaderActivityHolder(this);
 
@@ -923,10 +923,10 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
         // save a note that is still open in the editor
         if (sidebar.noteEditor != null) {
             NoteEditorView editor = sidebar.noteEditor;
-            // An editor still open is saved through onNoteCreate, which writes only changed,
+            // An editor still open is saved through onNoteSave, which writes only changed,
             // non-empty text and never deletes.
             if (!editor.finished) {
-                editor.listener.onNoteCreate(editor.noteId, editor.getText(), editor.changed);
+                editor.listener.onNoteSave(editor.noteId, editor.getText(), editor.changed);
             }
         }
         super.onStop();

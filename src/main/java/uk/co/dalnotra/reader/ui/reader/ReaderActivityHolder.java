@@ -6,7 +6,7 @@ final class ReaderActivityHolder {
 	/**
 	 * Starts false; nothing in this class sets it.
 	 */
-	boolean handled = false;
+	boolean blobOpen = false;
 
 	ReaderActivityHolder(ReaderActivity activity) {
 		this.activity = activity;
