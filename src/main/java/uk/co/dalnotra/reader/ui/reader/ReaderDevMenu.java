@@ -49,30 +49,30 @@ final class ReaderDevMenu
     private ReaderMenuListener listener;
 
     /**
-     * toolbar2 is dereferenced in both branches, so it must not be null even when toolbar is
-     * given.
+     * sidebarToolbar is dereferenced in both branches, so it must not be null even when
+     * appBarToolbar is given.
      */
-    ReaderDevMenu(BearPublicationAppCompatActivity reader, Toolbar toolbar, Toolbar toolbar2, FakeDataSeeder fakeDataSeeder, ReaderMenuListener readerMenuListener)
+    ReaderDevMenu(BearPublicationAppCompatActivity reader, Toolbar appBarToolbar, Toolbar sidebarToolbar, FakeDataSeeder fakeDataSeeder, ReaderMenuListener readerMenuListener)
     {
         this.reader = reader;
         this.devTools = fakeDataSeeder;
         this.listener = readerMenuListener;
         // With a first toolbar, the second is hidden and the first becomes the long-press anchor.
         // Otherwise the second gets the reader menu.
-        if (toolbar != null) {
-            toolbar2.setVisibility(View.GONE);
-            this.menuView = toolbar;
+        if (appBarToolbar != null) {
+            sidebarToolbar.setVisibility(View.GONE);
+            this.menuView = appBarToolbar;
         } else {
-            toolbar2.inflateMenu(R.menu.reader_menu);
+            sidebarToolbar.inflateMenu(R.menu.reader_menu);
             // devMenuHidden starts true, so the developer item is removed right after inflating.
-            hideDevMenuItem(toolbar2.getMenu());
-            toolbar2.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            hideDevMenuItem(sidebarToolbar.getMenu());
+            sidebarToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem menuItem) {
                     return ReaderDevMenu.this.handleMenuItem(menuItem);
                 }
             });
-            this.menuView = toolbar2;
+            this.menuView = sidebarToolbar;
         }
         // A long press asks for the PIN that unlocks the developer menu
         this.menuView.setOnLongClickListener(new View.OnLongClickListener() {
