@@ -49,7 +49,7 @@ public class ChapterContentsView extends FrameLayout {
     RecyclerView noteList;
     RecyclerView chunkList;
     private OnFinishListener onFinishListener;
-    PublicationManifest core;
+    PublicationManifest publication;
     private int mode; // contents granularity: 100 hides the chunk list, 101 lists the chapter's chunks
     private List<Integer> progressValues;
     private List<ReaderDataLoader.PageProgress> performanceValues;
@@ -57,10 +57,10 @@ public class ChapterContentsView extends FrameLayout {
 
     public ChapterContentsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        core = PublicationManifest.forContext(context);
+        publication = PublicationManifest.forContext(context);
         // Read once, before inflation, because onFinishInflate uses mode to decide whether the
         // chunk list is hidden.
-        mode = core.contentsGranularity;
+        mode = publication.contentsGranularity;
     }
 
     /**

@@ -34,15 +34,15 @@ final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		void onLibrarySelected();
 	}
 
-	private PublicationManifest core;
+	private PublicationManifest publication;
 	private List<Chapter> chapters;
 	int selectedIndex;
 	ChapterListListener listener;
 
-	ChapterListAdapter(PublicationManifest core, ChapterListListener listener) {
-		this.core = core;
-		// Read-only view over core.chapters; the adapter cannot change the list through it.
-		this.chapters = Collections.unmodifiableList(core.chapters);
+	ChapterListAdapter(PublicationManifest publication, ChapterListListener listener) {
+		this.publication = publication;
+		// Read-only view over publication.chapters; the adapter cannot change the list through it.
+		this.chapters = Collections.unmodifiableList(publication.chapters);
 		this.listener = listener;
 		// -1 means no chapter row is activated.
 		selectedIndex = -1;
@@ -104,7 +104,7 @@ final class ChapterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// Menu items go in just before the library item, in manifest order; n++ keeps each new
 			// one after the last.
 			int n = container.indexOfChild(libraryItem);
-			for(final Chapter.Blob menuBlob : core.readerMenuBlobs) {
+			for(final Chapter.Blob menuBlob : publication.readerMenuBlobs) {
 				View item = inflater.inflate(R.layout.reader_chapter_list_footer_item, container,
 						false);
 				TextView text = item.findViewById(R.id.reader_chapter_list_footer_item_text);

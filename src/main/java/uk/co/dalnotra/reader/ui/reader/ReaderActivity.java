@@ -839,7 +839,7 @@ public class ReaderActivity extends BearPublicationAppCompatActivity implements
             int chapterIndex = savedInstanceState.getInt("chapter_info_chapter", -1);
             if (chapterIndex != -1) {
                 try {
-                    contents.bindChapter(contents.core.getChapter(chapterIndex));
+                    contents.bindChapter(contents.publication.getChapter(chapterIndex));
                 }
                 catch (PublicationManifest.NotFoundException e) {
                     // the saved chapter no longer exists; leave the contents view as it is
