@@ -42,9 +42,7 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
     // Loader callbacks
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = data;
-
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Rewinds first because the cursor may already have been read. The loop then visits every
         // row from the first.
         cursor.moveToPosition(-1);
@@ -70,7 +68,6 @@ public final class PagemarkDialogFragment extends AppCompatDialogFragment implem
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Chapter.Page page = this.page;
         // The publication code and page id are passed as bound arguments, not pasted into the SQL.
         String selection = String.format("%s = ? AND %s = ?",
                 PagemarkStore.PagemarkColumn.PUBLICATION_CODE.toString(),
