@@ -72,11 +72,11 @@ final class FakeDataSeeder {
             return;
         }
         if ("mytext".equals(publicationManifest.publicationCode)) {
-            ContentValues vals2 = new ContentValues();
-            vals2.put(NoteColumn.PUBLICATION_CODE.toString(), publicationManifest.publicationCode);
-            vals2.put(NoteColumn.PAGE_ID.toString(), "mytext/man_couldnt_lose/man_couldnt_lose.html");
-            vals2.put(NoteColumn.NOTE.toString(), "Ask teacher what 'eerie' means. Still don't understand.");
-            NoteStore.insertNote(vals2);
+            ContentValues vals = new ContentValues();
+            vals.put(NoteColumn.PUBLICATION_CODE.toString(), publicationManifest.publicationCode);
+            vals.put(NoteColumn.PAGE_ID.toString(), "mytext/man_couldnt_lose/man_couldnt_lose.html");
+            vals.put(NoteColumn.NOTE.toString(), "Ask teacher what 'eerie' means. Still don't understand.");
+            NoteStore.insertNote(vals);
             return;
         }
         NoteStore.seedSampleNotes(publicationManifest);
@@ -90,7 +90,7 @@ final class FakeDataSeeder {
         PublicationManifest publicationManifest = this.publication;
         Random rand = new Random();
         for (Chapter chap : Collections.unmodifiableList(publicationManifest.chapters)) {
-            for (int a = 0; a < rand.nextInt(5); a++) {
+            for (int i = 0; i < rand.nextInt(5); i++) {
                 ContentValues cv = new ContentValues();
                 cv.put(PagemarkStore.PagemarkColumn.PUBLICATION_CODE.toString(), publicationManifest.publicationCode);
                 cv.put(PagemarkStore.PagemarkColumn.PAGE_ID.toString(), chap.randomPageId());
@@ -113,8 +113,8 @@ final class FakeDataSeeder {
             FragmentActivity activity = getActivity();
             // Inflated without a parent, so layout parameters on the layout's root are not
             // applied.
-            View inflate = getActivity().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
-            return new AlertDialog.Builder(activity).setTitle("Fonts").setView(inflate).create();
+            View view = getActivity().getLayoutInflater().inflate(R.layout.reader_devel_font_demo, null);
+            return new AlertDialog.Builder(activity).setTitle("Fonts").setView(view).create();
         }
     }
 }
