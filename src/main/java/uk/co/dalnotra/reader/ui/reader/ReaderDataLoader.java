@@ -71,8 +71,6 @@ final class ReaderDataLoader {
 
         @Override
         public final Loader<NoteStore.NoteGroups> onCreateLoader(int i, Bundle args) {
-            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
-            PublicationManifest publication = readerDataLoader.publication;
             return new NoteStore.NoteLoader(publication);
         }
 
@@ -93,8 +91,6 @@ final class ReaderDataLoader {
 
         @Override
         public final Loader<PagemarkStore.PagemarkGroups> onCreateLoader(int i, Bundle args) {
-            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
-            PublicationManifest publication = readerDataLoader.publication;
             return new PagemarkStore.PagemarkLoader(publication);
         }
 
@@ -135,8 +131,6 @@ final class ReaderDataLoader {
 
         @Override
         public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
-            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
-            PublicationManifest publication = readerDataLoader.publication;
             return ProgressStore.queryPublication(publication);
         }
 
@@ -183,8 +177,7 @@ final class ReaderDataLoader {
 
         @Override
         public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            ReaderDataLoader readerDataLoader = ReaderDataLoader.this;
-            return PerformanceStore.queryByPublication(readerDataLoader.publication);
+            return PerformanceStore.queryByPublication(publication);
         }
 
         @Override
