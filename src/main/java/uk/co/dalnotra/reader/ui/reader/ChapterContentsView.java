@@ -190,7 +190,6 @@ public class ChapterContentsView extends FrameLayout {
         performanceSpacer1 = findViewById(R.id.reader_chapter_contents_performance_substitute_spacer_1);
         performanceSpacer2 = findViewById(R.id.reader_chapter_contents_performance_substitute_spacer_2);
         metricsInnerSpacer = findViewById(R.id.reader_chapter_contents_metrics_inner_spacer);
-        performanceView = findViewById(R.id.reader_chapter_contents_performance);
         performanceAndProgress = findViewById(R.id.reader_chapter_contents_performance_and_progress);
         performanceAndProgressDivider = findViewById(R.id.reader_chapter_contents_performance_and_progress_divider);
 
