@@ -113,17 +113,17 @@ public final class PagesPagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void recordAssessment2(int firstDigit, int secondDigit) {
+        public void recordAssessment2(int score, int maxScore) {
 
         }
 
         @Override
-        public void recordSelfEvaluationResponse2(int componentId, int responseId) {
+        public void recordSelfEvaluationResponse2(int statement, int rating) {
             try {
                 // mChapterId is the chapter title set by PagesPagerFragment. If the lookup throws
                 // NotFoundException, the response is not saved and nothing is reported.
                 Chapter chapter = mBookManager.getChapterById(mChapterId);
-                SelfEvaluationDao.saveRating(mActivity, chapter, componentId,responseId);
+                SelfEvaluationDao.saveRating(mActivity, chapter, statement, rating);
                 SelfEvaluationDao.refreshPublication(mBookManager);
             } catch (PublicationManifest.NotFoundException ignored) {}
         }
