@@ -129,10 +129,6 @@ public final class ReaderUtils {
             if (is_zip_empty) {
                 throw new ZipException("zip file has no members (probably means ill-formed)");
             }
-        } catch (ZipException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (zis != null) {
                 zis.close();
